@@ -1,0 +1,142 @@
+package extend;
+
+import adapter.AdaEGL20;
+
+import common.IntStack;
+
+import engine.Composite;
+import engine.GameCore;
+import engine.Renderer;
+import engine.ScriptContext;
+
+/**
+ * Animated sprite that inherits from SceneObject.
+ */
+public class AnimatedSprite2 extends SceneObject {
+
+	public boolean dirty;
+	public String animationName;
+	
+	/**
+	 * @param animationName
+	 * @param frame
+	 */
+	public AnimatedSprite2(String animationName, int frame) {
+		this.animationName = animationName;
+		// A negative frame is stored directly, skipping the duration and looping setup.
+		if (frame < 0) {
+			this.frame = frame;
+		}
+		else {
+			setFrame(frame);
+		}
+	}
+
+	
+	public Composite getAnimation() {
+		return Composite.acquire(animationName);
+	}
+	
+	@Override
+	public void setFrame(int frame) {
+		super.setFrame(frame);
+		this.dirty = true;
+		Composite composite = getAnimation();
+		// Durations are in units of 100 time ticks. Looping frames longer than one unit lose one
+		// unit so they wrap earlier.
+		duration = composite.getDuration(frame) * 100;
+		looping = composite.isLooping(frame);
+		if (looping && duration > 100) {
+			duration -= 100;
+		}
+		time = 0;
+	}
+	
+	/**
+	 * Draws the specific frame at given location
+	 * @param egl
+	 * @param tick
+	 * @param x
+	 * @param y
+	 */
+	public void draw(AdaEGL20 egl, int tick, int x, int y, int w, int h) {
+
+		Composite animation = getAnimation();
+		
+		if (dirty) {
+			animation.drawAll(egl, tick, config);
+			dirty = false;
+		}
+		
+		// Update entity's geometry if requested
+		if (this.needsUpdate) {
+			animation.applyStates(tick, x);
+		}
+		
+		Renderer.setListener(target);
+		animation.drawLayer(egl, tick, x, y, w, h, config);
+	}
+	
+	@Override
+	public void fill(IntStack stream, int num, int uvsPerVertex) {
+		getAnimation().updateShapes(stream, num, uvsPerVertex);
+	}
+	
+	@Override
+	public void fillLooped(IntStack stream, int num, int uvsPerVertex, boolean flipX) {
+		getAnimation().applyCollisions(stream, num, uvsPerVertex, flipX);
+	}
+	
+	@Override
+	public void render(ScriptContext script, int x, int y, int z) {
+		Renderer.queueAnimatedSprite(this, frame, time, x, y, z);
+		
+		// In nested rendering no listener script is kept.
+		if (Renderer.isNested()) {
+			target = null;
+		} else {
+			target = script;
+		}
+	}
+	
+	/**
+	 * Overriding so the looping should occur when you set the start time (if needed)
+	 */
+	@Override
+	public void setTime(int time) {
+		super.setTime(time);
+		
+		// Set to a valid range of looping time
+		if (time >= duration) {
+			if (looping) {
+				if (duration > 100) {
+					// Only looping frames of more than one unit wrap; others keep the out-of-range
+					// time.
+					this.time %= duration;
+				}
+			}
+		}
+	}
+	
+	@Override
+	public boolean update() {
+		finished = false;
+		
+		time += GameCore.getFrameRate();
+		
+		if (time >= duration) {
+			if (looping) {
+				if (duration > 100) {
+					// It resets to zero rather than carrying over the excess time.
+					time = (int)(0);
+				}
+			}
+			else {
+				// Mark as finished
+				finished = true;	
+			}
+		}
+		
+		return finished;
+	}
+}

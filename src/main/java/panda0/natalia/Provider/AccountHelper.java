@@ -1,0 +1,105 @@
+package panda0.natalia.Provider;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Log;
+
+public class AccountHelper {
+	private AccountHelper _this;
+	private String TAG = "SdkInvoker";
+
+	/**
+	 * Each call to this instance method creates a separate AccountHelper holder, so the cached
+	 * _this is shared only per caller instance, not process-wide.
+	 */
+	public AccountHelper getInstance() {
+		if (_this == null) {
+			_this = new AccountHelper();
+		}
+		return _this;
+	}
+
+	/**
+	 * 查询
+	 * 
+	 * @param context
+	 * @param key
+	 * @return
+	 */
+	public AccountData query(Context context, String key) {
+		ContentResolver r = context.getContentResolver();
+		Uri uri = Uri.parse("content://com.zenravio.s80.provider_data");
+		// The key argument is never used in the query; all rows of the provider are returned.
+		Cursor c = r.query(uri, null, null, null, null);
+		AccountData data = null;
+
+		Log.i(TAG, "开始查询...");
+		try {
+			// c is dereferenced before the null check in finally, so a null cursor throws outside
+			// the try.
+			if (c.getCount() > 0) {
+				// Only the last row is read, so with several rows the newest insert wins; an empty
+				// cursor yields null.
+				c.moveToLast();
+				data = new AccountData();
+				data.setId(c.getInt(0));
+				data.setKey(c.getString(1));
+				data.setValue(c.getString(2));
+
+				Log.i(TAG, "查询结果     " + data.toString());
+
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+
+		return data;
+
+	}
+
+	/**
+	 * 添加/更新
+	 * 
+	 * @param context
+	 * @param key
+	 * @param value
+	 */
+	public boolean save(Context context, String key, String value) {
+		boolean result = false;
+		ContentResolver r = context.getContentResolver();
+		Uri uri = Uri.parse("content://com.zenravio.s80.provider_data");
+		// An existing row is detected by any row being present, not by a matching key.
+		AccountData data = query(context, key);
+		if (data != null) {
+
+			// 已存在,需修改
+			ContentValues values = new ContentValues();
+			values.put("value", value);
+			// The selection matches rows whose value already equals the new value, so rows holding
+			// another value are not changed.
+			r.update(uri, values, "value=?", new String[] { value });
+			result = true;
+
+		} else {
+
+			// 插入记录
+			ContentValues values = new ContentValues();
+			values.put("key", key);
+			values.put("value", value);
+			r.insert(uri, values);
+		}
+		// Returns true only for the update branch; an insert always reports false.
+		return result;
+	}
+
+	public void delete() {
+
+	}
+}

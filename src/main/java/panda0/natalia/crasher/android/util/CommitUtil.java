@@ -1,0 +1,251 @@
+package panda0.natalia.crasher.android.util;
+
+import android.content.Context;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import panda0.natalia.crasher.android.Breadcrumb;
+import panda0.natalia.crasher.android.CrashExceptionHandler;
+import panda0.natalia.crasher.android.CrashUtil;
+import panda0.natalia.crasher.android.GlobalValue;
+import panda0.natalia.crasher.android.LogUtil;
+import panda0.natalia.crasher.android.ReporterHandler;
+import panda0.natalia.crasher.android.conf.ParamPref;
+import panda0.natalia.crasher.android.db.CrashDB;
+import panda0.natalia.crasher.android.db.Record;
+import panda0.natalia.crasher.android.proto.AppInfo;
+import panda0.natalia.crasher.android.proto.NetInfo;
+import panda0.natalia.crasher.android.proto.RecordSubmit;
+
+/**
+ * 将捕获的异常数据构造成协议包
+ */
+public class CommitUtil {
+    private static final String TAG = "CommonUtil";
+
+    public JSONObject toJSON() {
+        JSONObject jobj = new JSONObject();
+        return jobj;
+    }
+
+    /**
+     * 将异常数据快照存储到数据库
+     *
+     * @param snap 异常数据快照
+     * @param cnt  上下文
+     */
+    public static void storeSubmit(Context cnt, Record snap) {
+        CrashDB crash_db = new CrashDB(cnt);
+        crash_db.storeSubmit(snap);
+    }
+
+    /**
+     * 构造向服务端发送的异常记录包头
+     *
+     * @param json 异常记录json
+     */
+    public static String messageHeader(String json) {
+        JSONObject jobj = new JSONObject();
+        try
+        {
+            jobj.put("ak",GlobalValue.get().appkey);
+            jobj.put("ty","0");
+            jobj.put("pro","5.1");
+            jobj.put("tm",String.valueOf(System.currentTimeMillis()/1000));
+            jobj.put("ac",json);
+        }
+        catch(JSONException e)
+        {
+            CrashExceptionHandler.reportException(e);
+        }
+
+        return jobj.toString();
+    }
+
+
+    /**
+     * @return user & breadcrumbs
+     */
+    public static JSONArray buildUserAndBreadcrumbs() {
+        JSONArray json_array = null;
+        try {
+            json_array = new JSONArray();
+
+            json_array.put(new JSONObject().put("une", GlobalValue.get().userinfo));
+           
+            
+            GlobalValue.breadList.add(0, new Breadcrumb("tm", String.valueOf(GlobalValue.startTime)));
+            json_array.put(new JSONObject().put("list", GlobalValue.breadList.toJSONObject()));
+
+        } catch (Exception e) {
+            CrashExceptionHandler.reportException(e);
+        }
+
+        return json_array;
+    }
+
+
+    /**
+     * 构造异常记录
+     *
+     * @param cnt   上下文
+     * @param lang  当前语言版本
+     * @param tag   异常类型标识
+     * @param msgs  异常记录详情
+     * @param track 异常记录堆栈跟踪
+     * @return Record 构造好的异常记录对象
+     */
+    public static Record makeRecord(Context cnt, int lang, int tag, String msgs, String track, String uuid) {
+        long starttime = System.currentTimeMillis();
+        Record record = new Record();
+        try {
+            NetInfo desc2 = GlobalValue.get().getNetInfo();
+            AppInfo desc3 = GlobalValue.get().getAppInfo();
+            // Net and app info are initialised on demand when GlobalValue has not built them yet.
+            if (desc2 == null) {
+                ReporterHandler.initDescriptor2(cnt);
+                desc2 = GlobalValue.get().getNetInfo();
+            }
+
+            if (desc3 == null) {
+                ReporterHandler.initDescriptor3(cnt);
+                desc3 = GlobalValue.get().getAppInfo();
+            }
+
+            record.setLang(String.valueOf(lang));
+            record.setTime(String.valueOf(System.currentTimeMillis() / 1000));
+            record.setTAG(String.valueOf(tag));
+            record.setProtocolVersion("5.1");
+            record.setAppInfo(desc3.toJSON().toString());
+            record.setDeviceStatus(CrashUtil.deviceStatu(cnt).toString());
+
+
+            Runtime rt = Runtime.getRuntime();
+            // Heap that can still be allocated: the unused part of the current heap plus the room
+            // left to grow. For example, max 64MB, total 40MB and free 10MB gives 34MB.
+            long freeMemory = rt.maxMemory() - rt.totalMemory() + rt.freeMemory();
+            LogUtil.Info(TAG, "freeMemory is : "+ freeMemory);
+
+
+            // Tag 10 collects thread traces and log, and tag 11 collects the log only. Under about
+            // 3.2MB free, both are skipped to avoid running out of memory while reporting. Other
+            // tags collect neither.
+            switch (tag) {
+                case 10:
+                    if(freeMemory<3200000){//可用内存小于3.2M时，不收集log和堆栈信息
+                        record.setThreadTraces(new JSONArray().toString());
+                        record.setLog("");
+
+                    }else {
+                        record.setThreadTraces(CrashUtil.threadStatckTraces().toString());
+                        record.setLog(CrashUtil.fecthLog(cnt));
+                    }
+                    break;
+                case 11:
+                    if(freeMemory<3200000){//可用内存小于3.2M时，不收集log
+                        record.setLog("");
+                    }else {
+                        record.setLog(CrashUtil.fecthLog(cnt));
+                    }
+                    break;
+            }
+
+
+
+
+            LogUtil.logRecord(cnt, lang, tag, msgs, track, record);
+
+            record.setNetInfo(desc2.toJSON().toString());
+            record.setActivityName(CrashUtil.activityName(cnt));
+            // Trace and reason are stored URL-encoded and decoded again in composeAsException and
+            // composeAsNormal. A null track or msgs throws here and leaves the later fields unset.
+            record.setStackTrace(URLEncoder.encode(track, "utf-8"));
+            record.setReason(URLEncoder.encode(msgs, "utf-8"));
+
+
+            record.setUserAndBreadcrumbs(buildUserAndBreadcrumbs().toString());//将user和breadcrumb一起放入该字段
+            record.setState(0);
+            record.setUuid(uuid);
+            record.setPrefValue(ParamPref.getPrefValue(cnt));
+
+            long endtime = System.currentTimeMillis();
+            LogUtil.Info(TAG, "数据采集耗时（毫秒） : " + (endtime - starttime));
+
+
+        } catch (Exception e) { 
+            CrashExceptionHandler.reportException(e);
+        }
+        return record;
+    }
+
+
+    /**
+     * 组装成异常格式并返回字符串
+     *
+     * @param record 异常记录
+     * @return String 返回异常记录的字符串表示
+     */
+    public static String composeAsException(Record record) {
+        JSONObject result = new JSONObject();
+        try {
+            RecordSubmit snap = new RecordSubmit();
+            snap.setActivityName(record.getActivityName());
+            snap.setStackTrace(URLDecoder.decode(record.getStackTrace(), "utf-8"));
+            snap.setLog(record.getLog());
+            snap.setLang(record.getLang());
+            snap.setUserAndBreadcrumbs(new JSONArray(record.getUserAndBreadcrumbs()));
+            snap.setThreadTraces(new JSONArray(record.getThreadTraces()));
+            snap.setTime(record.getTime());
+            // The second setExtra call overwrites this one, so only getExtra reaches the packet.
+            snap.setExtra(record.getExceptionExtra());
+            snap.setExtra(record.getExtra());
+            result.put("pro", record.getProtocolVersion());
+            result.put("dei", new JSONObject(record.getAppInfo()));
+            result.put("mach", new JSONObject(record.getDeviceStatus()));
+            result.put("nwt", new JSONObject(record.getNetInfo()));
+            result.put("data", snap.toExcption());
+        } catch (Exception e) {
+            CrashExceptionHandler.reportException(e);
+        }
+
+        return result.toString();
+    }
+
+    /**
+     * 组装成提示格式并返回字符串
+     *
+     * @param record 异常记录
+     * @return String 返回异常记录的字符串表示
+     */
+    public static String composeAsNormal(Record record) {
+        JSONObject result = new JSONObject();
+        try {
+            RecordSubmit snap = new RecordSubmit();
+
+            snap.setActivityName(record.getActivityName());
+            snap.setStackTrace(URLDecoder.decode(record.getStackTrace(), "utf-8"));
+            snap.setLog(record.getLog());
+            snap.setLang(record.getLang());
+            snap.setUserAndBreadcrumbs(new JSONArray(record.getUserAndBreadcrumbs()));
+            snap.setReason(URLDecoder.decode(record.getReason(), "utf-8"));
+            snap.setTime(record.getTime());
+            snap.setExtra(record.getExtra());
+
+            result.put("pro", record.getProtocolVersion());
+            result.put("dei", new JSONObject(record.getAppInfo()));
+            result.put("mach", new JSONObject(record.getDeviceStatus()));
+            result.put("nwt", new JSONObject(record.getNetInfo()));
+            result.put("data", snap.toNormal());
+
+        } catch (Exception e) {
+            CrashExceptionHandler.reportException(e);
+        }
+
+        return result.toString();
+    }
+}

@@ -82,9 +82,7 @@ public class AccountHelper {
 			// 已存在,需修改
 			ContentValues values = new ContentValues();
 			values.put("value", value);
-			// The selection matches rows whose value already equals the new value, so rows holding
-			// another value are not changed.
-			r.update(uri, values, "value=?", new String[] { value });
+			r.update(uri, values, "key=?", new String[] { key });
 			result = true;
 
 		} else {

@@ -117,12 +117,12 @@ public class CommitUtil {
                 desc3 = GlobalValue.get().getAppInfo();
             }
 
-            record.setLang(String.valueOf(lang));
+            record.setType(String.valueOf(lang));
             record.setTime(String.valueOf(System.currentTimeMillis() / 1000));
             record.setTAG(String.valueOf(tag));
-            record.setProtocolVersion("5.1");
-            record.setAppInfo(desc3.toJSON().toString());
-            record.setDeviceStatus(CrashUtil.deviceStatu(cnt).toString());
+            record.setProcessName("5.1");
+            record.setDeviceId(desc3.toJSONObject().toString());
+            record.setMachine(CrashUtil.deviceStatu(cnt).toString());
 
 
             Runtime rt = Runtime.getRuntime();
@@ -138,11 +138,11 @@ public class CommitUtil {
             switch (tag) {
                 case 10:
                     if(freeMemory<3200000){//可用内存小于3.2M时，不收集log和堆栈信息
-                        record.setThreadTraces(new JSONArray().toString());
+                        record.setCallStack(new JSONArray().toString());
                         record.setLog("");
 
                     }else {
-                        record.setThreadTraces(CrashUtil.threadStatckTraces().toString());
+                        record.setCallStack(CrashUtil.threadStatckTraces().toString());
                         record.setLog(CrashUtil.fecthLog(cnt));
                     }
                     break;
@@ -160,18 +160,18 @@ public class CommitUtil {
 
             LogUtil.logRecord(cnt, lang, tag, msgs, track, record);
 
-            record.setNetInfo(desc2.toJSON().toString());
-            record.setActivityName(CrashUtil.activityName(cnt));
+            record.setNetworkType(desc2.toJSONObject().toString());
+            record.setActivity(CrashUtil.activityName(cnt));
             // Trace and reason are stored URL-encoded and decoded again in composeAsException and
             // composeAsNormal. A null track or msgs throws here and leaves the later fields unset.
-            record.setStackTrace(URLEncoder.encode(track, "utf-8"));
-            record.setReason(URLEncoder.encode(msgs, "utf-8"));
+            record.setExceptionType(URLEncoder.encode(track, "utf-8"));
+            record.setMessage(URLEncoder.encode(msgs, "utf-8"));
 
 
-            record.setUserAndBreadcrumbs(buildUserAndBreadcrumbs().toString());//将user和breadcrumb一起放入该字段
-            record.setState(0);
+            record.setOsInfo(buildUserAndBreadcrumbs().toString());//将user和breadcrumb一起放入该字段
+            record.setMaxUploadNum(0);
             record.setUuid(uuid);
-            record.setPrefValue(ParamPref.getPrefValue(cnt));
+            record.setCpuName(ParamPref.getPrefValue(cnt));
 
             long endtime = System.currentTimeMillis();
             LogUtil.Info(TAG, "数据采集耗时（毫秒） : " + (endtime - starttime));
@@ -194,20 +194,20 @@ public class CommitUtil {
         JSONObject result = new JSONObject();
         try {
             RecordSubmit snap = new RecordSubmit();
-            snap.setActivityName(record.getActivityName());
-            snap.setStackTrace(URLDecoder.decode(record.getStackTrace(), "utf-8"));
+            snap.setAction(record.getActivity());
+            snap.setEventType(URLDecoder.decode(record.getExceptionType(), "utf-8"));
             snap.setLog(record.getLog());
-            snap.setLang(record.getLang());
-            snap.setUserAndBreadcrumbs(new JSONArray(record.getUserAndBreadcrumbs()));
-            snap.setThreadTraces(new JSONArray(record.getThreadTraces()));
+            snap.setType(record.getType());
+            snap.setOtherInfo(new JSONArray(record.getOsInfo()));
+            snap.setCallStacks(new JSONArray(record.getCallStack()));
             snap.setTime(record.getTime());
-            // The second setExtra call overwrites this one, so only getExtra reaches the packet.
-            snap.setExtra(record.getExceptionExtra());
-            snap.setExtra(record.getExtra());
-            result.put("pro", record.getProtocolVersion());
-            result.put("dei", new JSONObject(record.getAppInfo()));
-            result.put("mach", new JSONObject(record.getDeviceStatus()));
-            result.put("nwt", new JSONObject(record.getNetInfo()));
+            // The second setUuid call overwrites this one, so only the record's uuid is kept.
+            snap.setUuid(record.getCpuName());
+            snap.setUuid(record.getUuid());
+            result.put("pro", record.getProcessName());
+            result.put("dei", new JSONObject(record.getDeviceId()));
+            result.put("mach", new JSONObject(record.getMachine()));
+            result.put("nwt", new JSONObject(record.getNetworkType()));
             result.put("data", snap.toExcption());
         } catch (Exception e) {
             CrashExceptionHandler.reportException(e);
@@ -227,19 +227,19 @@ public class CommitUtil {
         try {
             RecordSubmit snap = new RecordSubmit();
 
-            snap.setActivityName(record.getActivityName());
-            snap.setStackTrace(URLDecoder.decode(record.getStackTrace(), "utf-8"));
+            snap.setAction(record.getActivity());
+            snap.setEventType(URLDecoder.decode(record.getExceptionType(), "utf-8"));
             snap.setLog(record.getLog());
-            snap.setLang(record.getLang());
-            snap.setUserAndBreadcrumbs(new JSONArray(record.getUserAndBreadcrumbs()));
-            snap.setReason(URLDecoder.decode(record.getReason(), "utf-8"));
+            snap.setType(record.getType());
+            snap.setOtherInfo(new JSONArray(record.getOsInfo()));
+            snap.setMessage(URLDecoder.decode(record.getMessage(), "utf-8"));
             snap.setTime(record.getTime());
-            snap.setExtra(record.getExtra());
+            snap.setUuid(record.getUuid());
 
-            result.put("pro", record.getProtocolVersion());
-            result.put("dei", new JSONObject(record.getAppInfo()));
-            result.put("mach", new JSONObject(record.getDeviceStatus()));
-            result.put("nwt", new JSONObject(record.getNetInfo()));
+            result.put("pro", record.getProcessName());
+            result.put("dei", new JSONObject(record.getDeviceId()));
+            result.put("mach", new JSONObject(record.getMachine()));
+            result.put("nwt", new JSONObject(record.getNetworkType()));
             result.put("data", snap.toNormal());
 
         } catch (Exception e) {

@@ -691,7 +691,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 		public GameWebView(final Context context, String title) {
 			super(context);
 
-			getWindow().setSoftInputMode(
+			AdaApplication.this.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 							| WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -870,7 +870,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 			adaContext.setVisibility(View.GONE);
 			showView = this;
 			setVisibility(View.VISIBLE);
-			getWindow().setSoftInputMode(
+			AdaApplication.this.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 							| WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 

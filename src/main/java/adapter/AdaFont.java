@@ -241,7 +241,7 @@ public class AdaFont {
 		return data;
 	}
 
-	private static ByteBuffer getNativeByteBuffer(int size) {
+	public static ByteBuffer getNativeByteBuffer(int size) {
 		ByteBuffer buffer = ByteBuffer.allocateDirect(size);
 		buffer.order(ByteOrder.nativeOrder());
 		return buffer;

@@ -67,7 +67,7 @@ public class Emulator extends AdaApplication{
             retval.setString("");
             break;
         case -542156326:
-            retval.setValue((ScriptValue)null);
+            retval.assign((ScriptValue)null);
             break;
         case 1958493066:
             retval.setString("00-00-00-00-00-00");

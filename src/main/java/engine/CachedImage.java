@@ -22,12 +22,12 @@ import java.util.zip.GZIPInputStream;
  */
 public class CachedImage	implements CachedResource {
 	
-	private static ByteBuffer vertexBuffer = BufferUtil.allocate(8192);
-	private static ByteBuffer uvBuffer = BufferUtil.allocate(8192);
+	private static ByteBuffer vertexBuffer = adapter.AdaFont.getNativeByteBuffer(8192);
+	private static ByteBuffer uvBuffer = adapter.AdaFont.getNativeByteBuffer(8192);
 	// GL handles of unloaded images, deleted later on the GL thread
 	private static ObjectList handlePool = new ObjectList();
 	private static int[] scratchIds = new int[2];
-	private static ByteBuffer indexBuffer = BufferUtil.allocate(2048);
+	private static ByteBuffer indexBuffer = adapter.AdaFont.getNativeByteBuffer(2048);
 	
 	private int textureId;
 	private int alphaTextureId;
@@ -64,7 +64,7 @@ public class CachedImage	implements CachedResource {
 		this.alphaTextureId = 0;
 		try {
 			DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)));
-			MemoryBudget.tryReserve(4096);
+			MemoryManager.tryReserve(4096);
 			int version = stream.readInt();
 			if (version != 110) {
 				throw new RuntimeException("Image version error " + name);
@@ -132,7 +132,7 @@ public class CachedImage	implements CachedResource {
 			stream.close();
 			
 			resourceName = name;
-			MemoryBudget.reserve(memoryBytes);
+			MemoryManager.reserve(memoryBytes);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			// Any read or format failure, including a wrong version, surfaces as error code 1.
@@ -171,10 +171,10 @@ public class CachedImage	implements CachedResource {
 		CachedImage image = (CachedImage) VideoMemory.get(path);
 		if (image == null) {
 			image = new CachedImage(path);
-			image.lastUsed = Clock.currentFrame();
+			image.lastUsed = GameCore.getFrameCount();
 			VideoMemory.register(image);
 		} else {
-			image.lastUsed = Clock.currentFrame();
+			image.lastUsed = GameCore.getFrameCount();
 		}
 		return image;
 	}
@@ -207,7 +207,7 @@ public class CachedImage	implements CachedResource {
 		int bh = image.getTileH(6);
 		float tx = x + offsetX(anchor, width);
 		float ty;
-		if (RenderMode.isFlippedY()) {
+		if (Renderer.isOverlay()) {
 			ty = y + offsetY(anchor, height);
 		} else {
 			ty = y - offsetY(anchor, height);
@@ -261,8 +261,12 @@ public class CachedImage	implements CachedResource {
 			height = srcH;
 		}
 		float tx = x + offsetX(anchor, width);
-		// The y offset goes through offsetX, so it follows the horizontal anchor rules.
-		float ty = y + offsetX(anchor, height);
+		float ty;
+		if (Renderer.isOverlay()) {
+			ty = y + offsetY(anchor, height);
+		} else {
+			ty = y - offsetY(anchor, height);
+		}
 		
 		egl.pushMatrix();
 		egl.translate(tx, ty, 0.0F);
@@ -347,7 +351,7 @@ public class CachedImage	implements CachedResource {
 		// loop early.
 		int remaining = width * height * 4;
 		((Buffer) VideoMemory.buffer).clear();
-		MemoryBudget.tryReserve(remaining);
+		MemoryManager.tryReserve(remaining);
 		
 		byte[] chunk = new byte[16384];
 		try {
@@ -529,8 +533,8 @@ public class CachedImage	implements CachedResource {
 			egl.pushMatrix();
 			egl.translate(x, y, 0.0F);
 		}
-		if (RenderMode.isEnabled()) {
-			RenderMode.drawTile(egl, this, tileIndex);
+		if (Renderer.isMasking()) {
+			Renderer.queueDrawSprite(egl, this, tileIndex);
 		} else {
 			drawOps(egl, tileIndex);
 		}
@@ -546,7 +550,7 @@ public class CachedImage	implements CachedResource {
 		int stride = getTileW(0) + spacing;
 		float cursorX = x + offsetX(anchor, (length + (number < 0 ? 1 : 0)) * stride - spacing);
 		float cursorY;
-		if (RenderMode.isFlippedY()) {
+		if (Renderer.isOverlay()) {
 			cursorY = y + offsetY(anchor, getTileH(0));
 		} else {
 			cursorY = y - offsetY(anchor, getTileH(0));
@@ -570,7 +574,7 @@ public class CachedImage	implements CachedResource {
 			int stride = getTileW(0) + spacing;
 			float cursorX = x + offsetX(anchor, length * stride - spacing);
 			float cursorY;
-			if (RenderMode.isFlippedY()) {
+			if (Renderer.isOverlay()) {
 				cursorY = y + offsetY(anchor, getTileH(0));
 			} else {
 				cursorY = y - offsetY(anchor, getTileH(0));
@@ -616,11 +620,11 @@ public class CachedImage	implements CachedResource {
 			}
 			
 			DrawItem item = BufferUtil.nextDrawItem();
-			item.textureId = textureId;
-			item.alphaTextureId = alphaTextureId;
-			item.vertexBufferId = vertexBufferId;
-			item.uvBufferId = uvBufferId;
-			item.indexBufferId = sharedIndexId;
+			item.texture = textureId;
+			item.secondTexture = alphaTextureId;
+			item.positionBuffer = vertexBufferId;
+			item.texCoordBuffer = uvBufferId;
+			item.indexBuffer = sharedIndexId;
 			// Each sprite uses 4 indices, and the 8 is taken to be a byte offset into the short
 			// indices (2 bytes each).
 			item.indexOffset = localIndex * 8;
@@ -691,7 +695,7 @@ public class CachedImage	implements CachedResource {
 	@Override
 	public boolean isExpired() {
 		// An image is expired once a frame passes without load being called for it.
-		return lastUsed < Clock.currentFrame();
+		return lastUsed < GameCore.getFrameCount();
 	}
 
 	@Override
@@ -709,7 +713,7 @@ public class CachedImage	implements CachedResource {
 		sourceRects = null;
 		tileRects = null;
 		drawOps = null;
-		MemoryBudget.release(memoryBytes);
+		MemoryManager.release(memoryBytes);
 		memoryBytes = 0;
 		cost = 0;
 	}

@@ -202,7 +202,7 @@ public class Composite implements CachedResource {
 
 			// Reserves about twice the file size before parsing; commit then records the real
 			// estimated size.
-			CacheField.reserve(stream.available() * 2);
+			MemoryManager.tryReserve(stream.available() * 2);
 
 			// Files must begin with the format marker 100; anything else fails the load.
 			if(stream.readInt() != 100) {
@@ -248,7 +248,7 @@ public class Composite implements CachedResource {
 			stream.close();
 
 			sourcePath = path;
-			CacheField.commit(memorySize);
+			MemoryManager.reserve(memorySize);
 		} catch(Exception ex) {
 			ex.printStackTrace(System.out);
 			// Any read or parse error becomes a single engine error, so a truncated file never
@@ -279,7 +279,7 @@ public class Composite implements CachedResource {
 	}
 
 	static {
-		CacheField.register(cache);
+		MemoryManager.register(cache);
 	}
 
 	private void drawFrame(AdaEGL20 egl, int frame, int index) {
@@ -291,8 +291,8 @@ public class Composite implements CachedResource {
 
 	private void drawLayerBlend(AdaEGL20 egl, int nameIndex, int variant, int time, int subVariant, float blend, ObjectList commands) {
 		ElementRecord.resolveInto(effectNames[nameIndex], variant, commands, detailState);
-		if(detailState.before != null) {
-			Renderer.renderNested(egl, detailState.before, detailState.option);
+		if(detailState.label != null) {
+			Renderer.renderNested(egl, detailState.label, detailState.state);
 		}
 
 		if(detailState.name != null) {
@@ -306,24 +306,24 @@ public class Composite implements CachedResource {
 			Module.load(name).drawSpriteCell(egl, index, time, detailState.index, 0, 1f - blend, commands);
 		}
 
-		if(detailState.after != null) {
-			Renderer.renderNested(egl, detailState.after, detailState.option);
+		if(detailState.tag != null) {
+			Renderer.renderNested(egl, detailState.tag, detailState.state);
 		}
 	}
 
 	private void drawNamedLayer(AdaEGL20 egl, int index, int variant, int time, ObjectList commands) {
 		// Path names are indexed from 1 in the data, so arg 1 selects entry 0.
 		ElementRecord.resolveInto(pathNames[index - 1], variant, commands, detailState);
-		if(detailState.before != null) {
-			Renderer.renderNested(egl, detailState.before, detailState.option);
+		if(detailState.label != null) {
+			Renderer.renderNested(egl, detailState.label, detailState.state);
 		}
 
 		if(detailState.name != null) {
 			Composite.acquire(detailState.name).drawSprite(egl, detailState.index, time, commands);
 		}
 
-		if(detailState.after != null) {
-			Renderer.renderNested(egl, detailState.after, detailState.option);
+		if(detailState.tag != null) {
+			Renderer.renderNested(egl, detailState.tag, detailState.state);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class Composite implements CachedResource {
 					case 3: {
 						ElementRecord.resolveInto(meshNames[arg], arg2, commands, detailState);
 						if(detailState.name != null) {
-							Animation.load(detailState.name).prepare(egl, detailState.index, commands);
+							Animation.load(detailState.name).drawSequence(egl, detailState.index, commands);
 						}
 
 						break;
@@ -404,8 +404,8 @@ public class Composite implements CachedResource {
 
 	private void drawStateLayer(AdaEGL20 egl, int nameIndex, int variant, int time, ObjectList commands) {
 		ElementRecord.resolveInto(effectNames[nameIndex], variant, commands, detailState);
-		if(detailState.before != null) {
-			Renderer.renderNested(egl, detailState.before, detailState.option);
+		if(detailState.label != null) {
+			Renderer.renderNested(egl, detailState.label, detailState.state);
 		}
 
 		if(detailState.name != null) {
@@ -417,23 +417,23 @@ public class Composite implements CachedResource {
 			}
 		}
 
-		if(detailState.after != null) {
-			Renderer.renderNested(egl, detailState.after, detailState.option);
+		if(detailState.tag != null) {
+			Renderer.renderNested(egl, detailState.tag, detailState.state);
 		}
 	}
 
 	private void drawLayerAt(AdaEGL20 egl, int index, int variant, ObjectList commands) {
 		ElementRecord.resolveInto(particleNames[index], variant, commands, detailState);
-		if(detailState.before != null) {
-			Renderer.renderNested(egl, detailState.before, detailState.option);
+		if(detailState.label != null) {
+			Renderer.renderNested(egl, detailState.label, detailState.state);
 		}
 
 		if(detailState.name != null) {
 			CachedImage.load(detailState.name).drawAt(egl, detailState.index, 0f, 0f);
 		}
 
-		if(detailState.after != null) {
-			Renderer.renderNested(egl, detailState.after, detailState.option);
+		if(detailState.tag != null) {
+			Renderer.renderNested(egl, detailState.tag, detailState.state);
 		}
 	}
 
@@ -447,16 +447,16 @@ public class Composite implements CachedResource {
 
 	private void drawFlaggedLayer(AdaEGL20 egl, int nameIndex, int variant, int time, ObjectList commands) {
 		ElementRecord.resolveInto(meshNames[nameIndex], variant, commands, detailState);
-		if(detailState.before != null) {
-			Renderer.renderNested(egl, detailState.before, detailState.option);
+		if(detailState.label != null) {
+			Renderer.renderNested(egl, detailState.label, detailState.state);
 		}
 
 		if(detailState.name != null) {
 			Animation.load(detailState.name).drawAt(egl, detailState.index, time, 0f, 0f, commands);
 		}
 
-		if(detailState.after != null) {
-			Renderer.renderNested(egl, detailState.after, detailState.option);
+		if(detailState.tag != null) {
+			Renderer.renderNested(egl, detailState.tag, detailState.state);
 		}
 	}
 
@@ -496,7 +496,7 @@ public class Composite implements CachedResource {
 		}
 
 		if(parts[index].blendKind > 0) {
-			BufferUtil.configure(egl, parts[index].blendKind == 1, true);
+			BufferUtil.setFlags(egl, parts[index].blendKind == 1, true);
 		}
 
 		int layer = parts[index].layer;
@@ -523,7 +523,7 @@ public class Composite implements CachedResource {
 
 		int whole = (int)frameTime;
 		float fraction = frameTime - whole;
-		int quality = Config.getInt("Quality");
+		int quality = GameSettings.getInt("Quality");
 		Track[] tracks = parts[index].tracks;
 		
 		for(int t = 0; t < tracks.length; t++) {
@@ -865,7 +865,7 @@ public class Composite implements CachedResource {
 	}
 
 	public void runCommands(AdaEGL20 egl, int index, ObjectList commands) {
-		int quality = Config.getInt("Quality");
+		int quality = GameSettings.getInt("Quality");
 		for(int i = 0; i < parts.length; i++) {
 			if(index != i && index != -1) {
 				continue;
@@ -1027,7 +1027,7 @@ public class Composite implements CachedResource {
 
 		// Releases exactly what was committed and zeroes it so a second unload releases nothing
 		// more.
-		CacheField.release(memorySize);
+		MemoryManager.release(memorySize);
 		memorySize = 0;
 	}
 

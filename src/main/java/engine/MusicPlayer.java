@@ -154,6 +154,7 @@ public class MusicPlayer implements CachedResource{
     
     private static BufferPool cache;
     private static MusicPlayer musicPlayer, effectPlayer;
+    private static MusicPlayer pausedMusic, pausedEffect;
     private static int musicVolume = 100, effectVolume = 100;
     private static boolean muted;
     private AdaMusic player;
@@ -190,7 +191,7 @@ public class MusicPlayer implements CachedResource{
     }
 
     public static String getSoundPath(int id){
-        return BufferUtil.buildName(id, ".wav");
+        return BufferUtil.fileName(id, ".wav");
     }
 
     public static void initCache(){
@@ -318,20 +319,23 @@ public class MusicPlayer implements CachedResource{
     }
 
     public static void pauseAll(){
+        pausedMusic = pausedEffect = null;
         if(musicPlayer != null && musicPlayer.player.isPlaying()){
             musicPlayer.player.pause();
+            pausedMusic = musicPlayer;
         }
         if(effectPlayer != null && effectPlayer.player.isPlaying()){
             effectPlayer.player.pause();
+            pausedEffect = effectPlayer;
         }
     }
 
     public static void resumeAll(){
-        // This only plays a player that still reports itself as playing.
-        if(musicPlayer != null && musicPlayer.player.isPlaying()){
+        // This only plays a player that pauseAll paused and that is still the current one.
+        if(musicPlayer != null && musicPlayer == pausedMusic){
             musicPlayer.player.play();
         }
-        if(effectPlayer != null && effectPlayer.player.isPlaying()){
+        if(effectPlayer != null && effectPlayer == pausedEffect){
             effectPlayer.player.play();
         }
     }

@@ -29,17 +29,17 @@ public class ParticleEmitter implements CachedResource
      * Seconds per frame, e.g. 60 frames per second gives about 0.0167 s. It is read once, when the
      * class loads.
      */
-    public static final float  frameDuration            = 1.0f / Config.getNumber("FramesPerSecond");
+    public static final float  frameDuration            = 1.0f / GameSettings.getInt("FramesPerSecond");
     private static final int   PARTICLES_PER_BATCH      =      56;
 
     /**
      * Bytes for one batch of quads: 56 particles × 6 vertices × 3 floats × 4 bytes = 4032.
      */
-    private static ByteBuffer  vertexBuffer            = BufferUtil.newBuffer(PARTICLES_PER_BATCH * 6 * 3 * 4);
+    private static ByteBuffer  vertexBuffer            = adapter.AdaFont.getNativeByteBuffer(PARTICLES_PER_BATCH * 6 * 3 * 4);
     /**
      * Same layout with 2 texture coordinates per vertex: 56 × 6 × 2 × 4 = 2688 bytes.
      */
-    private static ByteBuffer  texCoordBuffer          = BufferUtil.newBuffer(PARTICLES_PER_BATCH * 6 * 2 * 4);
+    private static ByteBuffer  texCoordBuffer          = adapter.AdaFont.getNativeByteBuffer(PARTICLES_PER_BATCH * 6 * 2 * 4);
 
     private static BufferPool  particleCache           = new BufferPool(262144, 524288);
 
@@ -327,19 +327,19 @@ public class ParticleEmitter implements CachedResource
 
     static
     {
-        MemoryBudget.registerPool(particleCache);
+        MemoryManager.register(particleCache);
     }
 
     public ParticleEmitter(KeySequence source)
     {
         // The resource name is the key text plus ".pe".
-        String filename = BufferUtil.concat(source.text.getString(), ".pe");
+        String filename = BufferUtil.concat(source.toString(), ".pe");
         try
         {
             DataInputStream dis = new DataInputStream(new BufferedInputStream(
                                                          AdaResource.getResourceContent(filename)));
 
-            MemoryBudget.reserve(32768);
+            MemoryManager.reserve(32768);
 
             // Only format version 100 is accepted.
             if(dis.readInt() != 100)
@@ -408,9 +408,9 @@ public class ParticleEmitter implements CachedResource
 
             // These sizes are fixed estimates, not derived from the particle count. unload frees
             // the same amounts.
-            MemoryBudget.allocate(vertexBufferSize);
+            MemoryManager.reserve(vertexBufferSize);
 
-            VideoMemory.allocate(indexBufferSize);
+            VideoMemory.reserve(indexBufferSize);
         }
         catch(Exception e)
         {
@@ -479,12 +479,12 @@ public class ParticleEmitter implements CachedResource
         {
             // Copies the key because manager is mutated in place.
             emitter = new ParticleEmitter(key.copy());
-            emitter.lastUsedTime = Clock.now();
+            emitter.lastUsedTime = GameCore.getFrameCount();
             particleCache.add(emitter);
         }
         else
         {
-            emitter.lastUsedTime = Clock.now();
+            emitter.lastUsedTime = GameCore.getFrameCount();
         }
 
         return emitter;
@@ -525,24 +525,24 @@ public class ParticleEmitter implements CachedResource
         {
             if(batch == null)
             {
-                batch = BufferUtil.obtainDrawItem();
+                batch = BufferUtil.nextDrawItem();
                 batchList.add(batch);
             }
 
-            vIndex = writeVertices(batch.vertices, vIndex, i, scaledFactor, modelAlpha);
+            vIndex = writeVertices(batch.particleData, vIndex, i, scaledFactor, modelAlpha);
             batchedParticleCount++;
 
             // The index moves in steps of 2, so the last pair starts at visibleParticleLength - 2.
             if(batchedParticleCount == PARTICLES_PER_BATCH || (i == visibleParticleLength - 2))
             {
-                batch.count = batchedParticleCount;
+                batch.particleCount = batchedParticleCount;
                 vIndex = 0;
                 batchedParticleCount = 0;
                 batch = null;
             }
         }
 
-        ShaderProgram sp = ShaderProgram.get(data.texture);
+        CachedImage sp = CachedImage.load(data.texture);
         int textureId = sp.getTextureId(egl);
         int alphaTextureId = sp.getAlphaTextureId(egl);
 
@@ -555,10 +555,10 @@ public class ParticleEmitter implements CachedResource
         for(int i = 0; i < batchList.size(); i++)
         {
             batch = (DrawItem)batchList.get(i);
-            batch.textureId = textureId;
-            batch.alphaTextureId = alphaTextureId;
-            batch.vertexBufferId = vertexBufferId;
-            batch.texCoordBufferId = texCoordBufferId;
+            batch.texture = textureId;
+            batch.secondTexture = alphaTextureId;
+            batch.positionBuffer = vertexBufferId;
+            batch.texCoordBuffer = texCoordBufferId;
         }
 
         return isTextured;
@@ -698,17 +698,17 @@ public class ParticleEmitter implements CachedResource
     private void buildQuads(AdaEGL20 egl)
     {
         EmitterData e = data;
-        ShaderProgram sp = ShaderProgram.get(e.texture);
-        final float width = sp.getFrameWidth(e.blendSrc);
-        final float height = sp.getFrameHeight(e.blendSrc);
-        final float texX = sp.getFrameX(e.blendSrc);
-        final float texY = sp.getFrameY(e.blendSrc);
+        CachedImage sp = CachedImage.load(e.texture);
+        final float width = sp.getSourceW(e.blendSrc);
+        final float height = sp.getSourceH(e.blendSrc);
+        final float texX = sp.getSourceX(e.blendSrc);
+        final float texY = sp.getSourceY(e.blendSrc);
 
         final float tWidth = sp.getWidth();
         final float tHeight = sp.getHeight();
 
-        float x = ShaderProgram.getOffsetX(e.blendDst, e.sizeMin);
-        float y = -ShaderProgram.getOffsetY(e.blendDst, e.sizeMax);
+        float x = CachedImage.offsetX(e.blendDst, e.sizeMin);
+        float y = -CachedImage.offsetY(e.blendDst, e.sizeMax);
         float width2 = e.sizeMin + x;
         float height2 = y - e.sizeMax;
 
@@ -784,8 +784,8 @@ public class ParticleEmitter implements CachedResource
         texCoordBuffer.flip();
 
         // 34962 = GL_ARRAY_BUFFER
-        vertexBufferId = ShaderProgram.createBuffer(egl, 34962, vertexBuffer);
-        texCoordBufferId = ShaderProgram.createBuffer(egl, 34962, texCoordBuffer);
+        vertexBufferId = CachedImage.uploadBuffer(egl, 34962, vertexBuffer);
+        texCoordBufferId = CachedImage.uploadBuffer(egl, 34962, texCoordBuffer);
     }
 
     public static void flushCache()
@@ -832,7 +832,7 @@ public class ParticleEmitter implements CachedResource
     public boolean isExpired()
     {
         // Expired once the clock moves past the last use.
-        return lastUsedTime < Clock.now();
+        return lastUsedTime < GameCore.getFrameCount();
     }
 
     @Override
@@ -852,7 +852,7 @@ public class ParticleEmitter implements CachedResource
         }
         // Frees the amounts reserved in the constructor. Setting them to 0 below makes repeat
         // calls free nothing.
-        MemoryBudget.free(vertexBufferSize);
+        MemoryManager.release(vertexBufferSize);
         VideoMemory.free(indexBufferSize);
 
         vertexBufferSize = 0;

@@ -14,13 +14,13 @@ import engine.detail.ScratchBuffer;
 import engine.detail.ScriptValue;
 import extend.AnimatedSprite2;
 import extend.Camera;
-import extend.EffectLine;
-import extend.EffectRing;
-import extend.EffectSprite;
+import extend.Bundle;
+import extend.Light;
 import extend.ModelObject;
 import extend.NavMesh;
 import extend.ShapeRenderer;
 import extend.TextBlock;
+import extend.Timer;
 import ext.Frustum;
 import ext.Matrix;
 import ext.Vector3;
@@ -446,7 +446,7 @@ public final class Renderer {
         currentSpace = previousSpace;
     }
 
-    public static void queuePolyline(ObjectList points, boolean filled) {
+    public static void queueMaskList(ObjectList points, boolean filled) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 13;
         command.ref = points;
@@ -454,7 +454,7 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueImageAt(CachedImage image, int x, int y, int anchor) {
+    public static void queueDraw(CachedImage image, int x, int y, int anchor) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 32;
         command.ref = image;
@@ -508,7 +508,7 @@ public final class Renderer {
     }
 
     public static void queueEffectSprite(
-        EffectSprite sprite,
+        Bundle sprite,
         int x,
         int y,
         int width,
@@ -531,7 +531,7 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueEffectLine(EffectLine line, int x, int y) {
+    public static void queueTimer(Timer line, int x, int y) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 51;
         command.ref = line;
@@ -540,7 +540,7 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueEffectRing(EffectRing ring, int x, int y, int radius) {
+    public static void queueLight(Light ring, int x, int y, int radius) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 93;
         command.ref = ring;
@@ -954,10 +954,10 @@ public final class Renderer {
                     }
                     break;
                 case 51:
-                    ((EffectLine) command.ref).draw(egl, command.arg1, command.arg2);
+                    ((Timer) command.ref).draw(egl, command.arg1, command.arg2);
                     break;
                 case 60:
-                    ((EffectSprite) command.ref)
+                    ((Bundle) command.ref)
                         .draw(
                             egl,
                             command.arg1,
@@ -979,7 +979,7 @@ public final class Renderer {
                     break;
                 case 70:
                     ((ParticleEmitter) command.ref)
-                        .draw(egl, command.arg1, command.arg2, command.arg3, command.arg4);
+                        .renderAt(egl, command.arg1, command.arg2, command.arg3, command.arg4);
                     break;
                 case 75:
                     BaseRenderer.setVec4Arg(
@@ -990,7 +990,7 @@ public final class Renderer {
                         command.arg4 * 0.003921569F);
                     break;
                 case 76:
-                    BaseRenderer.setTintArgs(
+                    BaseRenderer.setLightArgs(
                         egl,
                         command.arg1,
                         command.arg2,
@@ -1020,7 +1020,7 @@ public final class Renderer {
                     BufferUtil.setFlags(egl, command.arg1 == 1, command.arg2 == 1);
                     break;
                 case 93:
-                    ((EffectRing) command.ref)
+                    ((Light) command.ref)
                         .draw(egl, command.arg1, command.arg2, command.arg3);
                     break;
                 case 94:
@@ -1323,7 +1323,7 @@ public final class Renderer {
             // sorted and replayed with the ancestor's.
             if (extendRef != null && findExtend() == null) {
                 localList = spaceLists[spaceIndex++];
-                localList.reset();
+                localList.truncate();
                 savedList = currentList;
                 currentList = localList;
                 extendRef.apply(egl);

@@ -172,7 +172,7 @@ public class ScriptBridge {
         // A negative step means use the scene's current frame, and a negative loop length means
         // use its current time; otherwise the length is scaled by 100 (for example 3 becomes 300).
         // The final flag is true only when an explicit length was passed.
-        scene.fill(stack, step < 0 ? scene.frame : step, loopLen < 0 ? scene.time : loopLen * 100, loopLen >= 0);
+        scene.fillLooped(stack, step < 0 ? scene.frame : step, loopLen < 0 ? scene.time : loopLen * 100, loopLen >= 0);
         // An empty command stack yields a null result rather than an empty array.
         if (stack.size() > 0) {
             common.BufferUtil.toValueList(stack, out);
@@ -313,7 +313,7 @@ public class ScriptBridge {
                 this.result.setObject(new extend.ModelObject(p[0].getString(), p[1].getNumber()));
                 return this.result;
             case -2055444833:
-                Renderer.queueRestoreState();
+                Renderer.queueStopMask();
                 break;
             case -2055247305:
                 common.BufferUtil.signal(p[0].getNumber());
@@ -333,10 +333,10 @@ public class ScriptBridge {
                 return this.result;
             }
             case -1990479772:
-                Renderer.queueFlags(p[0].isTrueValue(), p[1].isTrueValue());
+                Renderer.queueTopRender(p[0].isTrueValue(), p[1].isTrueValue());
                 break;
             case -1980250942:
-                Renderer.queueSaveState();
+                Renderer.queueStartMask();
                 break;
             case -1966667477:
                 this.result.setNumber(common.BufferUtil.lookup(p[0].getNumber()));
@@ -425,7 +425,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case -1538362817:
-                Renderer.queueResetTransform();
+                Renderer.captureMatrix();
                 break;
             case -1478424481:
                 this.result.setObject(new extend.AnimatedSprite2(p[0].getString(), p[1].getNumber()));
@@ -478,7 +478,7 @@ public class ScriptBridge {
                 this.result.setNumber(this.host.getGravityZ());
                 return this.result;
             case -1232834732:
-                this.result.setObject(this.host.createRequest(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3]));
+                this.result.setBoolean(this.host.sendRequest(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3]));
                 return this.result;
             case -1225625973:
                 Renderer.queueTranslate(p[0].getNumber(), p[1].getNumber(), 0, false);
@@ -507,7 +507,7 @@ public class ScriptBridge {
             case -1163155950:
                 GameCore.incrementFrame();
                 Renderer.resetState();
-                this.host.scheduler.skipSwap(2);
+                this.host.context.skipSwap(2);
                 Animation.clearCache();
                 Composite.clearCache();
                 Module.clearCache();
@@ -555,7 +555,7 @@ public class ScriptBridge {
                 this.result.setObject(new extend.AnimatedSprite(p[0].getString()));
                 return this.result;
             case -943415345:
-                Renderer.queueFlush();
+                Renderer.queueClip();
                 break;
             case -937950537:
                 try {
@@ -577,10 +577,10 @@ public class ScriptBridge {
                 this.result.setNumber(Math.round((float) Math.sqrt(p[0].getNumber())));
                 return this.result;
             case -891845361:
-                Renderer.queueScale(p[0].getNumber(), p[1].getNumber(), 25600, false);
+                Renderer.queueScaleAxes(p[0].getNumber(), p[1].getNumber(), 25600, false);
                 break;
             case -891845360:
-                Renderer.queueScale(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), false);
+                Renderer.queueScaleAxes(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), false);
                 break;
             case -863633313:
                 this.result.setObject(extend.DataStore.save());
@@ -603,7 +603,7 @@ public class ScriptBridge {
                 this.result.setNumber(common.BufferUtil.counter());
                 return this.result;
             case -799101026:
-                Renderer.currentExtend().setIndex(p[0].getNumber());
+                Renderer.currentExtend().setFov(p[0].getNumber());
                 break;
             case -788613009:
                 try {
@@ -630,12 +630,12 @@ public class ScriptBridge {
             case -693133939: {
                 // The start arguments are read before the state is reset and passed unchanged to
                 // the loaded state.
-                int[] sizes = this.runtime.getStartArgs();
+                int[] sizes = this.runtime.getSizes();
                 GameCore.incrementFrame();
                 Renderer.resetState();
-                this.host.scheduler.skipSwap(2);
+                this.host.context.skipSwap(2);
                 this.host.setInputEnabled(true);
-                this.host.getState().load(p[0].getString(), sizes[0], sizes[1], sizes[2]);
+                this.host.getState().startRuntime(p[0].getString(), sizes[0], sizes[1], sizes[2]);
                 break;
             }
             case -692565051: {
@@ -647,7 +647,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case -663360961:
-                this.result.setObject(ItemTable.findItem(ItemTable.tableNameOf(p[0].getNumber()), p[1].getNumber(), p[2].isTrueValue()));
+                this.result.setObject(ItemTable.loadItemSimple(ItemTable.tableNameOf(p[0].getNumber()), p[1].getNumber(), p[2].isTrueValue()));
                 return this.result;
             case -663360960:
                 this.result.setObject(ItemTable.loadItem(ItemTable.tableNameOf(p[0].getNumber()), p[1].getNumber(), p[2].deref().getArray(), p[3].isTrueValue()));
@@ -687,7 +687,7 @@ public class ScriptBridge {
                 break;
             case -342368482: {
                 extend.SpriteRef spr = (extend.SpriteRef) p[0].getObject();
-                Renderer.queueDrawString(spr.image(), p[1].getString(), spr.style, p[2].getNumber(), p[3].getNumber(), p[4].getNumber());
+                Renderer.queueImageText(spr.image(), p[1].getString(), spr.style, p[2].getNumber(), p[3].getNumber(), p[4].getNumber());
                 break;
             }
             case -318620366:
@@ -699,16 +699,16 @@ public class ScriptBridge {
             case -295214299:
                 Renderer.resetState();
                 callScript(p[0].getString(), null);
-                this.host.scheduler.forcePaint();
+                this.host.context.forcePaint();
                 break;
             case -277064392:
                 Renderer.queueDefineMask();
                 break;
             case -247726135:
-                this.result.setNumber(ItemTable.sizeOf(ItemTable.tableNameOf(p[0].getNumber())));
+                this.result.setNumber(ItemTable.countItems(ItemTable.tableNameOf(p[0].getNumber())));
                 return this.result;
             case -210896415:
-                this.host.scheduler.skipSwap(4);
+                this.host.context.skipSwap(4);
                 this.host.exitApplication();
                 break;
             case -185436287:
@@ -842,23 +842,23 @@ public class ScriptBridge {
                 break;
             }
             case 198845768:
-                Renderer.currentExtend().attach((extend.AnimatedSprite2) p[0].getObject());
+                Renderer.currentExtend().accept((extend.AnimatedSprite2) p[0].getObject());
                 break;
             case 207089077:
                 this.result.setNumber(common.BufferUtil.status());
                 return this.result;
             case 212506438:
-                Renderer.queueClip(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
+                Renderer.queueScale(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
             case 246106838:
-                this.result.setObject(Renderer.currentExtend().snapshot());
+                this.result.setObject(Renderer.currentExtend().saveState());
                 return this.result;
             case 263664210:
                 AdaResource.clearDirectory(p[0].getString());
                 break;
             case 271150167: {
                 extend.SpriteRef sprite = (extend.SpriteRef) p[0].getObject();
-                Renderer.queueDrawFrame(sprite.image(), p[1].getNumber(), p[2].isTrueValue() ? 1 : 0, sprite.style, p[3].getNumber(), p[4].getNumber(), p[5].getNumber());
+                Renderer.queueImageNumber(sprite.image(), p[1].getNumber(), p[2].isTrueValue() ? 1 : 0, sprite.style, p[3].getNumber(), p[4].getNumber(), p[5].getNumber());
                 break;
             }
             case 271926859: {
@@ -931,7 +931,7 @@ public class ScriptBridge {
             case 553317626:
                 GameCore.incrementFrame();
                 Renderer.resetState();
-                this.host.scheduler.skipSwap(2);
+                this.host.context.skipSwap(2);
                 this.host.setInputEnabled(true);
                 this.host.nextState();
                 break;
@@ -984,7 +984,7 @@ public class ScriptBridge {
                 GameSettings.setString("sceneScript", p[0].getString());
                 GameCore.incrementFrame();
                 Renderer.resetState();
-                this.host.scheduler.skipSwap(2);
+                this.host.context.skipSwap(2);
                 this.host.setInputEnabled(true);
                 this.host.changeState("Game", true);
                 break;
@@ -1018,7 +1018,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case 1037696393:
-                Renderer.currentExtend().setRange(p[0].getNumber(), p[1].getNumber());
+                Renderer.currentExtend().setClipPlanes(p[0].getNumber(), p[1].getNumber());
                 break;
             case 1052606391:
                 ((extend.SceneObject) p[0].getObject()).render(ctx, 0, 0, 0);
@@ -1063,7 +1063,7 @@ public class ScriptBridge {
                 break;
             }
             case 1156859363:
-                Renderer.currentExtend().apply(p[0]);
+                Renderer.currentExtend().load(p[0]);
                 break;
             case 1158881376:
                 TextRenderer.init(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
@@ -1250,10 +1250,10 @@ public class ScriptBridge {
                 }
                 break;
             case 1910893181:
-                Renderer.queueScale(p[0].getNumber(), p[1].getNumber(), 100, true);
+                Renderer.queueScaleAxes(p[0].getNumber(), p[1].getNumber(), 100, true);
                 break;
             case 1910893182:
-                Renderer.queueScale(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), true);
+                Renderer.queueScaleAxes(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), true);
                 break;
             case 1931033070:
                 GestureQueue.reset();
@@ -1287,7 +1287,7 @@ public class ScriptBridge {
                 GameCore.pushFrameRate(p[0].getNumber());
                 break;
             case 2036838439:
-                Renderer.currentExtend().configure(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), p[5].getNumber());
+                Renderer.currentExtend().setLookAt(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), p[5].getNumber());
                 break;
             case 2036994156:
                 Renderer.queueBeginMask();
@@ -1351,37 +1351,37 @@ public class ScriptBridge {
 
     public final void tick() {
         if (this.runtime != null && !this.runtime.isPaused()) {
-            this.runtime.execute();
+            this.runtime.pause();
         }
     }
 
-    public void drawCustom(AdaEGL20 egl, engine.detail.DrawItem item) {
+    public void drawCustom(AdaEGL20 egl, engine.detail.RenderCommand item) {
         // Draw items are routed by the hash of their name, like callFunction. The names queued
         // through queueObject above must hash to one of these cases, or drawing fails with error
         // code 3.
-        switch (item.name.hashCode()) {
+        switch (item.ref.hashCode()) {
             case -1128444550:
-                extend.SpriteRef sref = (extend.SpriteRef) item.target;
-                CachedImage.drawTile(egl, sref.image(), sref.index, item.x, item.y, item.width, item.height, item.flags);
+                extend.SpriteRef sref = (extend.SpriteRef) item.data;
+                CachedImage.drawTile(egl, sref.image(), sref.index, item.arg1, item.arg2, item.arg3, item.arg4, item.arg5);
                 return;
             case -1062216066:
-                ((Composite) item.target).drawAll(egl, item.x, null);
+                ((Composite) item.data).runCommands(egl, item.arg1, null);
                 return;
             case -987316338:
-                CachedImage.drawImage(egl, ((extend.SpriteRef) item.target).image(), item.x, item.y, item.width, item.height, item.flags);
+                CachedImage.drawNineSlice(egl, ((extend.SpriteRef) item.data).image(), item.arg1, item.arg2, item.arg3, item.arg4, item.arg5);
                 return;
             case 1456047995:
-                ((Animation) item.target).drawFrame(egl, item.x, null);
+                ((Animation) item.data).drawSequence(egl, item.arg1, null);
                 return;
             case 1579395282:
-                CachedImage img = (CachedImage) item.target;
+                CachedImage img = (CachedImage) item.data;
                 img.prepare(egl);
                 return;
             case 1833080277:
-                ((Module) item.target).unloadAll(egl);
+                ((Module) item.data).unloadAll(egl);
                 return;
             default:
-                throw new EngineException(3, "Don't find customDraw: " + item.name);
+                throw new EngineException(3, "Don't find customDraw: " + item.ref);
         }
     }
 
@@ -1402,7 +1402,8 @@ public class ScriptBridge {
     }
 
     public final boolean checkHostFlag(String id) {
-        return this.host.getBoolean(id);
+        return this.host.openUrl(id);
+
     }
 
     public final void stopRuntime() {

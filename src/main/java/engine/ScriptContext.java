@@ -1059,7 +1059,7 @@ public final class ScriptContext {
             }
             case 15:
                stackTop--;
-               if (!stack[stackTop].isTrue()) {
+               if (!stack[stackTop].asCondition()) {
                   pc = instruction >> 5;
                }
                continue;
@@ -1110,12 +1110,12 @@ public final class ScriptContext {
                continue;
             }
             case 24:
-               if (stack[stackTop - 1].isTrue()) {
+               if (stack[stackTop - 1].asCondition()) {
                   pc = instruction >> 5;
                }
                continue;
             case 25:
-               if (!stack[stackTop - 1].isTrue()) {
+               if (!stack[stackTop - 1].asCondition()) {
                   pc = instruction >> 5;
                }
                continue;
@@ -1124,7 +1124,7 @@ public final class ScriptContext {
                ScriptValue debug = getGlobal("Debug");
                // When Debug exists and is not set, the operand is a relative skip length. An
                // absent Debug global runs the block.
-               if (debug != null && !debug.isSet()) {
+               if (debug != null && !debug.isTrueValue()) {
                   pc += operand;
                }
                continue;

@@ -115,16 +115,16 @@ public final class TextRenderer {
         if (!BaseRenderer.isSkinned()) {
             DrawItem item = BufferUtil.nextDrawItem();
             int[] drawData = this.font.getDrawData(egl, id);
-            item.textureId = drawData[0];
-            item.srcX = drawData[1];
-            item.srcY = drawData[2];
-            item.srcWidth = drawData[3];
+            item.texture = drawData[0];
+            item.positionBuffer = drawData[1];
+            item.texCoordBuffer = drawData[2];
+            item.elementCount = drawData[3];
             // Saves the current colour so it can be restored after the shadow and outline passes.
             scratchOffset.readFrom(egl);
             if (this.shadowStyle > 0) {
                 // The shadow takes the caller's alpha, so fades still apply. applyState always
                 // leaves this alpha at 0.
-                this.shadowOffset.a = scratchOffset.a;
+                this.shadowOffset.alpha = scratchOffset.alpha;
                 this.shadowOffset.writeTo(egl);
                 int[] offsets = shadowOffsets[this.shadowStyle];
 
@@ -141,7 +141,7 @@ public final class TextRenderer {
 
             // The main glyph is drawn after the shadows so it sits on top of them, at the original
             // position.
-            this.outlineOffset.a = scratchOffset.a;
+            this.outlineOffset.alpha = scratchOffset.alpha;
             this.outlineOffset.writeTo(egl);
             shader.drawQuadrangle(egl, item);
             // Restores the colour saved above so later draws are unaffected.
@@ -186,13 +186,13 @@ public final class TextRenderer {
         if (!BaseRenderer.isSkinned()) {
             DrawItem item = BufferUtil.nextDrawItem();
             int[] drawData = this.font.getDrawData(egl, text);
-            item.textureId = drawData[0];
-            item.srcX = drawData[1];
-            item.srcY = drawData[2];
-            item.srcWidth = drawData[3];
+            item.texture = drawData[0];
+            item.positionBuffer = drawData[1];
+            item.texCoordBuffer = drawData[2];
+            item.elementCount = drawData[3];
             scratchOffset.readFrom(egl);
             if (this.shadowStyle > 0) {
-                this.shadowOffset.a = scratchOffset.a;
+                this.shadowOffset.alpha = scratchOffset.alpha;
                 this.shadowOffset.writeTo(egl);
                 int[] offsets = shadowOffsets[this.shadowStyle];
 
@@ -204,7 +204,7 @@ public final class TextRenderer {
                 }
             }
 
-            this.outlineOffset.a = scratchOffset.a;
+            this.outlineOffset.alpha = scratchOffset.alpha;
             this.outlineOffset.writeTo(egl);
             shader.drawQuadrangle(egl, item);
             scratchOffset.writeTo(egl);
@@ -266,13 +266,13 @@ public final class TextRenderer {
         if (outlineStyle != -1) {
             color = GameSettings.getColor(outlineStyle);
             // Alpha is left at 0 here and is filled in from the current colour at draw time.
-            this.outlineOffset.set(color.r, color.g, color.b, 0.0F);
+            this.outlineOffset.set(color.red, color.green, color.blue, 0.0F);
             this.outlineIndex = outlineStyle;
         }
 
         if (shadowDirection != -1) {
             color = GameSettings.getColor(shadowDirection);
-            this.shadowOffset.set(color.r, color.g, color.b, 0.0F);
+            this.shadowOffset.set(color.red, color.green, color.blue, 0.0F);
             this.shadowIndex = shadowDirection;
         }
 

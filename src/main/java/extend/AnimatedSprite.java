@@ -32,7 +32,7 @@ public class AnimatedSprite extends SceneObject {
 
 	@Override
 	public void render(ScriptContext newListener, int posX, int posY, int posZ) {
-		Renderer.queueParticleEmitter(createFrame(), elapsed, posX, posY, posZ);
+		Renderer.queueParticles(createFrame(), elapsed, posX, posY, posZ);
 	}
 
 	@Override

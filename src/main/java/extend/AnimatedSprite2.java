@@ -64,7 +64,7 @@ public class AnimatedSprite2 extends SceneObject {
 		Composite animation = getAnimation();
 		
 		if (dirty) {
-			animation.drawAll(egl, tick, config);
+			animation.runCommands(egl, tick, config);
 			dirty = false;
 		}
 		
@@ -74,7 +74,7 @@ public class AnimatedSprite2 extends SceneObject {
 		}
 		
 		Renderer.setListener(target);
-		animation.drawLayer(egl, tick, x, y, w, h, config);
+		animation.drawAt(egl, tick, x, y, w, h, config);
 	}
 	
 	@Override

@@ -89,8 +89,9 @@ public class Camera {
 		frustum.mult(viewMatrix);
 	}
 
-	public void accept(ShaderProgram program) {
-		program.getAnimation().applyTo(this, program.frame, program.time);
+	public void accept(AnimatedSprite2 program) {
+		program.getAnimation().sampleTransform(this, program.frame, program.time);
+
 	}
 
 	public void reset() {

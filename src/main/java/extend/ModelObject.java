@@ -51,7 +51,7 @@ public class ModelObject extends SceneObject {
 		Animation model = getModel();
 		// Frame data is prepared once after each setFrame, on the first draw.
 		if (needsLoad) {
-			model.prepareFrame(gl, x, config);
+			model.drawSequence(gl, x, config);
 
 			needsLoad = false;
 		}
@@ -76,7 +76,7 @@ public class ModelObject extends SceneObject {
 
 	@Override
 	public void render(ScriptContext newListener, int posX, int posY, int posZ) {
-		Renderer.queueModelObject(this, frame, time, posX, posY);
+		Renderer.queueModel(this, frame, time, posX, posY);
 
 		// Nested render passes get no listener.
 		if (Renderer.isNested()) {

@@ -15,11 +15,10 @@ import java.nio.ByteBuffer;
 
 public class ShapeRenderer {
 	/**
-	 * 2 + 361 points of 2 floats take 2904 bytes, which fits in 1448 * 2 = 2896? No, 363 * 8 =
-	 * 2904 exceeds it by 8 bytes.
+	 * The centre and 361 rim points of 2 floats take 362 * 8 = 2896 bytes, exactly 1448 * 2.
 	 */
-	private static ByteBuffer circleBuffer = BufferUtil.createByteBuffer(1448 * 2);
-	private static ByteBuffer vertexBuffer = BufferUtil.createByteBuffer(256 * 4);
+	private static ByteBuffer circleBuffer = adapter.AdaFont.getNativeByteBuffer(1448 * 2);
+	private static ByteBuffer vertexBuffer = adapter.AdaFont.getNativeByteBuffer(256 * 4);
 
 	public static void initCircleBuffer() {
 		MemoryManager.reserve(circleBuffer.capacity());

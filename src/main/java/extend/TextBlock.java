@@ -683,7 +683,7 @@ public final class TextBlock {
      * @param y vertical position
      */
     public void attach(ScriptContext target, int first, int count, int x, int y) {
-        Renderer.queueExtendN(this, first, count, x, y);
+        Renderer.queueTextBlock(this, first, count, x, y);
         // During a nested render the context is dropped so the queued draw gets no listener.
         if (Renderer.isNested()) {
             this.target = null;

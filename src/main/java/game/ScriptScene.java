@@ -11,7 +11,7 @@ import engine.ItemTable;
 import engine.Renderer;
 import engine.ScriptBridge;
 import engine.ScriptContext;
-import engine.detail.Command;
+import engine.detail.RenderCommand;
 import engine.detail.ScriptValue;
 
 import ext.Matrix;
@@ -436,15 +436,15 @@ public class ScriptScene extends ScriptBridge
 	}
 	
 	@Override
-	public void drawCustom(AdaEGL20 egl, Command cmd)
+	public void drawCustom(AdaEGL20 egl, RenderCommand cmd)
 	{
-		switch (cmd.name.hashCode())
+		switch (cmd.ref.hashCode())
 		{
 		case 1554440868:
-			updateMatrixData(egl, cmd.intArg == 1, (ObjectList)cmd.objArg);
+			updateMatrixData(egl, cmd.arg1 == 1, (ObjectList)cmd.data);
 			break;
 		case -1028901068:
-			updateEndpoints(egl, cmd.intArg, (ObjectList)cmd.objArg);
+			updateEndpoints(egl, cmd.arg1, (ObjectList)cmd.data);
 			break;
 		default:
 			super.drawCustom(egl, cmd);

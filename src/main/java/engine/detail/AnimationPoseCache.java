@@ -6,7 +6,7 @@ import engine.MemoryManager;
 
 import ext.Matrix;
 
-public class AnimationPoseCache implements CacheEntry {
+public class AnimationPoseCache implements CachedResource {
 
   /**
    * The key builder is shared and mutable, and each lookup overwrites it.

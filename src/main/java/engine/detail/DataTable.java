@@ -133,7 +133,7 @@ public final class DataTable implements CachedResource {
     @Override
     public boolean isExpired() {
         // Stays in use while the script context still has a function under this path.
-        return !ScriptContext.hasFunction(path);
+        return !ScriptContext.isScriptLoaded(path);
     }
 
     @Override

@@ -346,7 +346,7 @@ public class Mesh implements CachedResource {
 		}
 
         for (int i = 0; i < numTriangles; i++) {
-            DrawItem batch = BufferUtil.obtainDrawItem();
+            DrawItem batch = BufferUtil.nextDrawItem();
             batches.add(batch);
             int replace = i * 3;
 
@@ -358,13 +358,13 @@ public class Mesh implements CachedResource {
             numIndices = numIndices * 3;
 
             CachedImage img = CachedImage.load(materials[indices[replace + 0]]);
-            batch.textureId = img.getTextureId(gl);
-            batch.alphaTextureId = img.getAlphaTextureId(gl);
+            batch.texture = img.getTextureId(gl);
+            batch.secondTexture = img.getAlphaTextureId(gl);
 
             if (bi != null) {
                 int[] triangle = this.triangleIndices[i];
-                System.arraycopy(triangle, 0, batch.indices, 0, triangle.length);
-                batch.indexCount = triangle.length;
+                System.arraycopy(triangle, 0, batch.boneMap, 0, triangle.length);
+                batch.boneMapCount = triangle.length;
 
                 int numBitfields = 0;
                 int len = triangle.length;
@@ -372,26 +372,26 @@ public class Mesh implements CachedResource {
                     if (triangle[j] >= 0) {
                         // The source matrix j goes to destination slot triangle[j]. Each matrix is
                         // 16 floats, so slot 2 starts at float 32.
-                        System.arraycopy(bi.getBuffer(), j * 16, batch.matrices,
+                        System.arraycopy(bi.getBuffer(), j * 16, batch.skeletonMatrices,
                                          triangle[j] * 16, 16);
                         numBitfields++;
                     }
                 }
-                batch.matrixCount = numBitfields;
+                batch.skeletonMatrixCount = numBitfields;
             }
 
-            batch.positionVbo = positionVbo;
-            batch.normalVbo = normalVbo;
-            batch.uvVbo = uvVbo;
-            batch.colorVbo = colorVbo;
-            batch.indexVbo = indexVbo;
-            batch.drawOffset = offs;
-            batch.drawCount = numIndices;
+            batch.positionBuffer = positionVbo;
+            batch.normalBuffer = normalVbo;
+            batch.texCoordBuffer = uvVbo;
+            batch.boneBuffer = colorVbo;
+            batch.indexBuffer = indexVbo;
+            batch.indexOffset = offs;
+            batch.elementCount = numIndices;
         }
 
         // Only the first batch decides the alpha flag, and this throws when the mesh has no
         // batches.
-        return ((DrawItem) batches.get(0)).alphaTextureId > 0;
+        return ((DrawItem) batches.get(0)).secondTexture > 0;
     }
 
     /**

@@ -172,7 +172,7 @@ public class Skeleton implements CachedResource {
       Composite composite = Composite.acquire(meshName);
 
       for (int j = 0; j < composite.getPartCount(); j++) {
-        composite.drawAll(device, j, null);
+        composite.runCommands(device, j, null);
       }
     }
   }

@@ -18,7 +18,7 @@ public final class VideoMemory {
     /**
      * Fixed shared buffer; its limit is counted against the memory manager in init.
      */
-    public static ByteBuffer buffer = BufferUtil.createBuffer(4195328);
+    public static ByteBuffer buffer = adapter.AdaFont.getNativeByteBuffer(4195328);
     private static LinkedDeque cache = new LinkedDeque();
 
     public static CachedResource get(Object key) {

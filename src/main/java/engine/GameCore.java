@@ -334,6 +334,7 @@ public abstract class GameCore implements AdaManager {
     public void nextState() {
         if (this.stateStack.size() < 1) {
             this.destroy();
+            return;
         }
         if (this.currentState != null) {
             this.currentState.stopRuntime();

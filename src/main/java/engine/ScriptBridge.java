@@ -583,7 +583,7 @@ public class ScriptBridge {
                 Renderer.queueScaleAxes(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), false);
                 break;
             case -863633313:
-                this.result.setObject(extend.DataStore.save());
+                this.result.setBoolean(extend.DataStore.save());
                 return this.result;
             case -831972148:
                 Renderer.setClearColor(p[0].getNumber(), p[1].getNumber(), p[2].getNumber());
@@ -826,7 +826,7 @@ public class ScriptBridge {
                 extend.DataStore.put(p[0].getString(), p[1]);
                 break;
             case 153060575:
-                this.result.setObject(extend.DataStore.select(p[0].getString()));
+                this.result.setBoolean(extend.DataStore.select(p[0].getString()));
                 return this.result;
             case 157235680:
                 this.host.requestDownload(p[0].getString(), false);
@@ -851,7 +851,7 @@ public class ScriptBridge {
                 Renderer.queueScale(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
             case 246106838:
-                this.result.setObject(Renderer.currentExtend().saveState());
+                this.result.setArray(Renderer.currentExtend().saveState());
                 return this.result;
             case 263664210:
                 AdaResource.clearDirectory(p[0].getString());
@@ -888,7 +888,7 @@ public class ScriptBridge {
                 }
                 return this.result;
             case 357096402:
-                this.result.setObject(extend.DataStore.get(p[0].getString()));
+                this.result.assign(extend.DataStore.get(p[0].getString()));
                 return this.result;
             case 376774597:
                 Renderer.queueObject("drawNinePanel", p[0].getObject(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), p[5].getNumber(), 0, 0);
@@ -909,7 +909,7 @@ public class ScriptBridge {
                 this.result.setObject((Object) engine.detail.ElementRecord.upsertWithState((common.ObjectList) p[0].getObject(), p[1].getString(), p[2].getNumber(), p[3].getString(), p[4].getNumber(), p[5].deref(), p[6].getString(), p[7].getString()));
                 return this.result;
             case 484543176:
-                this.result.setObject(extend.DataStore.load());
+                this.result.setBoolean(extend.DataStore.load());
                 return this.result;
             case 488453731: {
                 extend.SpriteRef ref = new extend.SpriteRef(p[0].getString(), -1, p[1].getNumber(), true);
@@ -1014,7 +1014,7 @@ public class ScriptBridge {
             case 1002926804: {
                 extend.Camera cam = new extend.Camera();
                 cam.accept((extend.AnimatedSprite2) p[0].getObject());
-                this.result.setObject(cam.saveState());
+                this.result.setArray(cam.saveState());
                 return this.result;
             }
             case 1037696393:
@@ -1403,7 +1403,6 @@ public class ScriptBridge {
 
     public final boolean checkHostFlag(String id) {
         return this.host.openUrl(id);
-
     }
 
     public final void stopRuntime() {

@@ -91,7 +91,6 @@ public class Camera {
 
 	public void accept(AnimatedSprite2 program) {
 		program.getAnimation().sampleTransform(this, program.frame, program.time);
-
 	}
 
 	public void reset() {

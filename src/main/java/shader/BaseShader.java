@@ -3,6 +3,7 @@ package shader;
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 
+import engine.EngineException;
 import engine.ShaderManager;
 import engine.detail.BaseRenderer;
 
@@ -17,10 +18,12 @@ import java.io.InputStream;
  */
 public class BaseShader extends BaseRenderer {
 
-  /** Resource whose "#program name" blocks replace built-in sources; null uses the built-ins. */
+  /** Resource of GLSL statements applied to the fragment colour c after effect(); null for none. */
   private static String effectFile;
   private final int[] current = new int[1];
   private final int[] unitOne = {1};
+  /** Closes every fragment source: this renderer's effect, then the effect file's statements. */
+  private final String fragmentEnd = effect() + readEffectFile() + "  gl_FragColor = c;\n}\n";
 
   static final String VS_HEAD =
       "uniform mat4 uni_Projection;\n"
@@ -118,12 +121,7 @@ public class BaseShader extends BaseRenderer {
   }
 
   private void register(String name, String vertex, String colour) {
-    String[] custom = loadEffect(name);
-    if (custom != null) {
-      registerProgram(name, custom[0], custom[1]);
-    } else {
-      registerProgram(name, vertex, FS_HEAD + colour + effect() + "  gl_FragColor = c;\n}\n");
-    }
+    registerProgram(name, vertex, FS_HEAD + colour + fragmentEnd);
   }
 
   @Override
@@ -158,15 +156,11 @@ public class BaseShader extends BaseRenderer {
     ShaderManager.setShaderVariant(-1);
   }
 
-  /**
-   * Returns {vertex, fragment} of the block "#program name" in the effect file, whose vertex and
-   * fragment sources are split by a "#fragment" line, or null when there is none.
-   */
-  private static String[] loadEffect(String name) {
+  /** The effect file's text, or nothing when no file is set. */
+  private static String readEffectFile() {
     if (effectFile == null) {
-      return null;
+      return "";
     }
-    String text;
     try {
       InputStream in = AdaResource.getResourceContent(effectFile);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -175,17 +169,9 @@ public class BaseShader extends BaseRenderer {
         out.write(chunk, 0, n);
       }
       in.close();
-      text = out.toString("UTF-8");
+      return out.toString("UTF-8");
     } catch (Exception e) {
-      return null;
+      throw new EngineException(1, "Don't load effect " + effectFile);
     }
-    for (String block : text.split("#program ")) {
-      int line = block.indexOf('\n');
-      int split = block.indexOf("#fragment\n");
-      if (line > 0 && split > line && block.substring(0, line).trim().equals(name)) {
-        return new String[] {block.substring(line + 1, split), block.substring(split + 10)};
-      }
-    }
-    return null;
   }
 }

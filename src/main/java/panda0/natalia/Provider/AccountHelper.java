@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
+import panda0.natalia.crasher.android.record.KVRecord;
+
 public class AccountHelper {
 	private AccountHelper _this;
 	private String TAG = "SdkInvoker";
@@ -29,12 +31,12 @@ public class AccountHelper {
 	 * @param key
 	 * @return
 	 */
-	public AccountData query(Context context, String key) {
+	public KVRecord query(Context context, String key) {
 		ContentResolver r = context.getContentResolver();
 		Uri uri = Uri.parse("content://com.zenravio.s80.provider_data");
 		// The key argument is never used in the query; all rows of the provider are returned.
 		Cursor c = r.query(uri, null, null, null, null);
-		AccountData data = null;
+		KVRecord data = null;
 
 		Log.i(TAG, "开始查询...");
 		try {
@@ -44,7 +46,7 @@ public class AccountHelper {
 				// Only the last row is read, so with several rows the newest insert wins; an empty
 				// cursor yields null.
 				c.moveToLast();
-				data = new AccountData();
+				data = new KVRecord();
 				data.setId(c.getInt(0));
 				data.setKey(c.getString(1));
 				data.setValue(c.getString(2));
@@ -76,7 +78,7 @@ public class AccountHelper {
 		ContentResolver r = context.getContentResolver();
 		Uri uri = Uri.parse("content://com.zenravio.s80.provider_data");
 		// An existing row is detected by any row being present, not by a matching key.
-		AccountData data = query(context, key);
+		KVRecord data = query(context, key);
 		if (data != null) {
 
 			// 已存在,需修改

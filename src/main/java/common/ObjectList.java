@@ -68,7 +68,7 @@ public final class ObjectList {
                 while (i1 < mid && i2 < max) {
                     // The merged run is collected in scratch. The left element wins unless the
                     // right one is strictly before it, so equal elements keep their order.
-                    scratch[j++] = comparator.isBefore(e[i1], e[i2]) ? e[i2++] : e[i1++];
+                    scratch[j++] = comparator.isBefore(e[i2], e[i1]) ? e[i2++] : e[i1++];
                 }
                 // Leftover left elements are shifted to the end of the run. Leftover right
                 // elements are already in place, so only one of these two cases can need moving.

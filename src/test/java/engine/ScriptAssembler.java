@@ -128,6 +128,8 @@ public final class ScriptAssembler {
         public Fn pushNull() { return emit(10, 0); }
         public Fn pop() { return emit(9, 0); }
         public Fn load(int local) { return emit(5, local); }
+        /** Pushes a reference to a local, so a built-in can change the local itself. */
+        public Fn ref(int local) { return emit(20, local); }
         public Fn store(int local) { return emit(7, local); }
         /** Applies a binary operator (ADD, LT, ...) to the two top values. */
         public Fn op(int operator) { return emit(19, operator); }

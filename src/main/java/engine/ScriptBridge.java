@@ -431,7 +431,7 @@ public class ScriptBridge {
                 this.result.setObject(new extend.AnimatedSprite2(p[0].getString(), p[1].getNumber()));
                 return this.result;
             case -1469125751:
-                Renderer.queueDepth(p[1].isTrueValue());
+                Renderer.queueDepth(p[0].isTrueValue());
                 break;
             case -1454060139:
                 this.result.setNumber(this.host.getContentSize());
@@ -647,10 +647,10 @@ public class ScriptBridge {
                 return this.result;
             }
             case -663360961:
-                this.result.setObject(ItemTable.loadItemSimple(ItemTable.tableNameOf(p[0].getNumber()), p[1].getNumber(), p[2].isTrueValue()));
+                this.result.assign(ItemTable.loadItemSimple(ItemTable.tableNameOf(p[0].getNumber()), p[1].getNumber(), p[2].isTrueValue()));
                 return this.result;
             case -663360960:
-                this.result.setObject(ItemTable.loadItem(ItemTable.tableNameOf(p[0].getNumber()), p[1].getNumber(), p[2].deref().getArray(), p[3].isTrueValue()));
+                this.result.assign(ItemTable.loadItem(ItemTable.tableNameOf(p[0].getNumber()), p[1].getNumber(), p[2].deref().getArray(), p[3].isTrueValue()));
                 return this.result;
             case -546811362:
                 ((extend.SceneObject) p[0].getObject()).setNeedsUpdate(p[1].isTrueValue());
@@ -1168,7 +1168,7 @@ public class ScriptBridge {
                     String key2 = p[1].getString();
                     byte[] rawData = enc.getBytes("UTF-8");
                     byte[] kData = key2.getBytes("UTF-8");
-                    this.result.setObject(common.Base642.encode(common.BufferUtil.applyKey(rawData, kData), false));
+                    this.result.setString(common.Base642.encode(common.BufferUtil.applyKey(rawData, kData), false));
                 } catch (Exception ex4) {
                     this.result.setNull();
                 }

@@ -92,7 +92,7 @@ public class ShapeRenderer {
 		if (method != 3)
 			renderer.drawFromClientMemory(gl, circleBuffer, method, 0, cnt + 2);
 		else
-			renderer.drawFromClientMemory(gl, circleBuffer, method, 2, cnt);
+			renderer.drawFromClientMemory(gl, circleBuffer, method, 1, cnt + 1);
 
 		gl.popMatrix();
 	}

@@ -89,7 +89,7 @@ public class RenderPathTest {
     }
 
     /** An 8x4 RGBA image of two 4x4 sprites; tile 0 draws sprite 1 moved by (3, 0). */
-    private static byte[] image() throws IOException {
+    static byte[] image() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(110);
@@ -113,7 +113,7 @@ public class RenderPathTest {
     }
 
     /** One part of 100 frames: track 0 draws image "t.img" at (5, 0), track 1 the emitter keyed 7. */
-    private static byte[] composite() throws IOException {
+    static byte[] composite() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(100);
@@ -131,7 +131,7 @@ public class RenderPathTest {
     }
 
     /** Ten particles, one each half second, living one second each, rising at 10 per second. */
-    private static byte[] particles() throws IOException {
+    static byte[] particles() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(100);
@@ -147,7 +147,7 @@ public class RenderPathTest {
         return bytes.toByteArray();
     }
 
-    private static void put(String name, byte[] content) {
+    static void put(String name, byte[] content) {
         AdaResource.setFileContent(AdaResource.ResourceDirectory + "/" + name, content, false);
     }
 

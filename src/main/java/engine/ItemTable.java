@@ -233,7 +233,8 @@ public class ItemTable implements CachedResource {
     public void loadFiltered(int chunkIndex, ObjectList output, ObjectList fieldFilter, boolean needPooled) throws Exception {
         // Offsets hold two ints per item and the odd slot is the data start, so chunkIndex starts
         // at 1. Chunk index 0 reads index -1 and throws. The skip is measured from the start of
-        // the data because each load ends with reset().
+        // the data: each load starts with reset(), so one that failed midway leaves no offset.
+        this.dataReader.reset();
         this.dataReader.skipBytes(this.offsets[chunkIndex * 2 - 1]);
         output.clear();
 
@@ -282,6 +283,7 @@ public class ItemTable implements CachedResource {
     }
 
     public void loadAll(int chunkIndex, ObjectList output, boolean needPooled) throws Exception {
+        this.dataReader.reset();
         this.dataReader.skipBytes(this.offsets[chunkIndex * 2 - 1]);
         output.clear();
 

@@ -58,13 +58,20 @@ public class RunGame {
 
         int start = GameCore.getFrameCount();
         String taps = System.getProperty("taps", ""), back = System.getProperty("back", "");
+        long moved = System.currentTimeMillis();
         for (int frame = 0; frame < frames; ) {
             idle();
             int now = GameCore.getFrameCount() - start;
             if (now == frame) {
+                // No frame for ten seconds: the game thread died, the game ended, or a dialog holds it paused.
+                if (System.currentTimeMillis() - moved > 10000) {
+                    System.out.println("RunGame: no frame for 10 s, stopped");
+                    break;
+                }
                 Thread.sleep(1);
                 continue;
             }
+            moved = System.currentTimeMillis();
             for (; frame < now; frame++) {
                 for (String tap : taps.split(";")) {
                     if (tap.endsWith("@" + frame)) touch(view, tap.substring(0, tap.indexOf('@')).split(","));
@@ -79,6 +86,7 @@ public class RunGame {
         // Never destroyed: AdaApplication.onDestroy ends the process.
         controller.pause();
         idle();
+        System.out.println("RunGame: " + (GameCore.getFrameCount() - start) + " frames run");
     }
 
     static void copyGame(Path dir) throws Exception {

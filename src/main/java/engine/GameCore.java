@@ -151,7 +151,7 @@ public abstract class GameCore implements AdaManager {
         byte[] pixels = new byte[size];
         for (int row = 0; row < this.viewHeight; row++) {
             egl.glReadPixels(0, this.viewHeight - row - 1, this.viewWidth, 1, 6408, 5121, buffer);
-            buffer.get(pixels, this.viewWidth * row, this.viewWidth * 4);
+            buffer.get(pixels, this.viewWidth * 4 * row, this.viewWidth * 4);
             ((Buffer) buffer).clear();
         }
         this.onFrameCaptured(this.viewWidth, this.viewHeight, pixels);

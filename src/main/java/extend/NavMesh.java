@@ -716,9 +716,11 @@ public class NavMesh {
 		// Check the ending point
 		if (goal == null || gotResult) {
 			if (goal == null) {
-				// The goal point is moved onto the nearest edge point found. If no raycast hit
-				// happened, it becomes whatever closestPoint1 held from the pool.
+				// The goal point is moved onto the nearest edge point found, and the path traced
+				// to its triangle. If no raycast hit happened, it becomes whatever closestPoint1
+				// held from the pool.
 				goalPoint.set(closestPoint1);
+				current = closest;
 			}
 			
 			// Got result

@@ -421,7 +421,7 @@ public class ScriptBridge {
                 break;
             case -1545521604: {
                 extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
-                this.result.setObject(scene.update());
+                this.result.setBoolean(scene.update());
                 return this.result;
             }
             case -1538362817:
@@ -656,7 +656,7 @@ public class ScriptBridge {
                 ((extend.SceneObject) p[0].getObject()).setNeedsUpdate(p[1].isTrueValue());
                 break;
             case -463879139:
-                this.result.setObject(extend.NavMesh.contains(p[0].getNumber(), p[1].getNumber()));
+                this.result.setBoolean(extend.NavMesh.contains(p[0].getNumber(), p[1].getNumber()));
                 return this.result;
             case -455417496: {
                 String target = escapeRegex(p[1].getString());
@@ -788,19 +788,19 @@ public class ScriptBridge {
             case 81078048: {
                 extend.SceneObject scene3 = (extend.SceneObject) p[0].getObject();
                 scene3.render(ctx, 0, 0, 0);
-                this.result.setObject(scene3.update());
+                this.result.setBoolean(scene3.update());
                 return this.result;
             }
             case 81078050: {
                 extend.SceneObject scene4 = (extend.SceneObject) p[0].getObject();
                 scene4.render(ctx, p[1].getNumber(), p[2].getNumber(), 0);
-                this.result.setObject(scene4.update());
+                this.result.setBoolean(scene4.update());
                 return this.result;
             }
             case 81078051: {
                 extend.SceneObject scene5 = (extend.SceneObject) p[0].getObject();
                 scene5.render(ctx, p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
-                this.result.setObject(scene5.update());
+                this.result.setBoolean(scene5.update());
                 return this.result;
             }
             case 94848889: {

@@ -189,7 +189,10 @@ public class AdaEGL20 {
 		applyProjection();
 	}
 
-	/** Puts the centre of the perspective projection x, y pixels away from the screen centre. */
+	/**
+	 * Puts the centre of the perspective projection x, y away from the screen centre, in
+	 * thousandths of the screen, y up: 500 is the right (or top) edge (ScriptBridge's centre case).
+	 */
 	public void setCenter(float x, float y) {
 		centerX = x;
 		centerY = y;
@@ -205,7 +208,7 @@ public class AdaEGL20 {
 			float right = top * width / height;
 			p.fromFrustum(-right, right, -top, top, near, far, false);
 			// Shifts clip x and y by the centre offset in normalized device units.
-			float dx = 2 * centerX / width, dy = -2 * centerY / height;
+			float dx = centerX / 500, dy = centerY / 500;
 			p.m00 += dx * p.m30; p.m01 += dx * p.m31; p.m02 += dx * p.m32; p.m03 += dx * p.m33;
 			p.m10 += dy * p.m30; p.m11 += dy * p.m31; p.m12 += dy * p.m32; p.m13 += dy * p.m33;
 		}

@@ -63,9 +63,10 @@ public class AdaEGL20Test {
         assertEquals(-3, egl.getModelMatrix().m23, EPS);
         assertEquals(captured.m23, egl.getViewModelMatrix().m23, EPS);
 
-        // setCenter moves the centre of the perspective by pixels
+        // setCenter moves the centre of the perspective in thousandths of the screen, y up
         egl.loadIdentity();
-        egl.setCenter(100, 0);
-        assertEquals(0.25F, ndc(egl, 0, 0, 0)[0], EPS);
+        egl.setCenter(250, 100);
+        assertEquals(0.5F, ndc(egl, 0, 0, 0)[0], EPS);
+        assertEquals(0.2F, ndc(egl, 0, 0, 0)[1], EPS);
     }
 }

@@ -69,6 +69,20 @@ public final class GameHarness {
         return host.game;
     }
 
+    /** Runs start.cs for one frame: the EngineException's message, or null when none came. */
+    public static String firstFrameFailure(ScriptAssembler start) {
+        ScriptContext.clearCache();
+        GameScreen game = start(start);
+        try {
+            game.updateFrame();
+            return null;
+        } catch (EngineException e) {
+            return e.getMessage();
+        } finally {
+            game.flushStates(true);
+        }
+    }
+
     public static ScriptValue global(String name) {
         return ScriptContext.getGlobal(name);
     }

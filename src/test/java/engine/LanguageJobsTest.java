@@ -9,11 +9,9 @@ import common.ObjectList;
 
 import engine.ScriptAssembler.Fn;
 
-import game.GameScreen;
 
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,35 +35,17 @@ public class LanguageJobsTest {
             RANDOM_IN = -1966667476, DRAWS = 207089077;
     private static final int CLOCK = -804281613, DATE_PARTS = 1774395399;
 
-    private GameScreen game;
-
     @Before
     public void install() {
         GameHarness.install(GameHarness.emptyScript());
     }
 
-    @After
-    public void stop() {
-        if (game != null) game.flushStates(true);
-    }
 
     /** Appends the value the caller pushed after {@code global("Out")} to the Out array. */
     private static Fn out(Fn fn) {
         return fn.builtin(APPEND, 2).pop();
     }
 
-    private String run(ScriptAssembler s) {
-        ScriptContext.clearCache();
-        game = GameHarness.start(s);
-        try {
-            game.updateFrame();
-            return null;
-        } catch (EngineException e) {
-            return e.getMessage();
-        } finally {
-            game.flushStates(true);
-        }
-    }
 
     @Test
     public void languageJobsRunThroughAScript() {
@@ -121,7 +101,7 @@ public class LanguageJobsTest {
         out(m.global("Out").load(4).push(0).builtin(TAKE_AT, 2));
         m.ret();
 
-        assertEquals(null, run(s));
+        assertEquals(null, GameHarness.firstFrameFailure(s));
         Random random = new Random(7);
         int first = 1 + (random.nextInt() >>> 1) % 6, second = (random.nextInt() >>> 1) % 100;
         StringBuilder seen = new StringBuilder();
@@ -138,18 +118,18 @@ public class LanguageJobsTest {
         // A number is not a condition.
         ScriptAssembler s = new ScriptAssembler();
         s.function("Main", 0).push(1).jumpIfFalse("end").label("end").ret();
-        assertTrue(run(s).contains("Condition not boolean"));
+        assertTrue(GameHarness.firstFrameFailure(s).contains("Condition not boolean"));
         // No built-in or support function answers this name.
         s = new ScriptAssembler();
         s.function("Main", 0).builtin(12345, 0).pop().ret();
-        assertTrue(run(s).contains("Invalid function"));
+        assertTrue(GameHarness.firstFrameFailure(s).contains("Invalid function"));
         // A member name on an array no struct is bound to.
         s = new ScriptAssembler();
         s.function("Main", 0).target("T").builtin(NEW_ARRAY, 0).assign().push("T").push("y").push(2).push(1).assign().ret();
-        assertTrue(run(s).contains("No yet bind struct"));
+        assertTrue(GameHarness.firstFrameFailure(s).contains("No yet bind struct"));
         // A string less a number.
         s = new ScriptAssembler();
         s.function("Main", 0).target("V").push("a").push(1).op(SUB).assign().ret();
-        assertTrue(run(s).contains("Invalid operation"));
+        assertTrue(GameHarness.firstFrameFailure(s).contains("Invalid operation"));
     }
 }

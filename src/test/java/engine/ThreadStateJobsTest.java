@@ -54,18 +54,6 @@ public class ThreadStateJobsTest {
         return fn.push(name).builtin(SPAWN, 1);
     }
 
-    private String failure(ScriptAssembler s) {
-        ScriptContext.clearCache();
-        game = GameHarness.start(s);
-        try {
-            game.updateFrame();
-            return null;
-        } catch (EngineException e) {
-            return e.getMessage();
-        } finally {
-            game.flushStates(true);
-        }
-    }
 
     @Test
     public void threadsRunByPriorityStopAndHoldFocus() {
@@ -100,7 +88,7 @@ public class ThreadStateJobsTest {
     public void threadOfAMissingFunctionFails() {
         ScriptAssembler s = new ScriptAssembler();
         spawn(s.function("Main", 0), "Ghost", 0).pop().ret();
-        assertTrue(failure(s).contains("Invalid function Ghost_0"));
+        assertTrue(GameHarness.firstFrameFailure(s).contains("Invalid function Ghost_0"));
     }
 
     @Test
@@ -136,7 +124,8 @@ public class ThreadStateJobsTest {
     public void badStatesAndScriptsFail() {
         ScriptAssembler s = new ScriptAssembler();
         s.function("Main", 0).push("missing.cs").builtin(LOAD_SCRIPT, 1).pop().ret();
-        assertTrue(failure(s).contains("Don't load missing.cs"));
+        assertTrue(GameHarness.firstFrameFailure(s).contains("Don't load missing.cs"));
+        game = GameHarness.start(GameHarness.emptyScript());
         try {
             game.changeState("Menu", false);
             throw new AssertionError("unknown state accepted");

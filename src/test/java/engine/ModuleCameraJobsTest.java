@@ -72,13 +72,6 @@ public class ModuleCameraJobsTest {
         if (game != null) game.flushStates(true);
     }
 
-    private void paint() {
-        ShaderManager.release(egl);
-        ShaderManager.setShaderVariant(GameSettings.getInt("Quality"));
-        ShaderManager.registerShader("default", shader);
-        game.paintFrame(egl, false);
-    }
-
     private static ByteArrayOutputStream bytes;
 
     private static DataOutputStream out(int version) throws IOException {
@@ -168,7 +161,7 @@ public class ModuleCameraJobsTest {
                 .label("next").push(1).builtin(SLEEP, 1).pop().jump("loop");
         game = GameHarness.start(s);
         game.updateFrame();
-        paint();
+        RenderPathTest.paint(game, egl, shader);
         assertEquals(1, shader.items.size());
         DrawItem item = shader.items.get(0);
         assertEquals(CachedImage.load("t.img").getTextureId(egl), item.texture);
@@ -198,7 +191,7 @@ public class ModuleCameraJobsTest {
                 .push(1).builtin(SLEEP, 1).pop().jump("loop");
         game = GameHarness.start(s);
         game.updateFrame();
-        paint();
+        RenderPathTest.paint(game, egl, shader);
         StringBuilder camera = new StringBuilder();
         ObjectList list = GameHarness.global("Camera").getArray();
         for (int i = 0; i < list.size(); i++) camera.append(((ScriptValue) list.get(i)).getNumber()).append(' ');

@@ -61,13 +61,6 @@ public class PlayerJobsTest {
         if (game != null) game.flushStates(true);
     }
 
-    private void paint() {
-        ShaderManager.release(egl);
-        ShaderManager.setShaderVariant(GameSettings.getInt("Quality"));
-        ShaderManager.registerShader("default", shader);
-        game.paintFrame(egl, false);
-    }
-
     private static ByteArrayOutputStream bytes;
 
     private static DataOutputStream out() {
@@ -204,7 +197,7 @@ public class PlayerJobsTest {
 
         int x = Math.round(105 * game.getScale()), y = Math.round(105 * game.getScreenRatio());
         game.pointerPressed(x, y);
-        paint();
+        RenderPathTest.paint(game, egl, shader);
         // composite image and particles, then the animation's keyframe image
         assertEquals(3, shader.items.size());
         assertEquals((4 + 50 + 3) * game.getScale(), shader.matrices.get(2).m03, 1e-3);
@@ -212,7 +205,7 @@ public class PlayerJobsTest {
         assertEquals(1, GameHarness.global("Button").getNumber());
         assertEquals(7, GameHarness.global("Box").getNumber());
         game.pointerReleased(x, y);
-        paint();
+        RenderPathTest.paint(game, egl, shader);
         game.updateFrame();
         // released inside: a click, once; the box is no longer held
         assertEquals(2, GameHarness.global("Button").getNumber());

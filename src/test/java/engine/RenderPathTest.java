@@ -73,6 +73,14 @@ public class RenderPathTest {
     };
     private final Capture shader = new Capture();
 
+    /** Paints a frame as the program does, with shader as the "default" one at the current Quality. */
+    static void paint(GameScreen game, AdaEGL20 egl, BaseRenderer shader) {
+        ShaderManager.release(egl);
+        ShaderManager.setShaderVariant(GameSettings.getInt("Quality"));
+        ShaderManager.registerShader("default", shader);
+        game.paintFrame(egl, false);
+    }
+
     @Before
     public void start() {
         GameHarness.install(GameHarness.emptyScript());

@@ -33,7 +33,9 @@ static jboolean choose_config(JNIEnv *env, jobject self, jobject display, jintAr
         (*env)->SetObjectArrayElement(env, configs, 0, (*env)->NewObject(env, type, init, (jlong) 1));
         found = 1;
     }
-    if (count != NULL) (*env)->SetIntArrayRegion(env, count, 0, 1, &found);
+    if (count != NULL) {
+        (*env)->SetIntArrayRegion(env, count, 0, 1, &found);
+    }
     return JNI_TRUE;
 }
 
@@ -63,7 +65,9 @@ static jclass host_class(JNIEnv *env, const char *name) {
     jclass type = (*env)->FindClass(env, "java/lang/ClassLoader");
     jobject loader = (*env)->CallStaticObjectMethod(env, type,
             (*env)->GetStaticMethodID(env, type, "getSystemClassLoader", "()Ljava/lang/ClassLoader;"));
-    if (loader == NULL) return NULL;
+    if (loader == NULL) {
+        return NULL;
+    }
     return (jclass) (*env)->CallObjectMethod(env, loader,
             (*env)->GetMethodID(env, type, "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;"),
             (*env)->NewStringUTF(env, name));
@@ -71,12 +75,22 @@ static jclass host_class(JNIEnv *env, const char *name) {
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     JNIEnv *env;
-    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) return JNI_VERSION_1_6;
+    if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6) != JNI_OK) {
+        return JNI_VERSION_1_6;
+    }
     jclass impl = host_class(env, "com.google.android.gles_jni.EGLImpl");
-    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
-    if (impl != NULL) (*env)->RegisterNatives(env, impl, egl_methods, sizeof egl_methods / sizeof egl_methods[0]);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+    }
+    if (impl != NULL) {
+        (*env)->RegisterNatives(env, impl, egl_methods, sizeof egl_methods / sizeof egl_methods[0]);
+    }
     jclass gl = host_class(env, "com.google.android.gles_jni.GLImpl");
-    if (gl != NULL) (*env)->RegisterNatives(env, gl, gl_methods, 1);
-    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    if (gl != NULL) {
+        (*env)->RegisterNatives(env, gl, gl_methods, 1);
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+    }
     return JNI_VERSION_1_6;
 }

@@ -31,9 +31,8 @@ public class AdaEGL20 {
 	private final Matrix model = new Matrix();
 	private final Matrix viewModel = new Matrix();
 	private final Matrix temp = new Matrix();
-	private Matrix[] stack = new Matrix[32];
+	private final Matrix[] stack = new Matrix[32];
 	private int stackDepth;
-	private boolean viewIdentity = true;
 	private boolean viewModelStale;
 
 	private boolean ortho = true;
@@ -59,14 +58,14 @@ public class AdaEGL20 {
 	public AdaEGL20(int width, int height) {
 		this.width = width;
 		this.height = height;
-		for (int i = 0; i < stack.length; i++) stack[i] = new Matrix();
+		for (int i = 0; i < stack.length; i++) {
+			stack[i] = new Matrix();
+		}
 		GLES20.glViewport(0, 0, width, height);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		useOrthoProjection();
 	}
-
-	/* ---- matrices ---- */
 
 	private void changed() {
 		matrixDirty = true;
@@ -80,12 +79,6 @@ public class AdaEGL20 {
 	}
 
 	public void pushMatrix() {
-		if (stackDepth == stack.length) {
-			Matrix[] grown = new Matrix[stack.length * 2];
-			System.arraycopy(stack, 0, grown, 0, stack.length);
-			for (int i = stack.length; i < grown.length; i++) grown[i] = new Matrix();
-			stack = grown;
-		}
 		stack[stackDepth++].fromMatrix(model);
 	}
 
@@ -118,7 +111,6 @@ public class AdaEGL20 {
 	/** model = model * R, a rotation of angle degrees about the axis (x, y, z). */
 	public void rotate(float angle, float x, float y, float z) {
 		float len = (float) Math.sqrt(x * x + y * y + z * z);
-		if (len == 0.0F) return;
 		x /= len;
 		y /= len;
 		z /= len;
@@ -126,9 +118,15 @@ public class AdaEGL20 {
 		float c = (float) Math.cos(rad), s = (float) Math.sin(rad), nc = 1.0F - c;
 		Matrix r = temp;
 		r.loadIdentity();
-		r.m00 = x * x * nc + c;     r.m01 = x * y * nc - z * s; r.m02 = x * z * nc + y * s;
-		r.m10 = y * x * nc + z * s; r.m11 = y * y * nc + c;     r.m12 = y * z * nc - x * s;
-		r.m20 = z * x * nc - y * s; r.m21 = z * y * nc + x * s; r.m22 = z * z * nc + c;
+		r.m00 = x * x * nc + c;
+		r.m01 = x * y * nc - z * s;
+		r.m02 = x * z * nc + y * s;
+		r.m10 = y * x * nc + z * s;
+		r.m11 = y * y * nc + c;
+		r.m12 = y * z * nc - x * s;
+		r.m20 = z * x * nc - y * s;
+		r.m21 = z * y * nc + x * s;
+		r.m22 = z * z * nc + c;
 		model.mult(r);
 		changed();
 	}
@@ -153,13 +151,9 @@ public class AdaEGL20 {
 
 	/** Sets the model matrix so that view * model equals m. */
 	public void setViewModelMatrix(Matrix m) {
-		if (viewIdentity) {
-			model.fromMatrix(m);
-		} else {
-			temp.fromMatrix(viewInverse);
-			temp.mult(m);
-			model.fromMatrix(temp);
-		}
+		temp.fromMatrix(viewInverse);
+		temp.mult(m);
+		model.fromMatrix(temp);
 		changed();
 	}
 
@@ -167,7 +161,6 @@ public class AdaEGL20 {
 		view.fromMatrix(m);
 		viewInverse.fromMatrix(m);
 		viewInverse.invert();
-		viewIdentity = false;
 		changed();
 	}
 
@@ -176,7 +169,6 @@ public class AdaEGL20 {
 		ortho = true;
 		view.loadIdentity();
 		viewInverse.loadIdentity();
-		viewIdentity = true;
 		applyProjection();
 	}
 
@@ -196,7 +188,9 @@ public class AdaEGL20 {
 	public void setCenter(float x, float y) {
 		centerX = x;
 		centerY = y;
-		if (!ortho) applyProjection();
+		if (!ortho) {
+			applyProjection();
+		}
 	}
 
 	private void applyProjection() {
@@ -209,13 +203,17 @@ public class AdaEGL20 {
 			p.fromFrustum(-right, right, -top, top, near, far, false);
 			// Shifts clip x and y by the centre offset in normalized device units.
 			float dx = centerX / 500, dy = centerY / 500;
-			p.m00 += dx * p.m30; p.m01 += dx * p.m31; p.m02 += dx * p.m32; p.m03 += dx * p.m33;
-			p.m10 += dy * p.m30; p.m11 += dy * p.m31; p.m12 += dy * p.m32; p.m13 += dy * p.m33;
+			p.m00 += dx * p.m30;
+			p.m01 += dx * p.m31;
+			p.m02 += dx * p.m32;
+			p.m03 += dx * p.m33;
+			p.m10 += dy * p.m30;
+			p.m11 += dy * p.m31;
+			p.m12 += dy * p.m32;
+			p.m13 += dy * p.m33;
 		}
 		changed();
 	}
-
-	/* ---- programs and uniforms ---- */
 
 	private static int compileShader(int type, String source, Program p) {
 		int shader = GLES20.glCreateShader(type);
@@ -252,10 +250,6 @@ public class AdaEGL20 {
 	}
 
 	public void deleteProgram(Program p) {
-		if (program == p.program) {
-			GLES20.glUseProgram(0);
-			program = 0;
-		}
 		GLES20.glDeleteProgram(p.program);
 		locations.remove(p.program);
 		p.program = 0;
@@ -268,17 +262,23 @@ public class AdaEGL20 {
 			program = id;
 			matrixDirty = true;
 			colorDirty = true;
-			for (int i = 0; i < argDirty.length; i++) argDirty[i] = true;
+			for (int i = 0; i < argDirty.length; i++) {
+				argDirty[i] = true;
+			}
 		}
 	}
 
 	/** Uploads the uniforms changed since the last call to the current program. */
 	public void checkStateApply() {
-		if (program == 0) return;
+		if (program == 0) {
+			return;
+		}
 		int[] loc = locations.get(program);
 		if (loc == null) {
 			loc = new int[UNIFORMS.length];
-			for (int i = 0; i < loc.length; i++) loc[i] = GLES20.glGetUniformLocation(program, UNIFORMS[i]);
+			for (int i = 0; i < loc.length; i++) {
+				loc[i] = GLES20.glGetUniformLocation(program, UNIFORMS[i]);
+			}
 			locations.put(program, loc);
 		}
 		if (matrixDirty) {
@@ -293,12 +293,16 @@ public class AdaEGL20 {
 			matrixDirty = false;
 		}
 		if (colorDirty) {
-			if (loc[2] != -1) GLES20.glUniform4fv(loc[2], 1, color, 0);
+			if (loc[2] != -1) {
+				GLES20.glUniform4fv(loc[2], 1, color, 0);
+			}
 			colorDirty = false;
 		}
 		for (int i = 0; i < argDirty.length; i++) {
 			if (argDirty[i]) {
-				if (loc[3 + i] != -1) GLES20.glUniform4fv(loc[3 + i], 1, args[i], 0);
+				if (loc[3 + i] != -1) {
+					GLES20.glUniform4fv(loc[3 + i], 1, args[i], 0);
+				}
 				argDirty[i] = false;
 			}
 		}
@@ -310,7 +314,9 @@ public class AdaEGL20 {
 	}
 
 	public void setColor(float[] rgba) {
-		if (rgba != color) System.arraycopy(rgba, 0, color, 0, 4);
+		if (rgba != color) {
+			System.arraycopy(rgba, 0, color, 0, 4);
+		}
 		colorDirty = true;
 	}
 
@@ -320,11 +326,11 @@ public class AdaEGL20 {
 	}
 
 	public void setArg(int i, float[] value) {
-		if (value != args[i]) System.arraycopy(value, 0, args[i], 0, Math.min(4, value.length));
+		if (value != args[i]) {
+			System.arraycopy(value, 0, args[i], 0, Math.min(4, value.length));
+		}
 		argDirty[i] = true;
 	}
-
-	/* ---- textures, blend, depth, stencil ---- */
 
 	/** Binds the texture on the active unit and returns the one bound there before. */
 	public int bindTexture(int target, int texture) {
@@ -341,11 +347,6 @@ public class AdaEGL20 {
 
 	public void glDeleteTextures(int n, int[] textures, int offset) {
 		GLES20.glDeleteTextures(n, textures, offset);
-		for (int i = 0; i < n; i++) {
-			for (int u = 0; u < boundTextures.length; u++) {
-				if (boundTextures[u] == textures[offset + i]) boundTextures[u] = 0;
-			}
-		}
 	}
 
 	/** Additive blend is (SRC_ALPHA, ONE), the normal one (SRC_ALPHA, ONE_MINUS_SRC_ALPHA). */
@@ -364,8 +365,11 @@ public class AdaEGL20 {
 	public void setTopRender(boolean top) {
 		if (top != topRender) {
 			topRender = top;
-			if (top) GLES20.glDisable(GLES20.GL_DEPTH_TEST);
-			else GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+			if (top) {
+				GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+			} else {
+				GLES20.glEnable(GLES20.GL_DEPTH_TEST);
+			}
 		}
 	}
 
@@ -394,8 +398,6 @@ public class AdaEGL20 {
 		GLES20.glDisable(GLES20.GL_STENCIL_TEST);
 	}
 
-	/* ---- offscreen view port ---- */
-
 	/** Renders into an offscreen buffer of w x h until resetViewPort; the projection stays the screen's. */
 	public void changeViewPort(int w, int h) {
 		GLES20.glGenFramebuffers(1, offscreen, 0);
@@ -417,7 +419,6 @@ public class AdaEGL20 {
 	}
 
 	public void resetViewPort() {
-		if (!bufferRender) return;
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		GLES20.glDeleteFramebuffers(1, offscreen, 0);
 		glDeleteTextures(1, offscreen, 1);
@@ -429,8 +430,6 @@ public class AdaEGL20 {
 	public boolean isBufferRender() {
 		return bufferRender;
 	}
-
-	/* ---- thin wrappers ---- */
 
 	/** Offset form into the bound array buffer, through the gl-android library. */
 	public void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, int offset) {

@@ -65,7 +65,9 @@ public class AdaMusic implements Runnable {
 
 	public static void destroy() {
 		synchronized (players) {
-			for (int i = 0; i < players.size(); i++) players.get(i).release();
+			for (int i = 0; i < players.size(); i++) {
+				players.get(i).release();
+			}
 			players.clear();
 		}
 	}
@@ -82,7 +84,9 @@ public class AdaMusic implements Runnable {
 						released = true;
 					}
 				}
-				if (released) break;
+				if (released) {
+					break;
+				}
 				int endAt = -1;
 				while (length < chunk.length) {
 					int b = stream.nextData();
@@ -100,7 +104,9 @@ public class AdaMusic implements Runnable {
 				}
 			}
 			// Blocks while the track's buffer is full, outside the lock so pause and stop go on.
-			if (length > 0) track.write(chunk, 0, length);
+			if (length > 0) {
+				track.write(chunk, 0, length);
+			}
 		}
 		track.release();
 	}
@@ -116,7 +122,6 @@ public class AdaMusic implements Runnable {
 	}
 
 	public synchronized void play() {
-		if (released) return;
 		if (state != PAUSED) {
 			track.pause();
 			track.flush();
@@ -135,7 +140,6 @@ public class AdaMusic implements Runnable {
 	}
 
 	public synchronized void stop() {
-		if (released) return;
 		state = STOPPED;
 		track.pause();
 		track.flush();
@@ -148,6 +152,6 @@ public class AdaMusic implements Runnable {
 
 	/** volume 0..100 */
 	public synchronized void setVolume(int volume) {
-		if (!released) track.setVolume(volume / 100.0F);
+		track.setVolume(volume / 100.0F);
 	}
 }

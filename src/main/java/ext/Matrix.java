@@ -23,30 +23,66 @@ public class Matrix {
     }
 
     public Matrix fromMatrix(Matrix m) {
-        m00 = m.m00; m01 = m.m01; m02 = m.m02; m03 = m.m03;
-        m10 = m.m10; m11 = m.m11; m12 = m.m12; m13 = m.m13;
-        m20 = m.m20; m21 = m.m21; m22 = m.m22; m23 = m.m23;
-        m30 = m.m30; m31 = m.m31; m32 = m.m32; m33 = m.m33;
+        m00 = m.m00;
+        m01 = m.m01;
+        m02 = m.m02;
+        m03 = m.m03;
+        m10 = m.m10;
+        m11 = m.m11;
+        m12 = m.m12;
+        m13 = m.m13;
+        m20 = m.m20;
+        m21 = m.m21;
+        m22 = m.m22;
+        m23 = m.m23;
+        m30 = m.m30;
+        m31 = m.m31;
+        m32 = m.m32;
+        m33 = m.m33;
         return this;
     }
 
     /** Reads 16 floats at offset o, column by column when columnMajor (GL order), else row by row. */
     public Matrix fromArray(float[] f, int o, boolean columnMajor) {
         int a = columnMajor ? 4 : 1, b = columnMajor ? 1 : 4;
-        m00 = f[o]; m01 = f[o + a]; m02 = f[o + 2 * a]; m03 = f[o + 3 * a];
-        m10 = f[o + b]; m11 = f[o + b + a]; m12 = f[o + b + 2 * a]; m13 = f[o + b + 3 * a];
-        m20 = f[o + 2 * b]; m21 = f[o + 2 * b + a]; m22 = f[o + 2 * b + 2 * a]; m23 = f[o + 2 * b + 3 * a];
-        m30 = f[o + 3 * b]; m31 = f[o + 3 * b + a]; m32 = f[o + 3 * b + 2 * a]; m33 = f[o + 3 * b + 3 * a];
+        m00 = f[o];
+        m01 = f[o + a];
+        m02 = f[o + 2 * a];
+        m03 = f[o + 3 * a];
+        m10 = f[o + b];
+        m11 = f[o + b + a];
+        m12 = f[o + b + 2 * a];
+        m13 = f[o + b + 3 * a];
+        m20 = f[o + 2 * b];
+        m21 = f[o + 2 * b + a];
+        m22 = f[o + 2 * b + 2 * a];
+        m23 = f[o + 2 * b + 3 * a];
+        m30 = f[o + 3 * b];
+        m31 = f[o + 3 * b + a];
+        m32 = f[o + 3 * b + 2 * a];
+        m33 = f[o + 3 * b + 3 * a];
         return this;
     }
 
     /** Writes 16 floats at offset o, column by column when columnMajor (as glUniformMatrix4fv takes them). */
     public void toFloatArray(float[] f, int o, boolean columnMajor) {
         int a = columnMajor ? 4 : 1, b = columnMajor ? 1 : 4;
-        f[o] = m00; f[o + a] = m01; f[o + 2 * a] = m02; f[o + 3 * a] = m03;
-        f[o + b] = m10; f[o + b + a] = m11; f[o + b + 2 * a] = m12; f[o + b + 3 * a] = m13;
-        f[o + 2 * b] = m20; f[o + 2 * b + a] = m21; f[o + 2 * b + 2 * a] = m22; f[o + 2 * b + 3 * a] = m23;
-        f[o + 3 * b] = m30; f[o + 3 * b + a] = m31; f[o + 3 * b + 2 * a] = m32; f[o + 3 * b + 3 * a] = m33;
+        f[o] = m00;
+        f[o + a] = m01;
+        f[o + 2 * a] = m02;
+        f[o + 3 * a] = m03;
+        f[o + b] = m10;
+        f[o + b + a] = m11;
+        f[o + b + 2 * a] = m12;
+        f[o + b + 3 * a] = m13;
+        f[o + 2 * b] = m20;
+        f[o + 2 * b + a] = m21;
+        f[o + 2 * b + 2 * a] = m22;
+        f[o + 2 * b + 3 * a] = m23;
+        f[o + 3 * b] = m30;
+        f[o + 3 * b + a] = m31;
+        f[o + 3 * b + 2 * a] = m32;
+        f[o + 3 * b + 3 * a] = m33;
     }
 
     /** this = this * b. */
@@ -116,18 +152,39 @@ public class Matrix {
         float t22 = m30 * a4 - m31 * a2 + m33 * a0, t23 = -m20 * a4 + m21 * a2 - m23 * a0;
         float t30 = -m10 * b3 + m11 * b1 - m12 * b0, t31 = m00 * b3 - m01 * b1 + m02 * b0;
         float t32 = -m30 * a3 + m31 * a1 - m32 * a0, t33 = m20 * a3 - m21 * a1 + m22 * a0;
-        m00 = t00 * d; m01 = t01 * d; m02 = t02 * d; m03 = t03 * d;
-        m10 = t10 * d; m11 = t11 * d; m12 = t12 * d; m13 = t13 * d;
-        m20 = t20 * d; m21 = t21 * d; m22 = t22 * d; m23 = t23 * d;
-        m30 = t30 * d; m31 = t31 * d; m32 = t32 * d; m33 = t33 * d;
+        m00 = t00 * d;
+        m01 = t01 * d;
+        m02 = t02 * d;
+        m03 = t03 * d;
+        m10 = t10 * d;
+        m11 = t11 * d;
+        m12 = t12 * d;
+        m13 = t13 * d;
+        m20 = t20 * d;
+        m21 = t21 * d;
+        m22 = t22 * d;
+        m23 = t23 * d;
+        m30 = t30 * d;
+        m31 = t31 * d;
+        m32 = t32 * d;
+        m33 = t33 * d;
         return this;
     }
 
     /** this = this * scale(x, y, z): scales the first three columns; the translation stays. */
     public Matrix scale(float x, float y, float z) {
-        m00 *= x; m10 *= x; m20 *= x; m30 *= x;
-        m01 *= y; m11 *= y; m21 *= y; m31 *= y;
-        m02 *= z; m12 *= z; m22 *= z; m32 *= z;
+        m00 *= x;
+        m10 *= x;
+        m20 *= x;
+        m30 *= x;
+        m01 *= y;
+        m11 *= y;
+        m21 *= y;
+        m31 *= y;
+        m02 *= z;
+        m12 *= z;
+        m22 *= z;
+        m32 *= z;
         return this;
     }
 
@@ -145,9 +202,15 @@ public class Matrix {
     /** Sets the 3x3 part to the rotation of q; the translation stays. */
     public Matrix setRotation(Quaternion q) {
         float x = q.x, y = q.y, z = q.z, w = q.w;
-        m00 = 1 - 2 * (y * y + z * z); m01 = 2 * (x * y - z * w); m02 = 2 * (x * z + y * w);
-        m10 = 2 * (x * y + z * w); m11 = 1 - 2 * (x * x + z * z); m12 = 2 * (y * z - x * w);
-        m20 = 2 * (x * z - y * w); m21 = 2 * (y * z + x * w); m22 = 1 - 2 * (x * x + y * y);
+        m00 = 1 - 2 * (y * y + z * z);
+        m01 = 2 * (x * y - z * w);
+        m02 = 2 * (x * z + y * w);
+        m10 = 2 * (x * y + z * w);
+        m11 = 1 - 2 * (x * x + z * z);
+        m12 = 2 * (y * z - x * w);
+        m20 = 2 * (x * z - y * w);
+        m21 = 2 * (y * z + x * w);
+        m22 = 1 - 2 * (x * x + y * y);
         return this;
     }
 
@@ -160,9 +223,15 @@ public class Matrix {
         float sx = (float) Math.sin(x), cx = (float) Math.cos(x);
         float sy = (float) Math.sin(y), cy = (float) Math.cos(y);
         float sz = (float) Math.sin(z), cz = (float) Math.cos(z);
-        m00 = cz * cy; m01 = cz * sy * sx - sz * cx; m02 = cz * sy * cx + sz * sx;
-        m10 = sz * cy; m11 = sz * sy * sx + cz * cx; m12 = sz * sy * cx - cz * sx;
-        m20 = -sy; m21 = cy * sx; m22 = cy * cx;
+        m00 = cz * cy;
+        m01 = cz * sy * sx - sz * cx;
+        m02 = cz * sy * cx + sz * sx;
+        m10 = sz * cy;
+        m11 = sz * sy * sx + cz * cx;
+        m12 = sz * sy * cx - cz * sx;
+        m20 = -sy;
+        m21 = cy * sx;
+        m22 = cy * cx;
         return this;
     }
 
@@ -192,9 +261,18 @@ public class Matrix {
         Vector3 f = new Vector3(cx - ex, cy - ey, cz - ez).normalize();
         Vector3 s = new Vector3(f.x, f.y, f.z).cross(new Vector3(ux, uy, uz)).normalize();
         Vector3 u = new Vector3(s.x, s.y, s.z).cross(f);
-        m00 = s.x; m01 = s.y; m02 = s.z; m03 = -(s.x * ex + s.y * ey + s.z * ez);
-        m10 = u.x; m11 = u.y; m12 = u.z; m13 = -(u.x * ex + u.y * ey + u.z * ez);
-        m20 = -f.x; m21 = -f.y; m22 = -f.z; m23 = f.x * ex + f.y * ey + f.z * ez;
+        m00 = s.x;
+        m01 = s.y;
+        m02 = s.z;
+        m03 = -(s.x * ex + s.y * ey + s.z * ez);
+        m10 = u.x;
+        m11 = u.y;
+        m12 = u.z;
+        m13 = -(u.x * ex + u.y * ey + u.z * ez);
+        m20 = -f.x;
+        m21 = -f.y;
+        m22 = -f.z;
+        m23 = f.x * ex + f.y * ey + f.z * ez;
         m30 = m31 = m32 = 0;
         m33 = 1;
         return this;

@@ -34,7 +34,7 @@ public class Quaternion {
         float v = (x * q.x + y * q.y + z * q.z + w * q.w) < 0 ? -t : t;
         set(u * x + v * q.x, u * y + v * q.y, u * z + v * q.z, u * w + v * q.w);
         float len = (float) Math.sqrt(x * x + y * y + z * z + w * w);
-        return len == 0 ? this : set(x / len, y / len, z / len, w / len);
+        return set(x / len, y / len, z / len, w / len);
     }
 
     /** Writes this rotation into the 3x3 part of m and returns m. */

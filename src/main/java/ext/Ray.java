@@ -20,15 +20,14 @@ public class Ray {
         projection.mult(modelView, inverse).invert();
         float nx = (sx - viewport[0]) * 2f / viewport[2] - 1;
         float ny = 1 - (sy - viewport[1]) * 2f / viewport[3];
-        unproject(nx, ny, -1, origin);
-        unproject(nx, ny, 1, far);
+        unproject(inverse, nx, ny, -1, origin);
+        unproject(inverse, nx, ny, 1, far);
         direction.set(far).sub(origin).normalize();
     }
 
-    private static void unproject(float nx, float ny, float nz, Vector3 out) {
-        Matrix m = inverse;
-        float w = m.m30 * nx + m.m31 * ny + m.m32 * nz + m.m33;
-        out.set(nx, ny, nz);
-        m.transform(out).mult(1f / w);
+    /** Sets out to the device point (nx, ny, nz) through the inverse, w divided, and returns it. */
+    public static Vector3 unproject(Matrix inverse, float nx, float ny, float nz, Vector3 out) {
+        float w = inverse.m30 * nx + inverse.m31 * ny + inverse.m32 * nz + inverse.m33;
+        return inverse.transform(out.set(nx, ny, nz)).mult(1f / w);
     }
 }

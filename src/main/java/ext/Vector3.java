@@ -41,10 +41,8 @@ public class Vector3 {
         return set(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);
     }
 
-    /** A zero vector stays zero. */
     public Vector3 normalize() {
-        float len = (float) Math.sqrt(x * x + y * y + z * z);
-        return len == 0 ? this : mult(1f / len);
+        return mult(1f / (float) Math.sqrt(x * x + y * y + z * z));
     }
 
     public float dot(Vector3 v) {

@@ -8,10 +8,11 @@ import ext.Matrix;
 import ext.Vector3;
 
 /**
- * A script hit box: an area of width, height (and depth) centered on an offset, queued through
- * Renderer.queueLight. When its queued command replays, the last touch point is mapped into the
- * box's local space through the inverse of the current view-model matrix; the last box drawn under
- * a held touch becomes current() until the next render.
+ * A script hit box: an area of width and height centered on an offset, queued through
+ * Renderer.queueLight (the z and depth that scripts give are not used). When its queued command
+ * replays, the last touch point is mapped into the box's local space through the inverse of the
+ * current view-model matrix; the last box drawn under a held touch becomes current() until the
+ * next render.
  */
 public class Light {
 	private static final Matrix inverse = new Matrix();
@@ -21,10 +22,8 @@ public class Light {
 	public int handle;
 	public float x;
 	public float y;
-	public float z;
 	public float width;
 	public float height;
-	public float depth;
 
 	public Light(int handle, float x, float y, float z, int size) {
 		this(handle, x, y, z, size, size, size);
@@ -34,10 +33,8 @@ public class Light {
 		this.handle = handle;
 		this.x = x;
 		this.y = y;
-		this.z = z;
 		this.width = width;
 		this.height = height;
-		this.depth = depth;
 	}
 
 	public static Light current() {

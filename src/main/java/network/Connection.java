@@ -1,11 +1,11 @@
 package network;
 
 import adapter.AdaSocket;
+import common.LinkedDeque;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.LinkedList;
 
 /**
  * The game's socket to its server, carried by AdaSocket. Each message goes as an int length and
@@ -22,8 +22,8 @@ public class Connection implements Runnable {
     private final int readTimeout;
     private final long startTime;
     private final Object writeLock = new Object();
-    private final LinkedList<byte[]> received = new LinkedList<byte[]>();
-    private LinkedList<byte[]> pending = new LinkedList<byte[]>();
+    private final LinkedDeque received = new LinkedDeque();
+    private LinkedDeque pending = new LinkedDeque();
     private AdaSocket socket;
     private boolean connected;
     private boolean closed;
@@ -50,7 +50,7 @@ public class Connection implements Runnable {
             return;
         }
         synchronized (writeLock) {
-            LinkedList<byte[]> waiting;
+            LinkedDeque waiting;
             synchronized (this) {
                 if (closed) {
                     s.close();
@@ -63,7 +63,8 @@ public class Connection implements Runnable {
                 pending = null;
             }
             try {
-                for (byte[] message : waiting) {
+                while (waiting.size() > 0) {
+                    byte[] message = (byte[]) waiting.removeFirst();
                     write(s.getOutputStream(), message, message.length);
                 }
             } catch (Exception e) {
@@ -125,8 +126,8 @@ public class Connection implements Runnable {
         byte[] message = null;
         boolean expired = false;
         synchronized (this) {
-            if (!received.isEmpty()) {
-                message = received.removeFirst();
+            if (received.size() > 0) {
+                message = (byte[]) received.removeFirst();
             } else if (!closed) {
                 long now = System.currentTimeMillis();
                 expired = connected ? readTimeout > 0 && now - lastReceived > readTimeout

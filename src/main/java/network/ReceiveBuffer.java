@@ -54,14 +54,11 @@ public class ReceiveBuffer {
     }
 
     private void readElements(ObjectList list) throws IOException {
-        int count = 0;
         for (byte kind = data.get(); kind != SendBuffer.END; kind = data.get()) {
             list.add(readValue(kind));
-            count++;
         }
-        if (data.getInt() != count) {
-            throw new IOException("List length mismatch");
-        }
+        // the count is not checked on this side
+        data.getInt();
     }
 
     private ScriptValue readValue(int kind) throws IOException {

@@ -613,9 +613,13 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 
 		public void hide() {
 			// Any end of a video, whether by completion, Back or a touch, leaves "" as the result.
-			viewData = "";
-			adaContext.setVisibility(View.VISIBLE);
-			showView = null;
+			// Only a video that is showing ends, so hiding one that has ended or never started
+			// hands no result over.
+			if (showView == this) {
+				viewData = "";
+				adaContext.setVisibility(View.VISIBLE);
+				showView = null;
+			}
 			layout.removeView(this);
 		}
 
@@ -842,12 +846,16 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 		}
 
 		public void hide() {
-			adaContext.setVisibility(View.VISIBLE);
-			showView = null;
-			// The WebView is destroyed here, so a closed view is never reused. showWebView always
-			// builds a new one.
-			wv.destroy(); // 销毁
-			layout.removeView(this);
+			// Only acts while this view is the one shown, so a view that has closed is not closed
+			// again.
+			if (showView == this) {
+				adaContext.setVisibility(View.VISIBLE);
+				showView = null;
+				// The WebView is destroyed here, so a closed view is never reused. showWebView
+				// always builds a new one.
+				wv.destroy(); // 销毁
+				layout.removeView(this);
+			}
 		}
 
 		@Override

@@ -223,8 +223,7 @@ public final class AdaDownloader implements Runnable {
     }
 
     /**
-     * Ignored while a download is in progress. A notify sent while the worker is busy, and not
-     * waiting, is lost.
+     * Ignored while a download is in progress.
      */
     public void download() {
         if (rSize != State_Doing) {
@@ -262,18 +261,24 @@ public final class AdaDownloader implements Runnable {
     }
 
     /**
-     * Each notify performs one action. Any type other than 1 or 2 cancels and ends the thread.
+     * Each request is kept in type until the worker takes it, and performs one action. Any type
+     * other than 1 or 2 cancels and ends the thread.
      */
     public void run() {
         while(running) {
+            int request;
             synchronized(this) {
                 try {
-                    wait();
+                    while (type == 0) {
+                        wait();
+                    }
                 } catch (Exception e) {
                 }
+                request = type;
+                type = 0;
             }
 
-            switch(type) {
+            switch(request) {
             case 1: cSize = downloader.getContentSize(); break;
             case 2: content = downloader.download(); break;
             default: downloader.cancel(); return;

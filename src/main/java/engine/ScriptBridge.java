@@ -431,7 +431,7 @@ public class ScriptBridge {
                 this.result.setObject(new extend.AnimatedSprite2(p[0].getString(), p[1].getNumber()));
                 return this.result;
             case -1469125751:
-                Renderer.queueDepth(p[0].isTrueValue());
+                Renderer.queueDepth(p[1].isTrueValue());
                 break;
             case -1454060139:
                 this.result.setNumber(this.host.getContentSize());

@@ -38,7 +38,7 @@ public class DrawingJobsTest {
     private static final int RECT = -1759097887, LINE = -299064051, ARC = 1761278761, ARC_LINE = 1969938922,
             POLYGON = -1794594775;                   // filled rect, line, filled arc, arc outline, filled polygon
     private static final int CLIP = 123695623, UNCLIP = -1042738811; // clip rectangle on, off
-    private static final int ADD_BLEND = -1469125751; // additive blend on or off
+    private static final int ADD_BLEND = -1469125751; // additive blend on or off (second argument)
     private static final int IMAGE = -136516174;     // image handle: path, tile
     private static final int NUMBER = 271150167, IMAGE_TEXT = -342368482, NINE = 376774597, TILE = -2103450959;
     private static final int FONT = 1158881376, STYLE = 212506438, TEXT = 968341738, MEASURE = 1433735848;
@@ -153,7 +153,7 @@ public class DrawingJobsTest {
                 .builtin(PUSH, 0).pop().push(10).push(20).builtin(MOVE, 2).pop();
         main.push(0).push(0).push(30).push(40).builtin(RECT, 4).pop().builtin(POP, 0).pop()
                 .push(0).push(0).push(5).push(5).builtin(LINE, 4).pop()
-                .push(true).builtin(ADD_BLEND, 1).pop();
+                .push(0).push(true).builtin(ADD_BLEND, 2).pop();
         // a whole circle, then a quarter circle's outline
         main.push(50).push(60).push(10).push(0).push(360).builtin(ARC, 5).pop()
                 .push(50).push(60).push(10).push(0).push(90).builtin(ARC_LINE, 5).pop()

@@ -34,8 +34,7 @@ public class AccountHelper {
 	public KVRecord query(Context context, String key) {
 		ContentResolver r = context.getContentResolver();
 		Uri uri = Uri.parse("content://com.zenravio.s80.provider_data");
-		// The key argument is never used in the query; all rows of the provider are returned.
-		Cursor c = r.query(uri, null, null, null, null);
+		Cursor c = r.query(uri, null, "key=?", new String[] { key }, null);
 		KVRecord data = null;
 
 		Log.i(TAG, "开始查询...");
@@ -77,7 +76,6 @@ public class AccountHelper {
 		boolean result = false;
 		ContentResolver r = context.getContentResolver();
 		Uri uri = Uri.parse("content://com.zenravio.s80.provider_data");
-		// An existing row is detected by any row being present, not by a matching key.
 		KVRecord data = query(context, key);
 		if (data != null) {
 

@@ -29,5 +29,9 @@ public class AccountHelperTest {
 		// the provider serves the keyValue table of the reporter's key-value store
 		assertEquals(1, new KeyValueDB(context).getAllKVRecord().size());
 		assertEquals("v2", new KeyValueDB(context).getKVRecord("account").getValue());
+		// a second key gets its own row, and each key answers its own value
+		assertFalse(helper.save(context, "token", "t-123"));
+		assertEquals("t-123", helper.query(context, "token").getValue());
+		assertEquals("v2", helper.query(context, "account").getValue());
 	}
 }

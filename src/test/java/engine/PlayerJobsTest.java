@@ -85,7 +85,7 @@ public class PlayerJobsTest {
         return bytes.toByteArray();
     }
 
-    private static byte[] module(String mesh) throws IOException {
+    public static byte[] module(String mesh) throws IOException {
         DataOutputStream out = out();
         out.writeInt(120);
         out.writeBoolean(false);
@@ -101,7 +101,7 @@ public class PlayerJobsTest {
      * takes them. Per vertex: x, y, cost, neighbour across the edge it starts, the
      * neighbour's entry edge; one quadtree leaf holds all three.
      */
-    private static byte[] navMesh() throws IOException {
+    public static byte[] navMesh() throws IOException {
         DataOutputStream out = out();
         out.writeInt(120);
         out.writeBoolean(true);

@@ -47,6 +47,10 @@ public class InputAndOverlayTest {
     private static final int TOUCH_X = 337213420, TOUCH_Y = 337214381; // last touch point, in pixels
     private static final int TILT_X = -1233137423;                  // gravity x, y, z (times ten): hashes 961 apart
     private static final int SLEEP = 1252859530;                    // sleeps its argument in frames
+    private static final int SPLIT = -2001811379;                   // splits a string into a new array
+    private static final int WORLD = -1560965522, LOOK = 2036838439, FOV = -799101026, CLIP = 1037696393; // world camera
+    private static final int NAV_MATRICES = -943415345;             // at paint, hands the camera and viewport to picking
+    private static final int NAV_LOAD = -1554351113, NAV_PICK = 1437107; // navigation mesh; path to the touch point
 
     private Activity activity;
 
@@ -129,6 +133,36 @@ public class InputAndOverlayTest {
     }
 
     @Test
+    public void aTapPicksAPointOnTheNavMeshAndThePathComesBack() throws Exception {
+        GameHarness.install(GameHarness.emptyScript());
+        AdaResource.setFileContent(AdaResource.ResourceDirectory + "/n.mod", engine.PlayerJobsTest.module("n.msh"), false);
+        AdaResource.setFileContent(AdaResource.ResourceDirectory + "/n.msh", engine.PlayerJobsTest.navMesh(), false);
+        ScriptAssembler s = new ScriptAssembler();
+        Fn main = s.function("Main", 0).target("Nav").push("0").push(",").builtin(SPLIT, 2).assign()
+                .push("n.mod").builtin(NAV_LOAD, 1).pop()
+                .label("loop").push(0).push("default").builtin(WORLD, 2).pop();
+        // The camera looks down from (5, 20, 23) at the ground point (5, 0, 3), which is (5, 3) on the mesh.
+        for (int v : new int[] {5, 20, 23, 5, 0, 3}) main.push(v);
+        main.builtin(LOOK, 6).pop().push(60).builtin(FOV, 1).pop().push(1).push(100).builtin(CLIP, 2).pop()
+                .builtin(NAV_MATRICES, 0).pop()
+                .builtin(TOUCH_STATE, 0).push(0).op(ScriptAssembler.NE).jumpIfFalse("next")
+                .target("NavCount").push(-5).push(5).push(1).global("Nav").builtin(NAV_PICK, 4).assign()
+                .label("next").push(1).builtin(SLEEP, 1).pop().jump("loop");
+        AdaContext view = start(s);
+        RunGame.surface(view, 800, 480);
+        int painted = engine.GameCore.getFrameCount() + 3;
+        await("true", () -> String.valueOf(engine.GameCore.getFrameCount() >= painted));
+        touch(view, MotionEvent.ACTION_DOWN, 405, 244); // near the middle: about (5.3, 3.4)
+        await("6", () -> globals("NavCount"));
+        common.ObjectList points = GameHarness.global("Nav").getArray();
+        StringBuilder path = new StringBuilder();
+        for (int i = 0; i < points.size(); i++) {
+            path.append(((engine.detail.ScriptValue) points.get(i)).getNumber()).append(' ');
+        }
+        assertEquals("5 3 -5 5 5 3 ", path.toString());
+    }
+
+    @Test
     public void overlaysHandTheirResultOverOnce() throws Exception {
         AdaContext game = start(GameHarness.emptyScript());
         Application app = (Application) activity;
@@ -170,5 +204,16 @@ public class InputAndOverlayTest {
         assertEquals("", app.getViewData());
         assertNull(app.getViewData());
         assertEquals(View.VISIBLE, game.getVisibility());
+
+        // A second video and a second page have no result while they show.
+        app.showVideoView("intro.mp4", true);
+        RunGame.idle();
+        assertNull(app.getViewData());
+        touch(view(VideoView.class, 0), MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals("", app.getViewData());
+        app.showWebView("http://127.0.0.1:1/", "Title");
+        RunGame.idle();
+        assertNull(app.getViewData());
+        assertEquals(View.GONE, game.getVisibility());
     }
 }

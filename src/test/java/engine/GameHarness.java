@@ -1,5 +1,7 @@
 package engine;
 
+import static org.junit.Assert.fail;
+
 import adapter.AdaApplication;
 import adapter.AdaContext;
 import adapter.AdaManager;
@@ -80,6 +82,15 @@ public final class GameHarness {
             return e.getMessage();
         } finally {
             game.flushStates(true);
+        }
+    }
+
+    /** Runs the job, which must refuse with an EngineException. */
+    public static void fails(String message, Runnable job) {
+        try {
+            job.run();
+            fail(message);
+        } catch (EngineException expected) {
         }
     }
 

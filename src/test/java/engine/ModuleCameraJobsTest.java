@@ -1,8 +1,8 @@
 package engine;
 
+import static engine.GameHarness.fails;
 import static engine.RenderPathTest.put;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import adapter.AdaEGL20;
 import common.ObjectList;
@@ -207,14 +207,6 @@ public class ModuleCameraJobsTest {
         assertEquals(-40, view.m23, 1e-4);
         assertEquals(Math.sqrt(3), projection.m11, 1e-4);
         assertEquals(-30, projection.m23, 1e-4);
-    }
-
-    private static void fails(String message, Runnable job) {
-        try {
-            job.run();
-            fail(message);
-        } catch (EngineException expected) {
-        }
     }
 
     @Test

@@ -1,9 +1,9 @@
 package engine;
 
+import static engine.GameHarness.fails;
 import static engine.RenderPathTest.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import adapter.AdaEGL20;
 import common.ObjectList;
@@ -153,7 +153,7 @@ public class PlayerJobsTest {
         return bytes.toByteArray();
     }
 
-    private static String numbers(String global) {
+    public static String numbers(String global) {
         StringBuilder s = new StringBuilder();
         ObjectList list = GameHarness.global(global).getArray();
         for (int i = 0; i < list.size(); i++) s.append(((ScriptValue) list.get(i)).getNumber()).append(' ');
@@ -161,7 +161,7 @@ public class PlayerJobsTest {
     }
 
     /** Stores a new one-element array in global name. */
-    private static Fn array(Fn fn, String name) {
+    public static Fn array(Fn fn, String name) {
         return fn.target(name).push("0").push(",").builtin(SPLIT, 2).assign();
     }
 
@@ -210,14 +210,6 @@ public class PlayerJobsTest {
         // released inside: a click, once; the box is no longer held
         assertEquals(2, GameHarness.global("Button").getNumber());
         assertEquals(0, GameHarness.global("Box").getType());
-    }
-
-    private static void fails(String message, Runnable job) {
-        try {
-            job.run();
-            fail(message);
-        } catch (EngineException expected) {
-        }
     }
 
     @Test

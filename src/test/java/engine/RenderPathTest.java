@@ -155,7 +155,7 @@ public class RenderPathTest {
         return bytes.toByteArray();
     }
 
-    static void put(String name, byte[] content) {
+    public static void put(String name, byte[] content) {
         AdaResource.setFileContent(AdaResource.ResourceDirectory + "/" + name, content, false);
     }
 

@@ -23,6 +23,8 @@ import android.widget.VideoView;
 import com.zenravio.s80.Application;
 
 import engine.GameHarness;
+import engine.PlayerJobsTest;
+import engine.RenderPathTest;
 import engine.ScriptAssembler;
 import engine.ScriptAssembler.Fn;
 
@@ -47,7 +49,6 @@ public class InputAndOverlayTest {
     private static final int TOUCH_X = 337213420, TOUCH_Y = 337214381; // last touch point, in pixels
     private static final int TILT_X = -1233137423;                  // gravity x, y, z (times ten): hashes 961 apart
     private static final int SLEEP = 1252859530;                    // sleeps its argument in frames
-    private static final int SPLIT = -2001811379;                   // splits a string into a new array
     private static final int WORLD = -1560965522, LOOK = 2036838439, FOV = -799101026, CLIP = 1037696393; // world camera
     private static final int NAV_MATRICES = -943415345;             // at paint, hands the camera and viewport to picking
     private static final int NAV_LOAD = -1554351113, NAV_PICK = 1437107; // navigation mesh; path to the touch point
@@ -135,11 +136,10 @@ public class InputAndOverlayTest {
     @Test
     public void aTapPicksAPointOnTheNavMeshAndThePathComesBack() throws Exception {
         GameHarness.install(GameHarness.emptyScript());
-        AdaResource.setFileContent(AdaResource.ResourceDirectory + "/n.mod", engine.PlayerJobsTest.module("n.msh"), false);
-        AdaResource.setFileContent(AdaResource.ResourceDirectory + "/n.msh", engine.PlayerJobsTest.navMesh(), false);
+        RenderPathTest.put("n.mod", PlayerJobsTest.module("n.msh"));
+        RenderPathTest.put("n.msh", PlayerJobsTest.navMesh());
         ScriptAssembler s = new ScriptAssembler();
-        Fn main = s.function("Main", 0).target("Nav").push("0").push(",").builtin(SPLIT, 2).assign()
-                .push("n.mod").builtin(NAV_LOAD, 1).pop()
+        Fn main = PlayerJobsTest.array(s.function("Main", 0), "Nav").push("n.mod").builtin(NAV_LOAD, 1).pop()
                 .label("loop").push(0).push("default").builtin(WORLD, 2).pop();
         // The camera looks down from (5, 20, 23) at the ground point (5, 0, 3), which is (5, 3) on the mesh.
         for (int v : new int[] {5, 20, 23, 5, 0, 3}) main.push(v);
@@ -154,12 +154,7 @@ public class InputAndOverlayTest {
         await("true", () -> String.valueOf(engine.GameCore.getFrameCount() >= painted));
         touch(view, MotionEvent.ACTION_DOWN, 405, 244); // near the middle: about (5.3, 3.4)
         await("6", () -> globals("NavCount"));
-        common.ObjectList points = GameHarness.global("Nav").getArray();
-        StringBuilder path = new StringBuilder();
-        for (int i = 0; i < points.size(); i++) {
-            path.append(((engine.detail.ScriptValue) points.get(i)).getNumber()).append(' ');
-        }
-        assertEquals("5 3 -5 5 5 3 ", path.toString());
+        assertEquals("5 3 -5 5 5 3", PlayerJobsTest.numbers("Nav"));
     }
 
     @Test

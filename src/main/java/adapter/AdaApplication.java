@@ -357,10 +357,10 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 	class GameThread extends Thread {
 
 		/**
-		 * Written by the UI thread and read by the game thread. It is not volatile, so the loop is
-		 * not guaranteed to see the change.
+		 * Written by the UI thread and read by the game thread. It is volatile, so the loop sees the
+		 * change.
 		 */
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		public void exitAndWait() {
 			try {
@@ -482,9 +482,8 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 						int send, Spanned dest, int dstart, int dend) {
 					// Length is counted in units where a char above 255 costs 2. With length 10,
 					// "abc" plus four CJK chars counts 3 + 8 = 11, so the whole insertion is
-					// rejected, not trimmed. The count covers all of dest, including any part
-					// being replaced.
-					if (count(source) + count(dest) > length) {
+					// rejected, not trimmed. The part of dest being replaced is not counted.
+					if (count(source) + count(dest) - count(dest.subSequence(dstart, dend)) > length) {
 						return "";
 					} else {
 						return source;
@@ -580,7 +579,8 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 					et.setSingleLine(true);
 					break;
 				case 1:
-					et.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+					et.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 					et.setSingleLine(false);
 					break;
 				case 2:

@@ -139,8 +139,8 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback 
         application = app;
         adaManager = manager;
 
-        // The accelerometer is registered here and forwarded straight to the manager. Nothing in
-        // this class unregisters it.
+        // The accelerometer is registered here and forwarded straight to the manager. destroy()
+        // unregisters it.
         seManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         sensor = seManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         listener = new SensorEventListener() {
@@ -222,6 +222,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback 
     }
 
     public void destroy() {
+        seManager.unregisterListener(listener);
         adaManager.destroy();
     }
 
@@ -322,18 +323,18 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback 
 
     /**
      * Auto-repeat of a held key is filtered: a second down of the same key is not forwarded. Both
-     * paths still return the superclass onKeyUp result.
+     * paths still return the superclass onKeyDown result.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ok;
         if (lastKeyCode == keyCode && lastKeyDown) {
-            ok = super.onKeyUp(keyCode, event);
+            ok = super.onKeyDown(keyCode, event);
         } else {
             lastKeyCode = keyCode;
             lastKeyDown = true;
             adaManager.keyPressed(keyCode);
-            ok = super.onKeyUp(keyCode, event);
+            ok = super.onKeyDown(keyCode, event);
         }
         return ok;
     }

@@ -23,7 +23,7 @@ public final class AdaDownloader implements Runnable {
         private boolean post;
         private String httpURL;
         private int cSize;
-        private int rSize;
+        private volatile int rSize;
         private Proxy proxy;
 
 	public Downloader(String URL) {
@@ -104,7 +104,7 @@ public final class AdaDownloader implements Runnable {
 
                 // Identity encoding keeps getContentLength equal to the byte count that download
                 // reads.
-                connection.setRequestProperty("ContentType", "application/x-www-form-urlencoded");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setRequestProperty("Accept-Encoding", "identity");
                 connection.setConnectTimeout(10000);
 		connection.setReadTimeout(10000);
@@ -165,9 +165,9 @@ public final class AdaDownloader implements Runnable {
     private boolean running = true;
     private Downloader downloader;
     private Thread thread;
-    private byte[] content;
-    private int type, cSize = State_Unknow;
-    private int rSize = State_Unknow;
+    private volatile byte[] content;
+    private volatile int type, cSize = State_Unknow;
+    private volatile int rSize = State_Unknow;
 
     /**
      * The worker thread starts immediately and waits for getContentSize or download to notify it.
@@ -256,8 +256,7 @@ public final class AdaDownloader implements Runnable {
     }
 
     public int getReceiveSize() {
-        rSize = downloader.getReceiveSize();
-        return rSize;
+        return downloader.getReceiveSize();
     }
 
     /**
@@ -280,7 +279,7 @@ public final class AdaDownloader implements Runnable {
 
             switch(request) {
             case 1: cSize = downloader.getContentSize(); break;
-            case 2: content = downloader.download(); break;
+            case 2: content = downloader.download(); rSize = downloader.getReceiveSize(); break;
             default: downloader.cancel(); return;
             }
         }

@@ -18,9 +18,9 @@ import java.util.HashMap;
  * shared texture, and strings become cached vertex/texcoord buffer pairs.
  */
 public class AdaFont {
-	private static ByteBuffer buffer = ByteBuffer.allocate(64 * 64);
+	private static ByteBuffer buffer = ByteBuffer.allocate(136 * 136 * 2);
 	private static int[] resetBuffer = new int[136 * 136];
-	private static int[] pixels = new int[64];
+	private static int[] pixels = new int[136];
 
 	/**
 	 * Shared by every instance, 4096 * 6 bytes each; a string uses 48 bytes per visible char here,

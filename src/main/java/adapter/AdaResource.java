@@ -149,6 +149,7 @@ public class AdaResource {
 				if (isWav || isGLSL) {
 					int size = readInt(ret);
 					int real = ret.read(packBuffer, 0, size);
+					ret.close();
 					ret = new ByteArrayInputStream(packBuffer, 0, real);
 				}
 			}

@@ -29,7 +29,7 @@ public class AdaSocket {
 
 	/**
 	 * One request: sends a length-prefixed payload and reads a length-prefixed reply. Returns null
-	 * on connect or close failure; timeOut is not applied.
+	 * on connect, send, reply or close failure; timeOut is not applied.
 	 */
 	public static byte[] connect(String host, int port, int timeOut, byte[] content) {
 		Socket socket;
@@ -56,6 +56,7 @@ public class AdaSocket {
 			ret = readBytes(dis, dis.readInt());
 		} catch (Exception e) {
 			errorCode = Error_IO;
+			ret = null;
 		}
 
 		try {

@@ -233,7 +233,7 @@ public final class ChainedHashMap {
             Object k2 = e.key;
             if (k1 == k2 || k1.equals(k2)) {
                 Object value = e.value;
-                if (obj == value || obj.equals(value)) {
+                if (this.value == value || this.value != null && this.value.equals(value)) {
                     return true;
                 }
             }

@@ -57,6 +57,9 @@ public final class ObjectList {
         // element 0.
         int n = toIndex - fromIndex;
         Object[] e = elements;
+        if (scratch.length < n) {
+            scratch = new Object[n];
+        }
 
         // Merges adjacent runs of width, then 2*width, and so on. The last run may be shorter,
         // e.g. n = 5 with width 4 merges [0,4) with [4,5).

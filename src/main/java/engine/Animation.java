@@ -35,10 +35,9 @@ public class Animation implements CachedResource {
     }
 
     private Animation(String path) {
-        try {
-            DataInputStream stream
+        try (DataInputStream stream
                     = new DataInputStream(new BufferedInputStream(
-                    AdaResource.getResourceContent(path)));
+                    AdaResource.getResourceContent(path)))) {
             // Reserves twice the remaining stream size up front, before any parsing, as headroom
             // for the decoded arrays.
             MemoryManager.tryReserve(stream.available() * 2);
@@ -442,9 +441,9 @@ public class Animation implements CachedResource {
     @Override
     public boolean equals(Object o) {
         String s = (String) o;
-        // Compared against a path string by hash, as the pool lookup passes the key, not another
+        // Compared against a path string, as the pool lookup passes the key, not another
         // Animation.
-        return this.resourcePath.hashCode() == s.hashCode();
+        return this.resourcePath.equals(s);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class CachedImage	implements CachedResource {
 	private CachedImage(String name) {
 		textureId = 0;
 		this.alphaTextureId = 0;
-		try {
-			DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)));
+		try (DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(name)))) {
 			MemoryManager.tryReserve(4096);
 			int version = stream.readInt();
 			if (version != 110) {
@@ -683,9 +682,9 @@ public class CachedImage	implements CachedResource {
 	@Override
 	public boolean equals(Object object) {
 		String other = (String) object;
-		// Compares only hash codes and casts the argument to String, so it matches a resource name
-		// rather than another CachedImage.
-		return resourceName.hashCode() == other.hashCode();
+		// Casts the argument to String, so it matches a resource name rather than another
+		// CachedImage.
+		return resourceName.equals(other);
 	}
 
 	public int getTileH(int tileIndex) {

@@ -197,8 +197,7 @@ public class Composite implements CachedResource {
 	private ElementRecord detailState = new ElementRecord();
 
 	private Composite(String path) {
-		try {
-			DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)));
+		try(DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(path)))) {
 
 			// Reserves about twice the file size before parsing; commit then records the real
 			// estimated size.
@@ -258,8 +257,8 @@ public class Composite implements CachedResource {
 	}
 
 	public static Composite acquire(String path) {
-		// Cached composites are matched by path; equals compares the path's hash against the
-		// looked-up string.
+		// Cached composites are matched by path; equals compares the path with the looked-up
+		// string.
 		Composite composite = (Composite)cache.find(path);
 		if(composite == null) {
 			composite = new Composite(path);
@@ -1004,7 +1003,7 @@ public class Composite implements CachedResource {
 	@Override
 	public boolean equals(Object other) {
 		String s = (String)other;
-		return sourcePath.hashCode() == s.hashCode();
+		return sourcePath.equals(s);
 	}
 
 	@Override

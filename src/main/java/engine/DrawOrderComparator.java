@@ -13,8 +13,8 @@ final class DrawOrderComparator implements Ordering {
       if(first.topFlag >= second.topFlag) {
          if(first.topFlag > second.topFlag) {
             result = false;
-         } else if(first.savedStackDepth <= second.savedStackDepth) {
-            if(first.savedStackDepth < second.savedStackDepth) {
+         } else if(first.savedStackDepth >= second.savedStackDepth) {
+            if(first.savedStackDepth > second.savedStackDepth) {
                result = false;
             } else if(!(first.matrix.m23 > second.matrix.m23)) {
                result = false;

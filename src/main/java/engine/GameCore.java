@@ -325,9 +325,11 @@ public abstract class GameCore implements AdaManager {
         if (this.downloader != null) {
             this.downloader.close();
         }
+        this.downloader = null;
         if (this.connection != null) {
             this.connection.close();
         }
+        this.connection = null;
         this.changeState(this.getInitialState(), false);
     }
 

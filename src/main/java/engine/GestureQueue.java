@@ -41,8 +41,8 @@ public final class GestureQueue {
     }
 
     public static synchronized void push(int x, int y, int type) {
-        int slot = readPos % (buffer.length - 3);
-        // An unread event of the same type only gets its coordinates updated
+        int slot = (writePos - 3) % (buffer.length - 3);
+        // The newest unread event, if of the same type, only gets its coordinates updated
         if (readPos < writePos && buffer[slot] == type) {
             buffer[slot + 1] = x;
             buffer[slot + 2] = y;

@@ -322,9 +322,8 @@ public class ItemTable implements CachedResource {
 
     @Override
     public boolean equals(Object obj) {
-        // Compares by hash against a plain name String rather than against another ItemTable.
-        String other = (String)obj;
-        return this.path.hashCode() == other.hashCode();
+        // Compares the path against a plain name String rather than against another ItemTable.
+        return this.path.equals(obj);
     }
 
     @Override

@@ -44,10 +44,9 @@ public class Module implements CachedResource {
     }
 
     private Module(String file) {
-        try {
-            DataInputStream stream
+        try (DataInputStream stream
                     = new DataInputStream(new BufferedInputStream(
-                    AdaResource.getResourceContent(file)));
+                    AdaResource.getResourceContent(file)))) {
             MemoryManager.tryReserve(stream.available() * 2);
             // Module files must start with format version 120.
             if (stream.readInt() != 120) {
@@ -143,7 +142,10 @@ public class Module implements CachedResource {
         Skeleton skeleton = getSprite();
         skeleton.updatePose(index, frame);
         skeleton.renderBones(egl, index, frame);
-        getEffect().render(egl, skeleton.getPose(), resolveSubModules(list));
+        Mesh mesh = getEffect();
+        if (mesh != null) {
+            mesh.render(egl, skeleton.getPose(), resolveSubModules(list));
+        }
     }
 
     public void drawIndexedAt(AdaEGL20 egl, int index, int frame, float x,
@@ -165,7 +167,10 @@ public class Module implements CachedResource {
         Skeleton skeleton = getSprite();
         skeleton.blend(cellX, cellY, cellW, cellH, scale);
         skeleton.renderBones(egl, cellW, cellH);
-        getEffect().render(egl, skeleton.getPose(), resolveSubModules(list));
+        Mesh mesh = getEffect();
+        if (mesh != null) {
+            mesh.render(egl, skeleton.getPose(), resolveSubModules(list));
+        }
     }
 
     public void drawOffset(AdaEGL20 egl, int cellX, int cellY, int cellW,
@@ -184,14 +189,18 @@ public class Module implements CachedResource {
     }
 
     public void drawMeshes(AdaEGL20 egl, ObjectList list) {
-        getEffect().render(egl, null, resolveSubModules(list));
+        // A module without a mesh draws nothing.
+        Mesh mesh = getEffect();
+        if (mesh != null) {
+            mesh.render(egl, null, resolveSubModules(list));
+        }
     }
 
     public void applyTransform(IntStack stack, int index, int frame) {
         Skeleton skeleton = getSprite();
         if (skeleton != null) {
             skeleton.renderIndices(stack, index, frame);
-        } else {
+        } else if (getEffect() != null) {
             getEffect().collectIndices(stack);
         }
     }
@@ -236,7 +245,7 @@ public class Module implements CachedResource {
     @Override
     public boolean equals(Object o) {
         String s = (String) o;
-        return this.path.hashCode() == s.hashCode();
+        return this.path.equals(s);
     }
 
     @Override

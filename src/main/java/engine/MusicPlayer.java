@@ -222,9 +222,9 @@ public class MusicPlayer implements CachedResource{
             }
         }
         effectPlayer = player;
-        // The volume is set after play(), and it ignores the mute flag.
+        // The volume is set after play(), and muting sends 0.
         player.player.play();
-        player.player.setVolume(effectVolume);
+        setEffectVolume(effectVolume);
     }
 
     public static void preload(String fname, boolean loop){
@@ -288,8 +288,8 @@ public class MusicPlayer implements CachedResource{
             musicPlayer = player;
             player.player.play();
         }
-        // Uses the saved volume even while muted.
-        player.player.setVolume(musicVolume);
+        // Uses the saved volume, or 0 while muted.
+        setMusicVolume(musicVolume);
     }
 
     public static String getMusicName(){
@@ -319,7 +319,7 @@ public class MusicPlayer implements CachedResource{
     }
 
     public static void pauseAll(){
-        pausedMusic = pausedEffect = null;
+        // A player paused by an earlier call stays marked, since it no longer reports playing.
         if(musicPlayer != null && musicPlayer.player.isPlaying()){
             musicPlayer.player.pause();
             pausedMusic = musicPlayer;
@@ -338,12 +338,12 @@ public class MusicPlayer implements CachedResource{
         if(effectPlayer != null && effectPlayer == pausedEffect){
             effectPlayer.player.play();
         }
+        pausedMusic = pausedEffect = null;
     }
 
     @Override
     public boolean equals(Object ele){
-        String s = (String)ele;
-        return name.hashCode() == s.hashCode();
+        return name.equals(ele);
     }
 
     @Override

@@ -47,8 +47,8 @@ public class ParticleEmitter implements CachedResource
     private static ObjectList  batchList               = new ObjectList();
 
     /**
-     * Holds (particle offset, age) pairs from render, so at most 512 particles can be visible per
-     * call.
+     * Holds (particle offset, age) pairs from render; render grows it to two floats per particle
+     * slot of the emitter it draws.
      */
     private static float[]     visibleScratch          = new float[1024];
 
@@ -334,11 +334,9 @@ public class ParticleEmitter implements CachedResource
     {
         // The resource name is the key text plus ".pe".
         String filename = BufferUtil.concat(source.toString(), ".pe");
-        try
+        try(DataInputStream dis = new DataInputStream(new BufferedInputStream(
+                                                         AdaResource.getResourceContent(filename))))
         {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(
-                                                         AdaResource.getResourceContent(filename)));
-
             MemoryManager.reserve(32768);
 
             // Only format version 100 is accepted.
@@ -613,6 +611,9 @@ public class ParticleEmitter implements CachedResource
 
         // For example, at 60 frames per second, particleCount 100 gives 1.0 × 0.0167 ≈ 0.0167 s.
         float time = (particleCount * 0.01f) * frameDuration;
+        if(visibleScratch.length < particles.length / 12) {
+            visibleScratch = new float[particles.length / 12];
+        }
         float[] visible = visibleScratch;
         float[] par = this.particles;
         int visibleCount = 0;

@@ -206,14 +206,13 @@ public final class Renderer {
     }
 
     /**
-     * Names are compared by hash only, so two different names with equal hashes count as
-     * duplicates and select the same space. A child must share its parent's layer.
+     * A name may be declared once per layer. A child must share its parent's layer.
      */
     private static void initSpace(int layer, RenderSpace parent, String name) {
         ObjectList spaces = layerLists[layer];
 
         for (int i = 0; i < spaces.size(); i++) {
-            if (((RenderSpace) spaces.get(i)).name.hashCode() == name.hashCode()) {
+            if (((RenderSpace) spaces.get(i)).name.equals(name)) {
                 throw new EngineException(4, "Duplicate space name " + name);
             }
         }
@@ -232,7 +231,7 @@ public final class Renderer {
 
         for (int i = 0; i < spaces.size(); i++) {
             RenderSpace space = (RenderSpace) spaces.get(i);
-            if (space.name.hashCode() == name.hashCode()) {
+            if (space.name.equals(name)) {
                 currentSpace = space;
                 return;
             }
@@ -431,19 +430,22 @@ public final class Renderer {
             glContext = egl;
         }
 
-        currentHandler.callScript(function, scriptArgs);
-        currentSpace.draw(egl, null);
-        // stringIndex is not restored if callScript throws, nor are the pool indices.
-        stringIndex--;
-        if (outermost) {
-            nestedRender = false;
-            glContext = null;
-        }
+        try {
+            currentHandler.callScript(function, scriptArgs);
+            currentSpace.draw(egl, null);
+        } finally {
+            // Restored also when callScript throws.
+            stringIndex--;
+            if (outermost) {
+                nestedRender = false;
+                glContext = null;
+            }
 
-        commandCount = savedCommandCount;
-        nodeIndex = savedNodeIndex;
-        spaceNodeIndex = savedSpaceNodeIndex;
-        currentSpace = previousSpace;
+            commandCount = savedCommandCount;
+            nodeIndex = savedNodeIndex;
+            spaceNodeIndex = savedSpaceNodeIndex;
+            currentSpace = previousSpace;
+        }
     }
 
     public static void queueMaskList(ObjectList points, boolean filled) {

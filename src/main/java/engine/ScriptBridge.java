@@ -200,10 +200,10 @@ public class ScriptBridge {
 
     /**
      * Escapes regex metacharacters so the script's separator is matched literally by split and
-     * replaceAll. The characters * ? and ^ are not in the list.
+     * replaceAll.
      */
     private String escapeRegex(String input) {
-        return input.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]])", "\\\\$1");
+        return input.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]\\*\\?\\^])", "\\\\$1");
     }
 
     /**

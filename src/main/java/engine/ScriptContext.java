@@ -758,29 +758,37 @@ public final class ScriptContext {
       // Takes the next pooled worker by depth, so calls nest up to the pool size. Slot 0 is never
       // used because the index is incremented first.
       ScriptContext worker = contextPool[++poolIndex];
-      worker.host = host;
-      worker.functions = functions;
-      worker.moduleVars = moduleVars;
-      worker.enterFunction(name);
-      worker.pushArgs(worker.arityOf(name), args);
+      try {
+         worker.host = host;
+         worker.functions = functions;
+         worker.moduleVars = moduleVars;
+         worker.enterFunction(name);
+         worker.pushArgs(worker.arityOf(name), args);
 
-      // The worker runs until its code ends. Any sleep it requests would stall this loop, because
-      // sleep ticks are only counted down by the scheduler.
-      while (!worker.execute()) {
+         // The worker runs until its code ends. A sleep it requests is counted down a tick per
+         // step, as the scheduler does, so it only delays the loop.
+         while (!worker.execute()) {
+            if (worker.sleepTicks > 0) {
+               worker.sleepTicks--;
+            }
+         }
+
+         if (worker.stackTop > 0) {
+            returnValues[poolIndex].assign(worker.stack[worker.stackTop - 1]);
+         } else {
+            returnValues[poolIndex].setNull();
+         }
+
+         worker.host = null;
+         worker.functions = null;
+         worker.moduleVars = null;
+         // The result lives in a per-depth slot that is reused, so callers must copy it before the
+         // next call at the same depth.
+         return returnValues[poolIndex];
+      } finally {
+         // A call that fails still gives its depth back.
+         poolIndex--;
       }
-
-      if (worker.stackTop > 0) {
-         returnValues[poolIndex].assign(worker.stack[worker.stackTop - 1]);
-      } else {
-         returnValues[poolIndex].setNull();
-      }
-
-      worker.host = null;
-      worker.functions = null;
-      worker.moduleVars = null;
-      // The result lives in a per-depth slot that is reused, so callers must copy it before the
-      // next call at the same depth.
-      return returnValues[poolIndex--];
    }
 
    public void unloadFunctionsFor(String script) {

@@ -39,9 +39,7 @@ public class ShaderManager {
     }
 
     public static void useShader(String name) {
-        // Names are compared by hash only, so two different names with equal hashes are treated as
-        // already current and no switch happens.
-        if (currentShaderName == null || currentShaderName.hashCode() != name.hashCode()) {
+        if (currentShaderName == null || !currentShaderName.equals(name)) {
             BaseRenderer shader = (BaseRenderer) shaderRegistry.get(name);
             if (shader == null) {
                 throw new RuntimeException("Invalid shader " + name);

@@ -285,7 +285,7 @@ public final class TextRenderer {
     public byte[] saveState() {
         // One of 128 shared 4-byte buffers. A returned array is overwritten 128 calls later, so
         // callers must not keep it longer.
-        byte[] state = bufferPool[bufferIndex++ % bufferPool.length];
+        byte[] state = bufferPool[Math.floorMod(bufferIndex++, bufferPool.length)];
         // Only the low 8 bits of the size are kept, so sizes above 255 do not survive a round
         // trip.
         state[0] = (byte) (this.currentSize & 255);

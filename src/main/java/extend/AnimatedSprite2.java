@@ -109,9 +109,8 @@ public class AnimatedSprite2 extends SceneObject {
 		// Set to a valid range of looping time
 		if (time >= duration) {
 			if (looping) {
-				if (duration > 100) {
-					// Only looping frames of more than one unit wrap; others keep the out-of-range
-					// time.
+				if (duration >= 100) {
+					// Looping frames of at least one unit wrap; others keep the out-of-range time.
 					this.time %= duration;
 				}
 			}
@@ -126,9 +125,9 @@ public class AnimatedSprite2 extends SceneObject {
 		
 		if (time >= duration) {
 			if (looping) {
-				if (duration > 100) {
-					// It resets to zero rather than carrying over the excess time.
-					time = (int)(0);
+				if (duration >= 100) {
+					// The excess time carries over into the next loop.
+					time %= duration;
 				}
 			}
 			else {

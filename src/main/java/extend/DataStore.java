@@ -153,10 +153,9 @@ public class DataStore {
 		dataMap.put(dataName, map);
 
 		if (AdaResource.fileIsExist(dataName)) {
-			try {
-				// File format is an int entry count, then for each entry a UTF key and a tagged
-				// value.
-				DataInputStream reader = new DataInputStream(new BufferedInputStream(AdaResource.getFileContent(dataName)));
+			// File format is an int entry count, then for each entry a UTF key and a tagged
+			// value.
+			try (DataInputStream reader = new DataInputStream(new BufferedInputStream(AdaResource.getFileContent(dataName)))) {
 				int count = reader.readInt();
 
 				for (int i = 0; i < count; ++i) {
@@ -167,7 +166,6 @@ public class DataStore {
 					map.put(name, target);
 				}
 
-				reader.close();
 				success = true;
 			} catch (Exception ex) {
 			}

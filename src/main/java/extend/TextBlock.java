@@ -407,7 +407,9 @@ public final class TextBlock {
     }
 
     private void flushRun(IntStack codes, IntStack breakPositions) {
-        if (codes.size() == 0) {
+        // An empty run adds no boundary, except after a -1 marker, so each forced break before
+        // any text still gets an offset of its own.
+        if (codes.size() == 0 && breakPositions.get(breakPositions.size() - 1) != -1) {
             return;
         }
 
@@ -446,9 +448,9 @@ public final class TextBlock {
 
             while (j < to) {
                 int ch = charOf(codes.get(j));
-                // A leading space at the start of a wrapped piece is dropped so continued lines
-                // don't begin indented.
-                if (ch == 32 && j == from) {
+                // A space at the start of a line is dropped so continued lines don't begin
+                // indented; one that starts a new style mid-line is kept.
+                if (ch == 32 && j == from && x == 0) {
                     j++;
                     continue;
                 }

@@ -45,7 +45,7 @@ public class GameScreen extends GameCore
 		// Each captured pixel takes four bytes, RGBA, so the source size is width * height * 4.
 		MemoryManager.tryReserve(width * height * 4);
 
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream(width * height * 4);
 		
 		int[] pixs = new int[width];

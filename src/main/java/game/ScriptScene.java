@@ -258,8 +258,8 @@ public class ScriptScene extends ScriptBridge
 		else
 			time = -speed;
 		
-		// A frame count of zero makes the scale infinite; a distance shorter than one step gives
-		// exactly that.
+		// A target nearer than one step, or a speed of zero, is reached in one frame.
+		time = Math.max(1, time);
 		float scl = 1.0f / time;
 		
 		vx = (int)(nx * scl);
@@ -293,6 +293,7 @@ public class ScriptScene extends ScriptBridge
 		else
 			time = -speed;
 		
+		time = Math.max(1, time);
 		float scl = 1.0f / time;
 		
 		vx = (int)(nx * scl);

@@ -1,6 +1,8 @@
 package engine;
 
+import static engine.ScriptAssembler.GT;
 import static engine.ScriptAssembler.LT;
+import static engine.ScriptAssembler.MOD;
 import static engine.ScriptAssembler.SUB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +113,35 @@ public class LanguageJobsTest {
                 + first + " " + second + " 2 " + second + " 0 2001 9 ", seen.toString());
         int clock = GameHarness.global("Clock").getNumber();
         assertTrue(clock >= 0 && clock < 600000);
+    }
+
+    @Test
+    public void sortingMoreThanFourThousandValues() {
+        // Out holds 0 and 1 by turns, 4100 values, then the script sorts it by its own ordering.
+        ScriptAssembler s = new ScriptAssembler();
+        s.function("Less", 2).load(0).load(1).op(LT).ret();
+        s.function("Main", 0).target("Out").builtin(NEW_ARRAY, 0).assign().push(4100).store(0)
+                .label("fill").load(0).push(0).op(GT).jumpIfFalse("sort")
+                .global("Out").load(0).push(2).op(MOD).builtin(APPEND, 2).pop().load(0).push(1).op(SUB).store(0).jump("fill")
+                .label("sort").global("Out").push("Less_2").builtin(SORT, 2).pop().ret();
+
+        assertEquals(null, GameHarness.firstFrameFailure(s));
+        ObjectList values = GameHarness.global("Out").getArray();
+        assertEquals(4100, values.size());
+        for (int i = 0; i < values.size(); i++) {
+            assertEquals(i < 2050 ? 0 : 1, ((engine.detail.ScriptValue) values.get(i)).getNumber());
+        }
+    }
+
+    @Test
+    public void splitAndReplaceTakeTheirSeparatorLiterally() {
+        ScriptAssembler s = new ScriptAssembler();
+        Fn m = s.function("Main", 0).target("Out").builtin(NEW_ARRAY, 0).assign();
+        out(m.global("Out").push("a*b*c").push("*").builtin(SPLIT, 2).builtin(SIZE, 1));
+        out(m.global("Out").push("2^3").push("^").push(" pow ").builtin(REPLACE, 3));
+        m.ret();
+        assertEquals(null, GameHarness.firstFrameFailure(s));
+        assertEquals("[3,2 pow 3]", GameHarness.global("Out").toString());
     }
 
     @Test

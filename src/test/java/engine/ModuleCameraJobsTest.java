@@ -9,11 +9,13 @@ import common.ObjectList;
 import engine.ScriptAssembler.Fn;
 import engine.detail.DrawItem;
 import engine.detail.Mesh;
+import engine.detail.ScratchBuffer;
 import engine.detail.ScriptValue;
 import ext.Matrix;
 import game.GameScreen;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +153,17 @@ public class ModuleCameraJobsTest {
         return bytes.toByteArray();
     }
 
+    /** How many of this process's open files are the resource file of this name. */
+    private static int openFiles(String name) throws IOException {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().endsWith("/" + name)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void modulePlayerDrawsItsMeshWithTheSkeletonPose() throws IOException {
         ScriptAssembler s = new ScriptAssembler();
@@ -169,10 +182,20 @@ public class ModuleCameraJobsTest {
         // Pose times inverse bind, column-major: bone 1 in slot 0, bone 0 in slot 1.
         float[] m = item.skeletonMatrices;
         assertEquals("4.0 2.0 0.0 2.0", m[12] + " " + m[13] + " " + m[16 + 12] + " " + m[16 + 13]);
+        // The mesh file read again for its vertex buffers is closed once they are made.
+        assertEquals(0, openFiles("b.msh"));
         assertEquals(null, GameHarness.global("Done"));
         // Two steps of 100: the second update ends the play.
         game.updateFrame();
         assertEquals(1, GameHarness.global("Done").getNumber());
+    }
+
+    @Test
+    public void poseBuffersStillComeAfterTwoBillionPoses() {
+        // Every pose takes the next of the 64 buffers; past 2^31 poses the count wraps negative.
+        for (long i = 0; i < (1L << 31) + 2; i++) {
+            ScratchBuffer.next();
+        }
     }
 
     @Test
@@ -207,6 +230,23 @@ public class ModuleCameraJobsTest {
         assertEquals(-40, view.m23, 1e-4);
         assertEquals(Math.sqrt(3), projection.m11, 1e-4);
         assertEquals(-30, projection.m23, 1e-4);
+    }
+
+    @Test
+    public void modulesWithoutAMeshDrawNoMesh() throws IOException {
+        put("empty.mod", module(null, null));
+        put("bones.mod", module("b.skl", null));
+        ScriptAssembler s = new ScriptAssembler();
+        s.function("Main", 0).push("empty.mod").push(0).builtin(BUNDLE, 2).store(0)
+                .push("bones.mod").push(0).builtin(BUNDLE, 2).store(1)
+                .push(0).push("default").builtin(WORLD, 2).pop()
+                .load(0).push(0).push(0).builtin(RENDER_AT, 3).pop()
+                .load(1).push(0).push(0).builtin(RENDER_AT, 3).pop()
+                .push(1).builtin(SLEEP, 1).pop().ret();
+        game = GameHarness.start(s);
+        game.updateFrame();
+        RenderPathTest.paint(game, egl, shader);
+        assertEquals(0, shader.items.size());
     }
 
     @Test

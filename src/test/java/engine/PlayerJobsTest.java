@@ -33,6 +33,7 @@ public class PlayerJobsTest {
     private static final int NAV_LOAD = -1554351113, NAV_PATH = 1437109;   // navigation mesh
     private static final int POINTS = 909877675, POINTS_PATH = 1536943313; // point path table, path
     private static final int EFFECT_FILE = 881070873;  // names the shaders' effect file
+    private static final int PATH_2D = 370198109, PATH_3D = 370198110;   // path array, target, speed
 
     private GameScreen game;
     private String fragment;
@@ -229,6 +230,20 @@ public class PlayerJobsTest {
         old[3] = 120;
         put("old.ani", old);
         fails("animation version", () -> Animation.load("old.ani"));
+    }
+
+    @Test
+    public void aPathNearerThanOneStepOrAtSpeedZeroTakesOneFrame() {
+        ScriptAssembler s = new ScriptAssembler();
+        s.function("Main", 0).target("Flat").push("0,0,0,0,0,0,0").push(",").builtin(SPLIT, 2).assign()
+                .target("Deep").push("0,0,0,0,0,0,0,0,0").push(",").builtin(SPLIT, 2).assign()
+                .global("Flat").push(3).push(4).push(10).builtin(PATH_2D, 4).pop()
+                .global("Deep").push(2).push(0).push(0).push(0).builtin(PATH_3D, 5).pop().ret();
+        game = GameHarness.start(s);
+        game.updateFrame();
+        // From the origin: the whole way as the velocity, the heading, step 0 of 1 frame.
+        assertEquals("0 0 3 4 36 0 1", numbers("Flat"));
+        assertEquals("0 0 0 2 0 0 90 0 1", numbers("Deep"));
     }
 
     @Test

@@ -140,6 +140,11 @@ public class RenderPathTest {
 
     /** Ten particles, one each half second, living one second each, rising at 10 per second. */
     static byte[] particles() throws IOException {
+        return particles(2, 5, 1);
+    }
+
+    /** rate particles a second for duration seconds, each living life seconds. */
+    static byte[] particles(float rate, float duration, float life) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(100);
@@ -149,7 +154,9 @@ public class RenderPathTest {
         out.writeFloat(4);
         out.writeFloat(4);
         out.writeInt(0);
-        for (float v : new float[] {0, 0, 2, 0, 0, 5, 6, 1, 0, 0, 0}) out.writeFloat(v);
+        for (float v : new float[] {0, 0, rate, 0, 0, duration, duration + 1, life, 0, 0, 0}) {
+            out.writeFloat(v);
+        }
         out.write(new byte[12]);
         for (float v : new float[] {10, 0, 0, 0, 0, 0, 3, 0, 3, 0, 1, 0, 1, 0}) out.writeFloat(v);
         return bytes.toByteArray();
@@ -209,6 +216,50 @@ public class RenderPathTest {
         assertEquals(7, particles.particleData[1], 1e-3);
         assertEquals(2, particles.particleData[8 + 1], 1e-3);
         assertEquals(1, particles.particleData[6], 1e-3);
+    }
+
+    @Test
+    public void aPartOnAHigherLayerDrawsAfterTheLowerOnes() throws IOException {
+        put("t.img", image());
+        byte[] top = composite();
+        // the part's layer, the file's last short
+        top[top.length - 1] = 1;
+        put("top.cmp", top);
+        put("c.cmp", composite());
+        for (String name : new String[] {"top.cmp", "c.cmp"}) {
+            put("[" + name.hashCode() + ",0,1,7].pe", particles());
+        }
+        Renderer.selectSpace(0, "default");
+        Renderer.currentExtend();
+        new AnimatedSprite2("top.cmp", 0).render(null, 0, 0, 0);
+        new AnimatedSprite2("c.cmp", 0).render(null, 20, 0, 0);
+        Renderer.renderFrame(egl, null, 1, 1, false);
+
+        // Image then particles of each; layer 0 first.
+        StringBuilder order = new StringBuilder();
+        for (Matrix m : shader.matrices) {
+            order.append(Math.round(m.m03)).append(' ');
+        }
+        assertEquals("28 20 8 0 ", order.toString());
+    }
+
+    @Test
+    public void moreThanFiveHundredTwelveLiveParticlesAllDraw() throws IOException {
+        put("t.img", image());
+        put("p.cmp", composite());
+        // 512 a second living 5 seconds: at 1.2 s, the 615 born at 0, 1/512, ... 614/512 s live.
+        put("[" + "p.cmp".hashCode() + ",0,1,7].pe", particles(512, 5, 5));
+        AnimatedSprite2 sprite = new AnimatedSprite2("p.cmp", 0);
+        sprite.setTime(3600);
+        Renderer.selectSpace(1, "default");
+        sprite.render(null, 0, 0, 0);
+        Renderer.renderFrame(egl, null, 1, 1, false);
+
+        int live = 0;
+        for (DrawItem item : shader.items.subList(1, shader.items.size())) {
+            live += item.particleCount;
+        }
+        assertEquals(615, live);
     }
 
     @Test

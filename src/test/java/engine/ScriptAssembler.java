@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public final class ScriptAssembler {
     /** Binary operators of ScriptValue.applyBinary. */
-    public static final int GT = 2, LT = 3, EQ = 4, NE = 7, ADD = 11, SUB = 12, MUL = 13;
+    public static final int GT = 2, LT = 3, EQ = 4, NE = 7, ADD = 11, SUB = 12, MUL = 13, MOD = 16;
     /** Path slots of the load/store path opcodes. */
     public static final int MODULE = -1, GLOBAL = -2;
 

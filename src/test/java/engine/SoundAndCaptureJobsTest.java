@@ -111,8 +111,8 @@ public class SoundAndCaptureJobsTest {
         game.paintFrame(egl, false);
         Bitmap shot = BitmapFactory.decodeStream(AdaResource.getFileContent("screenshot.png"));
         assertEquals(4 * 3, shot.getWidth() * shot.getHeight());
-        // Top row first; 565 keeps the top five or six bits of each channel.
-        assertEquals(0xff000000 | (20 & 0xf8) << 16 | (30 & 0xfc) << 8 | 0, shot.getPixel(3, 0) & 0xfff8fcf8);
-        assertEquals(0xff000000 | 0 << 16 | (10 & 0xfc) << 8, shot.getPixel(1, 2) & 0xfff8fcf8);
+        // Top row first; every channel keeps all eight bits.
+        assertEquals(0xff000000 | 20 << 16 | 30 << 8 | 7, shot.getPixel(3, 0));
+        assertEquals(0xff000000 | 0 << 16 | 10 << 8 | 7, shot.getPixel(1, 2));
     }
 }

@@ -3,6 +3,7 @@ package engine;
 import static org.junit.Assert.assertEquals;
 
 import adapter.AdaEGL20;
+import adapter.AdaFont;
 import adapter.AdaResource;
 
 import android.os.Environment;
@@ -47,5 +48,14 @@ public class TextRendererTest {
         TextRenderer.getInstance().drawId(egl, 42);
         // "42": two glyphs of two triangles each.
         assertEquals(12, shader.elementCount);
+    }
+
+    @Test
+    public void aLargeFontDrawsItsGlyphs() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AdaResource.initialize(RuntimeEnvironment.getApplication());
+        // Size 72 takes 76-pixel cells, three a row on a 256 texture.
+        AdaFont font = new AdaFont(72, 256, 256, 64);
+        assertEquals(12, font.getDrawData(new AdaEGL20(480, 320), "ab")[3]);
     }
 }

@@ -2,6 +2,7 @@ package engine;
 
 import static engine.ScriptAssembler.ADD;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,7 @@ public class ThreadStateJobsTest {
     private static final int TAKE_FOCUS = -240364744, DROP_FOCUS = -2060038241, HAS_FOCUS = -979743746;
     private static final int LOAD_SCRIPT = -693133939; // runs another script in the current state
     private static final int RESTART = -1163155950, EXIT = -210896415;
+    private static final int NEW_ARRAY = 930210730, APPEND = 1237835885, SORT = 188061737; // SORT calls a script function
 
     private GameScreen game;
 
@@ -82,6 +84,25 @@ public class ThreadStateJobsTest {
         assertEquals(1, GameHarness.global("Ticks").getNumber());
         assertEquals(false, GameHarness.global("Focus").isTrueValue());
         assertEquals(true, GameHarness.global("FocusBack").isTrueValue());
+    }
+
+    @Test
+    public void aFunctionRunThroughACallMaySleep() throws InterruptedException {
+        ScriptAssembler s = new ScriptAssembler();
+        s.function("Less", 2).builtin(YIELD, 0).pop().load(0).load(1).op(ScriptAssembler.LT).ret();
+        Fn main = s.function("Main", 0).target("Sorted").builtin(NEW_ARRAY, 0).assign();
+        for (int v : new int[] {2, 1}) {
+            main.global("Sorted").push(v).builtin(APPEND, 2).pop();
+        }
+        main.global("Sorted").push("Less_2").builtin(SORT, 2).pop().ret();
+        game = GameHarness.start(s);
+        // On a thread of its own, so a frame that never ends fails the test instead of holding it.
+        Thread frame = new Thread(game::updateFrame);
+        frame.setDaemon(true);
+        frame.start();
+        frame.join(10000);
+        assertFalse("the frame never ended", frame.isAlive());
+        assertEquals("[1,2]", GameHarness.global("Sorted").toString());
     }
 
     @Test

@@ -33,5 +33,10 @@ public class TextBlockTest {
         assertEquals(2, lines("ab$ncd", 1000));
         int narrow = Math.round(TextRenderer.getInstance().measureText("aaaa a"));
         assertEquals(2, lines("aaaa aaaa", narrow));
+        // Two breaks before the text give two empty lines, as they do after text.
+        assertEquals(3, lines("$n$nab", 1000));
+        // A colour tag before a space keeps the space, so "aa aa" is wider than "aaaa" and wraps.
+        int four = Math.round(TextRenderer.getInstance().measureText("aaaa"));
+        assertEquals(2, lines("aa$C07 aa", four));
     }
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import android.widget.VideoView;
 import com.zenravio.s80.Application;
 
 import engine.GameHarness;
+import engine.GestureQueue;
 import engine.PlayerJobsTest;
 import engine.RenderPathTest;
 import engine.ScriptAssembler;
@@ -134,6 +136,28 @@ public class InputAndOverlayTest {
     }
 
     @Test
+    public void touchesQueuedBetweenFramesKeepTheirOrder() {
+        GameHarness.install(GameHarness.emptyScript());
+        GameScreen game = GameHarness.start(GameHarness.emptyScript());
+        try {
+            game.pointerPressed(0, 0);
+            GestureQueue.poll();
+            // Before the next frame: the drag goes on, the finger lifts, then presses and drags again.
+            game.pointerDragged(100, 0);
+            game.pointerReleased(100, 0);
+            game.pointerPressed(200, 0);
+            game.pointerDragged(260, 0);
+            for (int frame = 0; frame < 4; frame++) {
+                GestureQueue.poll();
+            }
+            assertEquals("2 260", GestureQueue.getState() + " " + GestureQueue.getLastX());
+        } finally {
+            game.flushStates(true);
+            GestureQueue.reset();
+        }
+    }
+
+    @Test
     public void aTapPicksAPointOnTheNavMeshAndThePathComesBack() throws Exception {
         GameHarness.install(GameHarness.emptyScript());
         RenderPathTest.put("n.mod", PlayerJobsTest.module("n.msh"));
@@ -177,6 +201,13 @@ public class InputAndOverlayTest {
         text.getText().append("yz");
         view(Button.class, 1).performClick();
         assertEquals("x", app.getViewData());
+        // Type 1 takes multi-line text; at the limit, text that replaces a selection counts the selection out.
+        app.showInputView("abcd", "", 1, 4);
+        RunGame.idle();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, text.getInputType());
+        text.getText().replace(2, 4, "x");
+        view(Button.class, 0).performClick();
+        assertEquals("abx", app.getViewData());
 
         // Web: a non-http link closes the view and hands its decoded text over.
         app.showWebView("http://127.0.0.1:1/", "Title");

@@ -142,7 +142,8 @@ public class StartTest {
         assertEquals("abc", GameSettings.getString("Nick"));
 
         activity.putAction(new Object[] {"RestartGame"});
-        until(() -> game.getState() != first, "restart");
+        // reload leaves no state while it loads the config, so the new one is awaited, not the gap.
+        until(() -> game.getState() != null && game.getState() != first, "restart");
         assertNotSame(first, game.getState());
         assertTrue(game.getState() instanceof ScriptScene);
         frames(2);

@@ -125,6 +125,8 @@ public class AnimationPoseCache implements CachedResource {
   private static class CacheKey {
 
     public int hash;
+    public String name;
+    public int index;
 
     public CacheKey() {
     }
@@ -134,16 +136,18 @@ public class AnimationPoseCache implements CachedResource {
     }
 
     public CacheKey setKey(String a_name, int a_vertSelect) {
-      // The name hash is shifted left 8 bits and the index added. Equality compares only this
-      // value.
+      // The name hash is shifted left 8 bits and the index added. Equality also compares the name
+      // and the index, since this value can be shared.
       this.hash = (a_name.hashCode() << 8) + a_vertSelect;
+      this.name = a_name;
+      this.index = a_vertSelect;
       return this;
     }
 
     @Override
     public boolean equals(Object o) {
       CacheKey that = (CacheKey)o;
-      return this.hash == that.hash;
+      return this.hash == that.hash && this.index == that.index && this.name.equals(that.name);
     }
 
     @Override

@@ -31,6 +31,7 @@ public abstract class BaseRenderer {
    * valid for the current program.
    */
   protected int boundTexture = -1;
+  protected int boundSecondTexture = -1;
   protected int normalBuffer = -1;
   protected int boneBuffer = -1;
   protected int positionBuffer = -1;
@@ -209,9 +210,8 @@ public abstract class BaseRenderer {
   }
 
   protected void bindTextures(AdaEGL20 a_eng, int a_texture1, int a_texture2) {
-    // The cache is keyed on the first texture only. The second texture is bound only when it is
-    // nonzero.
-    if (boundTexture != a_texture1) {
+    // The cache is keyed on both textures. The second texture is bound only when it is nonzero.
+    if (boundTexture != a_texture1 || boundSecondTexture != a_texture2) {
       a_eng.glActiveTexture(33984);
       a_eng.bindTexture(3553, a_texture1);
       if (a_texture2 != 0) {
@@ -219,6 +219,7 @@ public abstract class BaseRenderer {
         a_eng.bindTexture(3553, a_texture2);
       }
       boundTexture = a_texture1;
+      boundSecondTexture = a_texture2;
     }
   }
 

@@ -10,6 +10,7 @@ import common.BufferUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 /**
  * Loaded script data: a string table, lists of strings drawn from a second table, int lists and
@@ -28,8 +29,8 @@ public final class DataTable implements CachedResource {
 		DataTable dat = new DataTable();
 		int i, m;
 
-		try {
-            DataInputStream dis = new DataInputStream(AdaResource.getResourceContent(name));
+		try (InputStream file = AdaResource.getResourceContent(name)) {
+            DataInputStream dis = new DataInputStream(file);
 			// Leading int is the payload byte count; it is also used below as the key, so payload
 			// and header must stay consistent.
 			i = dis.readInt();

@@ -67,7 +67,7 @@ public class ElementRecord {
 
   /**
    * Resets record to (path, id) with no state first, so record stays at these defaults when
-   * nothing matches. Entries are matched by name hash. A later match overrides an earlier one.
+   * nothing matches. Entries are matched by name. A later match overrides an earlier one.
    */
   public static void resolveInto(String path, int id, ObjectList records, ElementRecord record) {
     record.name = path;
@@ -80,7 +80,7 @@ public class ElementRecord {
     }
     for (int i = 0; i < records.size(); i++) {
       ElementRecord item = (ElementRecord)records.get(i);
-      if (path.hashCode() != item.name.hashCode()) {
+      if (!path.equals(item.name)) {
         continue;
       }
       if (item.index >= 0) {

@@ -78,6 +78,9 @@ public class KeySequence {
    */
   @Override
   public boolean equals(Object a_other) {
+    if (!(a_other instanceof KeySequence)) {
+      return false;
+    }
     IntStack other = ((KeySequence)a_other).values;
     if (this.values.size() != other.size()) {
       return false;

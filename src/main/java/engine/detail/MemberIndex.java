@@ -10,9 +10,8 @@ public final class MemberIndex {
   public final String name;
 
   public MemberIndex(String name, String memberList) {
-    // A list with any space in it is split on ", " and every other list on ","; either way each
-    // name is trimmed.
-    String[] members = memberList.split(memberList.indexOf(" ") >= 0 ? ", " : ",");
+    // The list is split on "," and each name is trimmed, so a space after a comma is optional.
+    String[] members = memberList.split(",");
 
     hashes = new int[members.length];
     indices = new int[members.length];

@@ -107,9 +107,8 @@ public class Mesh implements CachedResource {
      * has no GL dependencies.
      */
     public Mesh(String path) {
-        try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(
-                AdaResource.getResourceContent(path)));
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(
+                AdaResource.getResourceContent(path)))) {
             // The 2x reservation is only an estimate made before parsing. It is replaced by
             // MemoryManager.reserve(memorySize) once the real tables are known.
             MemoryManager.tryReserve(dis.available() * 2); // estimate 2x at first
@@ -411,10 +410,9 @@ public class Mesh implements CachedResource {
      * <p><b>Limitation:</b> any parse error throws {@link EngineException}.
      */
     private void uploadBuffers(AdaEGL20 gl) {
-        try {
-            DataInputStream is = new DataInputStream(
+        try (DataInputStream is = new DataInputStream(
                 new BufferedInputStream(
-                    AdaResource.getResourceContent(resourcePath)));
+                    AdaResource.getResourceContent(resourcePath)))) {
             MemoryManager.tryReserve(is.available() * 2);
 
             // The image pool and secondary module data are released before this upload.
@@ -643,13 +641,12 @@ public class Mesh implements CachedResource {
         return translucent;
     }
 
-    /** Compares the hash code of the resource path with that of the given string key. */
+    /** Compares the resource path with the given string key. */
     @Override
     public boolean equals(Object obj) {
         String res = (String) obj;
-        // This compares only hash codes against a String key, so two paths with equal hashes count
-        // as the same mesh. Passing anything other than a String throws ClassCastException.
-        return this.resourcePath.hashCode() == res.hashCode();
+        // Passing anything other than a String throws ClassCastException.
+        return this.resourcePath.equals(res);
     }
 
     /** Reports expiry when the mesh was last used before the current frame. */

@@ -21,8 +21,8 @@ public class ScratchBuffer {
   }
 
   public static ScratchBuffer next() {
-    // On int overflow the index turns negative and the modulo gives a negative array index.
-    return pool[nextIndex++ % pool.length];
+    // floorMod keeps the slot in range once the count passes the int range and turns negative.
+    return pool[Math.floorMod(nextIndex++, pool.length)];
   }
 
   private float[]      buffer;

@@ -765,26 +765,26 @@ public final class ScriptValue {
      *
      * @param val value to refer to (a reference is collapsed to its target)
      *
-     * <p><b>Logic:</b> switches the type to {@link #TYPE_REFERENCE} only when
-     * it was not already a reference, collapses a reference argument to its
-     * target, throws on self-reference, then stores the target.
+     * <p><b>Logic:</b> collapses a reference argument to its target, throws
+     * on self-reference, switches the type to {@link #TYPE_REFERENCE} only
+     * when it was not already a reference, then stores the target.
      */
     public void setReference(ScriptValue val) {
-        if (type != TYPE_REFERENCE) {
-            type = TYPE_REFERENCE;
-            number = 0;
-        }
-
         // 不给自我引用
         if (val.type == TYPE_REFERENCE) {
             // Only one level is collapsed, which works because this method never stores a
             // reference as a target.
             val = (ScriptValue) val.value;
         }
-        // This check runs after the tag has already changed, so on a throw the receiver stays
-        // tagged as a reference with its old value.
+        // This check runs before the tag changes, so on a throw the receiver keeps its type and
+        // value.
         if (val == this) {
             throw new EngineException(4, "Self refer error");
+        }
+
+        if (type != TYPE_REFERENCE) {
+            type = TYPE_REFERENCE;
+            number = 0;
         }
 
         value = val;

@@ -49,8 +49,8 @@ public class Skeleton implements CachedResource {
   }
 
   public static Skeleton load(String name) {
-    // find removes the entry from the pool, so it is always added back at the front, which keeps
-    // recently used skeletons away from the tail that reclaim scans first.
+    // find keeps the entry in the pool and moves it to the front, which keeps recently used
+    // skeletons away from the tail that reclaim scans first.
     Skeleton skeleton = (Skeleton) pool.find(name);
 
     if (skeleton == null) {
@@ -332,8 +332,7 @@ public class Skeleton implements CachedResource {
    * failure is reported as EngineException code 1.
    */
   private Skeleton(String filename) {
-    try {
-      DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(filename)));
+    try (DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaResource.getResourceContent(filename)))) {
       // Reserves twice the file size up front; the exact size is reserved once the data has been
       // parsed.
       MemoryManager.tryReserve(stream.available() * 2);
@@ -387,9 +386,8 @@ public class Skeleton implements CachedResource {
 
   @Override
   public boolean equals(Object filename) {
-    // Compares by hash only, so two different names with the same hash count as equal; the
-    // argument must be a String.
-    return resourceName.hashCode() == ((String) filename).hashCode();
+    // Compares the name itself; the argument must be a String.
+    return resourceName.equals((String) filename);
   }
 
   @Override

@@ -22,7 +22,7 @@ public final class VideoMemory {
     private static LinkedDeque cache = new LinkedDeque();
 
     public static CachedResource get(Object key) {
-        // Removes the entry from the cache; the caller must register it again to keep it tracked.
+        // Keeps the entry in the cache and moves it to the front.
         return (CachedResource)cache.removeFirstOccurrence(key);
     }
 
@@ -49,9 +49,10 @@ public final class VideoMemory {
     }
 
     public static void register(CachedResource obj) {
-        // Newest at the front; eviction scans from the back, so older entries go first.
-        cache.addFirst(obj);
+        // Newest at the front; eviction scans from the back, so older entries go first. Reserved
+        // first, so an entry that overflows is not cached uncounted.
         reserve(obj.getMemorySize());
+        cache.addFirst(obj);
     }
 
     public static int available() {

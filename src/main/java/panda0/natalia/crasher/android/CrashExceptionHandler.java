@@ -21,7 +21,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private static CrashExceptionHandler handler_;
 	private Thread.UncaughtExceptionHandler default_handler_;
 	private Context context_;
-	private boolean isCrashInfoReported = false;
+	private volatile boolean isCrashInfoReported = false;
 	private boolean isExceptionReported = false;
 
 	private CrashExceptionHandler(Context context) {

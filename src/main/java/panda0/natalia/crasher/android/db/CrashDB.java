@@ -142,8 +142,9 @@ public class CrashDB {
 			db = db_helper.getWritableDatabase();
 			cur = db.rawQuery("SELECT * FROM crashtable where tag=10", null);
 			cur.moveToFirst();
-			// This is an equality test, so at most one row is removed per call.
-			if (cur.getCount() == ParamPref.maxCrashAnnalNum(context_)) {
+			// At or over the limit the first row returned goes, so at most one row is removed per
+			// call.
+			if (cur.getCount() >= ParamPref.maxCrashAnnalNum(context_)) {
 				String sql = "Delete From crashtable where _id="
 						+ cur.getInt(0);
 				db.execSQL(sql);
@@ -250,6 +251,7 @@ public class CrashDB {
 			db.execSQL("delete from crashtable;");
 			// Resetting sqlite_sequence makes the next _id start at 1 again.
 			db.execSQL("update sqlite_sequence set seq=0 where name='crashtable';");
+			db.close();
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
 		}

@@ -238,6 +238,7 @@ public class StartDB
 			db.execSQL("delete from starttable;");
 			// Resetting the sequence makes the next inserted row start again at _id 1.
 			db.execSQL("update sqlite_sequence set seq=0 where name='starttable';");
+			db.close();
 		}
 		catch (Exception e)
 		{

@@ -69,7 +69,7 @@ public class HardwareState {
 		DataOutputStream os = null;
 		Process process = null;
 
-		String command = "chmod 777 " + activity.getPackageCodePath();
+		String command = "id";
 		try {
 			// Counts as rooted when su can be started and waited on without an exception. The exit
 			// code is not checked.

@@ -322,10 +322,7 @@ public abstract class GameCore implements AdaManager {
             ScriptContext.removeGlobal((String) names.get(i));
         }
         loadConfig("config.cs");
-        if (this.downloader != null) {
-            this.downloader.close();
-        }
-        this.downloader = null;
+        this.cancelDownload();
         if (this.connection != null) {
             this.connection.close();
         }

@@ -10,6 +10,7 @@ import engine.detail.BufferPool;
 import engine.detail.CachedResource;
 import engine.detail.ElementRecord;
 import engine.detail.Mesh;
+import engine.detail.ScratchBuffer;
 import engine.detail.Skeleton;
 
 import java.io.BufferedInputStream;
@@ -142,10 +143,7 @@ public class Module implements CachedResource {
         Skeleton skeleton = getSprite();
         skeleton.updatePose(index, frame);
         skeleton.renderBones(egl, index, frame);
-        Mesh mesh = getEffect();
-        if (mesh != null) {
-            mesh.render(egl, skeleton.getPose(), resolveSubModules(list));
-        }
+        renderMesh(egl, skeleton.getPose(), list);
     }
 
     public void drawIndexedAt(AdaEGL20 egl, int index, int frame, float x,
@@ -167,10 +165,7 @@ public class Module implements CachedResource {
         Skeleton skeleton = getSprite();
         skeleton.blend(cellX, cellY, cellW, cellH, scale);
         skeleton.renderBones(egl, cellW, cellH);
-        Mesh mesh = getEffect();
-        if (mesh != null) {
-            mesh.render(egl, skeleton.getPose(), resolveSubModules(list));
-        }
+        renderMesh(egl, skeleton.getPose(), list);
     }
 
     public void drawOffset(AdaEGL20 egl, int cellX, int cellY, int cellW,
@@ -189,10 +184,13 @@ public class Module implements CachedResource {
     }
 
     public void drawMeshes(AdaEGL20 egl, ObjectList list) {
-        // A module without a mesh draws nothing.
-        Mesh mesh = getEffect();
-        if (mesh != null) {
-            mesh.render(egl, null, resolveSubModules(list));
+        renderMesh(egl, null, list);
+    }
+
+    /** A module without a mesh draws nothing. */
+    private void renderMesh(AdaEGL20 egl, ScratchBuffer pose, ObjectList list) {
+        if (effectName != null) {
+            getEffect().render(egl, pose, resolveSubModules(list));
         }
     }
 
@@ -200,7 +198,7 @@ public class Module implements CachedResource {
         Skeleton skeleton = getSprite();
         if (skeleton != null) {
             skeleton.renderIndices(stack, index, frame);
-        } else if (getEffect() != null) {
+        } else if (effectName != null) {
             getEffect().collectIndices(stack);
         }
     }

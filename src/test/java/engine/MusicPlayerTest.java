@@ -7,7 +7,6 @@ import adapter.AdaResource;
 
 import android.media.AudioTrack;
 
-import java.nio.ByteBuffer;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,11 +30,7 @@ public class MusicPlayerTest {
 
     @Test
     public void musicPlaysPausesAndResumes() throws Exception {
-        AdaResource.initialize(RuntimeEnvironment.getApplication());
-        AdaResource.usePatch(true);
-        // play rate, PCM samples, four trailing bytes
-        AdaResource.setFileContent("update/m.wav", ByteBuffer.allocate(4 + 4000 + 4).putInt(8000).array(), false);
-        MusicPlayer.initCache();
+        sounds("m.wav");
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.addAndGet(data.length);
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
@@ -47,6 +42,9 @@ public class MusicPlayerTest {
             int paused = written.get();
             Thread.sleep(100);
             assertEquals(paused, written.get());
+            // A second pause, as when the exit dialog has paused and the activity then goes to the
+            // background, still leaves the music to resume.
+            MusicPlayer.pauseAll();
 
             MusicPlayer.resumeAll();
             awaitMore(paused);
@@ -56,35 +54,14 @@ public class MusicPlayerTest {
         }
     }
 
-    /** Sounds of 4000 bytes at 8000 Hz, as musicPlaysPausesAndResumes writes its own. */
+    /** Sounds of 4000 samples at 8000 Hz, in the update folder. */
     private static void sounds(String... names) {
         AdaResource.initialize(RuntimeEnvironment.getApplication());
         AdaResource.usePatch(true);
         for (String name : names) {
-            AdaResource.setFileContent("update/" + name, ByteBuffer.allocate(4 + 4000 + 4).putInt(8000).array(), false);
+            AdaResource.setFileContent("update/" + name, SoundAndCaptureJobsTest.sound(4000), false);
         }
         MusicPlayer.initCache();
-    }
-
-    @Test
-    public void aSecondPauseKeepsTheMusicToResume() throws Exception {
-        sounds("m.wav");
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> written.addAndGet(data.length);
-        ShadowAudioTrack.addAudioDataListener(listener);
-        try {
-            MusicPlayer.playMusic("m.wav", true);
-            awaitMore(0);
-            // Paused by hand for the exit dialog, then by the activity going to the background.
-            MusicPlayer.pauseAll();
-            MusicPlayer.pauseAll();
-            Thread.sleep(50);
-            int paused = written.get();
-            MusicPlayer.resumeAll();
-            awaitMore(paused);
-        } finally {
-            MusicPlayer.stopAll();
-            ShadowAudioTrack.removeAudioDataListener(listener);
-        }
     }
 
     @Test

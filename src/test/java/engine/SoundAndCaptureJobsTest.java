@@ -40,7 +40,7 @@ public class SoundAndCaptureJobsTest {
     }
 
     /** Play rate, PCM samples, four trailing bytes. */
-    private static byte[] sound(int samples) {
+    static byte[] sound(int samples) {
         return ByteBuffer.allocate(4 + samples + 4).putInt(8000).array();
     }
 

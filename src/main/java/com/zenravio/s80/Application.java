@@ -105,7 +105,7 @@ public class Application extends AdaApplication implements Actionable {
 			String md5;
 			if(!extend.DataStore.select("uniqueid")){
 				result=UUID.randomUUID().toString();
-				md5 = new String(panda0.natalia.crasher.android.util.MD5UTil.md5(result+baseid));
+				md5 = new String(panda0.natalia.crasher.android.util.MD5Util.md5(result+baseid));
 				extend.DataStore.put("md5",new ScriptValue(md5));
 				extend.DataStore.put("uid",new ScriptValue(result));
 				extend.DataStore.save();
@@ -113,7 +113,7 @@ public class Application extends AdaApplication implements Actionable {
 				extend.DataStore.load();
 				md5 = extend.DataStore.get("md5").getString();
 				result = extend.DataStore.get("uid").getString();
-				if(!panda0.natalia.crasher.android.util.MD5UTil.md5(result+baseid).equals(md5)){
+				if(!panda0.natalia.crasher.android.util.MD5Util.md5(result+baseid).equals(md5)){
 					extend.DataStore.delete();
 					// The recursion ends after one step because the store was just deleted, so
 					// select fails and a fresh uid is written; a save or md5 failure lands in the

@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 
 import panda0.natalia.crasher.android.CrashExceptionHandler;
 
-public class MD5UTil {
+public class MD5Util {
 	
 	/**
 	 * Returns the 32-character lowercase hex digest of the UTF-8 bytes, padding bytes below 0x10

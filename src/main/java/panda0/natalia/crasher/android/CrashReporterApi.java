@@ -25,7 +25,7 @@ public class CrashReporterApi {
 			String uniqueCode) {
 		// Optional device code overrides the generated one only when supplied.
 		if (uniqueCode != null)
-			CrashUtil.setUniqDevieCode(uniqueCode);
+			CrashUtil.setUniqDeviceCode(uniqueCode);
 		// A null host keeps the default reporting address.
 		if (host != null) {
 			NetConfig.setProtocol(host);

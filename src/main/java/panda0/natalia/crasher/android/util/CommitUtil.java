@@ -122,7 +122,7 @@ public class CommitUtil {
             record.setTAG(String.valueOf(tag));
             record.setProcessName("5.1");
             record.setDeviceId(desc3.toJSONObject().toString());
-            record.setMachine(CrashUtil.deviceStatu(cnt).toString());
+            record.setMachine(CrashUtil.deviceStatus(cnt).toString());
 
 
             Runtime rt = Runtime.getRuntime();
@@ -142,15 +142,15 @@ public class CommitUtil {
                         record.setLog("");
 
                     }else {
-                        record.setCallStack(CrashUtil.threadStatckTraces().toString());
-                        record.setLog(CrashUtil.fecthLog(cnt));
+                        record.setCallStack(CrashUtil.threadStackTraces().toString());
+                        record.setLog(CrashUtil.fetchLog(cnt));
                     }
                     break;
                 case 11:
                     if(freeMemory<3200000){//可用内存小于3.2M时，不收集log
                         record.setLog("");
                     }else {
-                        record.setLog(CrashUtil.fecthLog(cnt));
+                        record.setLog(CrashUtil.fetchLog(cnt));
                     }
                     break;
             }

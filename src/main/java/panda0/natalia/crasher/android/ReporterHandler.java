@@ -74,32 +74,32 @@ public class ReporterHandler {
     public static void initData(Context cnt) {
         CrashUtil.addThreadMonitor(null);
         if (GlobalValue.get().getNetInfo() == null) {
-            initDescriptor2(cnt);
+            initNetInfo(cnt);
         }
         if (GlobalValue.get().getAppInfo() == null) {
-            initDescriptor3(cnt);
+            initAppInfo(cnt);
         }
     }
 
-    public static void initDescriptor2(Context cnt) {
-        NetInfo desc2 = new NetInfo();
-        desc2.setIsp(NetConfig.getNetworkOperator(cnt));
-        desc2.setNetworkType("" + NetConfig.netConnected(cnt));
-        GlobalValue.get().setNetInfo(desc2);
+    public static void initNetInfo(Context cnt) {
+        NetInfo netInfo = new NetInfo();
+        netInfo.setIsp(NetConfig.getNetworkOperator(cnt));
+        netInfo.setNetworkType("" + NetConfig.netConnected(cnt));
+        GlobalValue.get().setNetInfo(netInfo);
     }
 
-    public static void initDescriptor3(Context cnt) {
-        AppInfo desc3 = new AppInfo();
-        desc3.setUniqueId(CrashUtil.uniqDeviceCode(cnt));
-        desc3.setAppVersion(CrashUtil.versionName(cnt));
-        desc3.setOsName("1");
-        desc3.setPackageName(cnt.getPackageName());
-        desc3.setOsVersion(Build.VERSION.RELEASE);
-        desc3.setModel(new StringBuilder(String.valueOf(Build.BRAND)).append("/").append(Build.MODEL).toString());
-        desc3.setProduct("5.1");
-        desc3.setSdkVersion("1.7.4");
-        desc3.setChannel(GlobalValue.get().channel);
-        GlobalValue.get().setAppInfo(desc3);
+    public static void initAppInfo(Context cnt) {
+        AppInfo appInfo = new AppInfo();
+        appInfo.setUniqueId(CrashUtil.uniqDeviceCode(cnt));
+        appInfo.setAppVersion(CrashUtil.versionName(cnt));
+        appInfo.setOsName("1");
+        appInfo.setPackageName(cnt.getPackageName());
+        appInfo.setOsVersion(Build.VERSION.RELEASE);
+        appInfo.setModel(new StringBuilder(String.valueOf(Build.BRAND)).append("/").append(Build.MODEL).toString());
+        appInfo.setProduct("5.1");
+        appInfo.setSdkVersion("1.7.4");
+        appInfo.setChannel(GlobalValue.get().channel);
+        GlobalValue.get().setAppInfo(appInfo);
     }
 
     public void register(Context context) {

@@ -104,24 +104,24 @@ public class CommitUtil {
         long starttime = System.currentTimeMillis();
         Record record = new Record();
         try {
-            NetInfo desc2 = GlobalValue.get().getNetInfo();
-            AppInfo desc3 = GlobalValue.get().getAppInfo();
+            NetInfo netInfo = GlobalValue.get().getNetInfo();
+            AppInfo appInfo = GlobalValue.get().getAppInfo();
             // Net and app info are initialised on demand when GlobalValue has not built them yet.
-            if (desc2 == null) {
-                ReporterHandler.initDescriptor2(cnt);
-                desc2 = GlobalValue.get().getNetInfo();
+            if (netInfo == null) {
+                ReporterHandler.initNetInfo(cnt);
+                netInfo = GlobalValue.get().getNetInfo();
             }
 
-            if (desc3 == null) {
-                ReporterHandler.initDescriptor3(cnt);
-                desc3 = GlobalValue.get().getAppInfo();
+            if (appInfo == null) {
+                ReporterHandler.initAppInfo(cnt);
+                appInfo = GlobalValue.get().getAppInfo();
             }
 
             record.setType(String.valueOf(lang));
             record.setTime(String.valueOf(System.currentTimeMillis() / 1000));
             record.setTAG(String.valueOf(tag));
             record.setProcessName("5.1");
-            record.setDeviceId(desc3.toJSONObject().toString());
+            record.setDeviceId(appInfo.toJSONObject().toString());
             record.setMachine(CrashUtil.deviceStatus(cnt).toString());
 
 
@@ -160,7 +160,7 @@ public class CommitUtil {
 
             LogUtil.logRecord(cnt, lang, tag, msgs, track, record);
 
-            record.setNetworkType(desc2.toJSONObject().toString());
+            record.setNetworkType(netInfo.toJSONObject().toString());
             record.setActivity(CrashUtil.activityName(cnt));
             // Trace and reason are stored URL-encoded and decoded again in composeAsException and
             // composeAsNormal. A null track or msgs throws here and leaves the later fields unset.

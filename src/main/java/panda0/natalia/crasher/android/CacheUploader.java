@@ -137,7 +137,7 @@ public class CacheUploader implements Runnable {
 				} else {
 					// On failure every pending record's upload count is raised instead of deleting
 					// the records.
-					start_db.incrUpdloaNumOfAllRecords(); // 上传失败，所有记录的uploadNum++
+					start_db.incrUploadNumOfAllRecords(); // 上传失败，所有记录的uploadNum++
 				}
 			}
 		}

@@ -37,7 +37,7 @@ public class CrashDB {
 	 * Returns the total occurrences of tag 11 exceptions by summing ct. One row seen 3 times
 	 * counts 3. Returns 0 on error or when there are no rows.
 	 */
-	public synchronized int excptionSumOfCT() {
+	public synchronized int exceptionSumOfCT() {
 		int dbret = 0;
 		SQLiteDatabase db = null;
 		Cursor cur = null;
@@ -111,7 +111,7 @@ public class CrashDB {
 		// The limit applies to the sum of ct, not the row count. With a limit of 10 and rows at ct
 		// 8 and 5, the sum is 13 > 10, so the row with the smallest time goes. Only one row is
 		// removed per call.
-		int cnt = excptionSumOfCT();
+		int cnt = exceptionSumOfCT();
         int clmcfg = ParamPref.maxExceptionNum(context_);
         if (cnt > clmcfg) {
             SQLiteDatabase db = db_helper.getWritableDatabase();
@@ -257,7 +257,7 @@ public class CrashDB {
 		}
 	}
 
-	public synchronized void delelteAllExcptions() {
+	public synchronized void deleteAllExceptions() {
 		SQLiteDatabase db = null;
 		try {
 			db = db_helper.getReadableDatabase();
@@ -271,7 +271,7 @@ public class CrashDB {
 		}
 	}
 
-	public synchronized void incrUploadNumOfExcptions() {
+	public synchronized void incrUploadNumOfExceptions() {
 		SQLiteDatabase db = null;
 		try {
 			db = db_helper.getReadableDatabase();

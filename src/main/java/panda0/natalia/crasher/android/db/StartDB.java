@@ -111,7 +111,7 @@ public class StartDB
 		}
 	}
 	
-	synchronized public void incrUpdloadNumOf(int doc_id)
+	synchronized public void incrUploadNumOf(int doc_id)
 	{
 		SQLiteDatabase db = null;
 		try
@@ -246,7 +246,7 @@ public class StartDB
 		}
 	}
 	
-	synchronized public void incrUpdloaNumOfAllRecords()
+	synchronized public void incrUploadNumOfAllRecords()
 	{
 		SQLiteDatabase db = null;
 		try
@@ -255,7 +255,7 @@ public class StartDB
 			String query = "update starttable set max_upload_num=max_upload_num+1";
 
 			db.execSQL(query);
-			// This limit comes from maxUploadNum, while incrUpdloadNumOf uses maxCrashAnnalNum.
+			// This limit comes from maxUploadNum, while incrUploadNumOf uses maxCrashAnnalNum.
 			int max_upload_num = ParamPref.maxUploadNum(context_);
 			query = "delete From starttable where max_upload_num>=" + max_upload_num;
 			db.execSQL(query);

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import panda0.natalia.crasher.android.CrashExceptionHandler;
 
 /**
- * One crash or event record with two JSON forms: toNormal for ordinary records, toExcption for
+ * One crash or event record with two JSON forms: toNormal for ordinary records, toException for
  * exceptions.
  */
 public class RecordSubmit
@@ -69,7 +69,7 @@ public class RecordSubmit
 	/**
 	 * Carries msg but no uuid or oti.
 	 */
-	public JSONObject toExcption()
+	public JSONObject toException()
 	{
 		JSONObject jsonobj = new JSONObject();
 		try

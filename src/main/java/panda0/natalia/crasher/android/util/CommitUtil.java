@@ -208,7 +208,7 @@ public class CommitUtil {
             result.put("dei", new JSONObject(record.getDeviceId()));
             result.put("mach", new JSONObject(record.getMachine()));
             result.put("nwt", new JSONObject(record.getNetworkType()));
-            result.put("data", snap.toExcption());
+            result.put("data", snap.toException());
         } catch (Exception e) {
             CrashExceptionHandler.reportException(e);
         }

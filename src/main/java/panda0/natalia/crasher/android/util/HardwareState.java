@@ -33,7 +33,7 @@ public class HardwareState {
 	 * An active network that is neither mobile nor wifi is also reported as Network_WIFI. No
 	 * active network gives Network_UNKNOWN, never Network_NONE.
 	 */
-	public static int getNetwrokState(Activity act) {
+	public static int getNetworkState(Activity act) {
 
 		ConnectivityManager conMgr = (ConnectivityManager) act
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -48,8 +48,7 @@ public class CrashDB {
 			cur = db.rawQuery(sql, null);
 			if (cur.getCount() > 0) {
 				cur.moveToFirst();
-				int tagct = cur.getInt(cur.getColumnIndex("sum(ct)"));
-				dbret = tagct;
+				dbret = cur.getInt(cur.getColumnIndex("sum(ct)"));
 			}
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);

@@ -40,8 +40,7 @@ public class CommitUtil {
      * @param cnt  上下文
      */
     public static void storeSubmit(Context cnt, Record snap) {
-        CrashDB crash_db = new CrashDB(cnt);
-        crash_db.storeSubmit(snap);
+        new CrashDB(cnt).storeSubmit(snap);
     }
 
     /**

@@ -70,11 +70,11 @@ public class HttpHandler {
     private static byte[] bytesFrom(InputStream input) throws IOException {
         byte[] array_byte = new byte[1024];
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        int seq;
+        int len;
         // Reads in 1 KB chunks until end of stream. A 2500-byte body takes reads of 1024, 1024 and
         // 452 bytes.
-        while ((seq = input.read(array_byte)) != -1)
-            stream.write(array_byte, 0, seq);
+        while ((len = input.read(array_byte)) != -1)
+            stream.write(array_byte, 0, len);
         stream.close();
         return stream.toByteArray();
     }

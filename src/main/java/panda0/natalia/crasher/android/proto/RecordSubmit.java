@@ -128,10 +128,10 @@ public class RecordSubmit
 	/**
 	 * A null array becomes JSONObject.NULL so "csc" still appears in the output.
 	 */
-	public void setCallStacks(JSONArray callStackCount)
+	public void setCallStacks(JSONArray callStacks)
 	{
-		if(callStackCount!=null)
-			this.callStacks = callStackCount;
+		if(callStacks!=null)
+			this.callStacks = callStacks;
 		else
 			this.callStacks = JSONObject.NULL;
 	}

@@ -171,7 +171,7 @@ public class CrashReporterTest {
 		Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
 		HardwareState.ROOT = -1;
 		// where su runs (a rooted device, or this host when run as root) the check may not touch the file
-		HardwareState.getRootState_(activity);
+		HardwareState.getRootStateBySu(activity);
 		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk.toPath())));
 	}
 }

@@ -63,7 +63,7 @@ public class HardwareState {
 		return Network_UNKNOWN;
 	}
 
-	public static int getRootState_(Activity activity) {
+	public static int getRootStateBySu(Activity activity) {
 		if (ROOT != -1)
 			return ROOT;
 		DataOutputStream os = null;

@@ -2,6 +2,8 @@ package engine.detail;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import common.ChainedHashMap;
 
 import common.ObjectList;
@@ -56,8 +58,8 @@ public abstract class BaseRenderer {
    */
   protected void bindPositionBuffer(AdaEGL20 a_eng, int a_buffer, int a_stride) {
     if (positionBuffer != a_buffer) {
-      a_eng.glBindBuffer(34962, a_buffer);
-      a_eng.glVertexAttribPointer(positionLocation, a_stride, 5126, false, 0, 0);
+      a_eng.glBindBuffer(GLES20.GL_ARRAY_BUFFER, a_buffer);
+      a_eng.glVertexAttribPointer(positionLocation, a_stride, GLES20.GL_FLOAT, false, 0, 0);
       positionBuffer = a_buffer;
     }
   }
@@ -105,8 +107,8 @@ public abstract class BaseRenderer {
   public void drawSkeletonList(AdaEGL20 engine, ObjectList items, boolean a_blend, boolean a_nocull, boolean a_cull, boolean a_c) {
     useShaderVariant(engine, 1, a_c);
     if (a_nocull) {
-      engine.glEnable(2884);
-      engine.glCullFace(1029);
+      engine.glEnable(GLES20.GL_CULL_FACE);
+      engine.glCullFace(GLES20.GL_BACK);
     }
     // For an opaque pass whose colour alpha is below 1, the first pass writes only the alpha
     // channel. The second pass then writes every channel.
@@ -121,7 +123,7 @@ public abstract class BaseRenderer {
       drawSkinnedItem(engine, (DrawItem)items.get(j));
     }
     if (a_nocull) {
-      engine.glDisable(2884);
+      engine.glDisable(GLES20.GL_CULL_FACE);
     }
   }
 
@@ -131,11 +133,11 @@ public abstract class BaseRenderer {
     bindTexCoordBuffer(engine, item.texCoordBuffer);
     // This draw is not indexed. The index buffer is unbound and its cache reset, so the next
     // indexed draw binds it again.
-    engine.glBindBuffer(34963, 0);
+    engine.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     indexBuffer = -1;
     bindTextures(engine, item.texture, 0);
     engine.checkStateApply();
-    engine.glDrawArrays(4, 0, item.elementCount);
+    engine.glDrawArrays(GLES20.GL_TRIANGLES, 0, item.elementCount);
   }
 
   public void drawQuadrangleItem(AdaEGL20 a_eng, DrawItem a_item, boolean a_c) {
@@ -145,10 +147,10 @@ public abstract class BaseRenderer {
 
   public void drawFromClientMemory(AdaEGL20 a_eng, ByteBuffer a_buff, int a_mode, int a_first, int a_count) {
     useShaderVariant(a_eng, 7, true);
-    a_eng.glBindBuffer(34962, 0);
+    a_eng.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     // The pointer refers to client memory, not to a buffer, so the cached position buffer is
     // cleared.
-    a_eng.glVertexAttribPointer(positionLocation, 2, 5126, false, 0, a_buff);
+    a_eng.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, a_buff);
     positionBuffer = -1;
     a_eng.glDrawArrays(a_mode, a_first, a_count);
   }
@@ -203,8 +205,8 @@ public abstract class BaseRenderer {
 
   protected void bindNormalBuffer(AdaEGL20 a_eng, int a_buffer) {
     if (normalBuffer != a_buffer) {
-      a_eng.glBindBuffer(34962, a_buffer);
-      a_eng.glVertexAttribPointer(normalLocation, 3, 5126, false, 0, 0);
+      a_eng.glBindBuffer(GLES20.GL_ARRAY_BUFFER, a_buffer);
+      a_eng.glVertexAttribPointer(normalLocation, 3, GLES20.GL_FLOAT, false, 0, 0);
       normalBuffer = a_buffer;
     }
   }
@@ -212,11 +214,11 @@ public abstract class BaseRenderer {
   protected void bindTextures(AdaEGL20 a_eng, int a_texture1, int a_texture2) {
     // The cache is keyed on both textures. The second texture is bound only when it is nonzero.
     if (boundTexture != a_texture1 || boundSecondTexture != a_texture2) {
-      a_eng.glActiveTexture(33984);
-      a_eng.bindTexture(3553, a_texture1);
+      a_eng.glActiveTexture(GLES20.GL_TEXTURE0);
+      a_eng.bindTexture(GLES20.GL_TEXTURE_2D, a_texture1);
       if (a_texture2 != 0) {
-        a_eng.glActiveTexture(33985);
-        a_eng.bindTexture(3553, a_texture2);
+        a_eng.glActiveTexture(GLES20.GL_TEXTURE1);
+        a_eng.bindTexture(GLES20.GL_TEXTURE_2D, a_texture2);
       }
       boundTexture = a_texture1;
       boundSecondTexture = a_texture2;
@@ -269,7 +271,7 @@ public abstract class BaseRenderer {
     useShaderVariant(engine, 2, a_c);
     boolean useLightmap = (a_blend) && (a_nocull) && (a_lightmap);
     if (useLightmap) {
-      engine.glEnable(32823);
+      engine.glEnable(GLES20.GL_POLYGON_OFFSET_FILL);
       engine.glPolygonOffset(-0.25F, -5.0F);
       float[] lightArgs = engine.getArg(3);
       // Switches to "lightmap" only when argument 3's second component is at least this threshold.
@@ -280,8 +282,8 @@ public abstract class BaseRenderer {
       }
     }
     if (a_nocull) {
-      engine.glEnable(2884);
-      engine.glCullFace(1029);
+      engine.glEnable(GLES20.GL_CULL_FACE);
+      engine.glCullFace(GLES20.GL_BACK);
     }
     if ((!a_blend) && (!a_nocull) && (engine.getColor()[3] < 1.0F)) {
       engine.glColorMask(false, false, false, true);
@@ -294,10 +296,10 @@ public abstract class BaseRenderer {
       drawMeshItem(engine, (DrawItem)list.get(j));
     }
     if (a_nocull) {
-      engine.glDisable(2884);
+      engine.glDisable(GLES20.GL_CULL_FACE);
     }
     if (useLightmap) {
-      engine.glDisable(32823);
+      engine.glDisable(GLES20.GL_POLYGON_OFFSET_FILL);
     }
   }
 
@@ -307,8 +309,8 @@ public abstract class BaseRenderer {
 
   protected void bindTexCoordBuffer(AdaEGL20 a_eng, int a_buffer) {
     if (texCoordBuffer != a_buffer) {
-      a_eng.glBindBuffer(34962, a_buffer);
-      a_eng.glVertexAttribPointer(textureLocation, 2, 5126, false, 0, 0);
+      a_eng.glBindBuffer(GLES20.GL_ARRAY_BUFFER, a_buffer);
+      a_eng.glVertexAttribPointer(textureLocation, 2, GLES20.GL_FLOAT, false, 0, 0);
       texCoordBuffer = a_buffer;
     }
   }
@@ -319,12 +321,12 @@ public abstract class BaseRenderer {
     bindIndexBuffer(a_eng, a_item.indexBuffer);
     bindTextures(a_eng, a_item.texture, a_item.secondTexture);
     a_eng.checkStateApply();
-    a_eng.glDrawElements(4, a_item.elementCount, 5123, a_item.indexOffset);
+    a_eng.glDrawElements(GLES20.GL_TRIANGLES, a_item.elementCount, GLES20.GL_UNSIGNED_SHORT, a_item.indexOffset);
   }
 
   protected void bindIndexBuffer(AdaEGL20 a_eng, int a_buffer) {
     if (indexBuffer != a_buffer) {
-      a_eng.glBindBuffer(34963, a_buffer);
+      a_eng.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, a_buffer);
       indexBuffer = a_buffer;
     }
   }
@@ -336,7 +338,7 @@ public abstract class BaseRenderer {
     bindTextures(a_eng, a_item.texture, a_item.secondTexture);
     a_eng.checkStateApply();
     // Draws exactly four indices per item.
-    a_eng.glDrawElements(6, 4, 5123, a_item.indexOffset);
+    a_eng.glDrawElements(GLES20.GL_TRIANGLE_FAN, 4, GLES20.GL_UNSIGNED_SHORT, a_item.indexOffset);
   }
 
   protected void drawSkinnedItem(AdaEGL20 a_eng, DrawItem a_item) {
@@ -346,14 +348,14 @@ public abstract class BaseRenderer {
     bindTexCoordBuffer(a_eng, a_item.texCoordBuffer);
     // The bone attribute has four components per vertex and is cached like the other buffers.
     if (boneBuffer != a_item.boneBuffer) {
-      a_eng.glBindBuffer(34962, a_item.boneBuffer);
-      a_eng.glVertexAttribPointer(boneLocation, 4, 5126, false, 0, 0);
+      a_eng.glBindBuffer(GLES20.GL_ARRAY_BUFFER, a_item.boneBuffer);
+      a_eng.glVertexAttribPointer(boneLocation, 4, GLES20.GL_FLOAT, false, 0, 0);
       boneBuffer = a_item.boneBuffer;
     }
     bindIndexBuffer(a_eng, a_item.indexBuffer);
     bindTextures(a_eng, a_item.texture, a_item.secondTexture);
     a_eng.checkStateApply();
-    a_eng.glDrawElements(4, a_item.elementCount, 5123, a_item.indexOffset);
+    a_eng.glDrawElements(GLES20.GL_TRIANGLES, a_item.elementCount, GLES20.GL_UNSIGNED_SHORT, a_item.indexOffset);
   }
 
   protected void drawParticleItem(AdaEGL20 a_eng, DrawItem a_item) {
@@ -364,7 +366,7 @@ public abstract class BaseRenderer {
     bindTexCoordBuffer(a_eng, a_item.texCoordBuffer);
     bindTextures(a_eng, a_item.texture, a_item.secondTexture);
     a_eng.checkStateApply();
-    a_eng.glDrawArrays(4, 0, a_item.particleCount * 6);
+    a_eng.glDrawArrays(GLES20.GL_TRIANGLES, 0, a_item.particleCount * 6);
   }
 
   public static float[] getVec2Arg(AdaEGL20 a_eng) {

@@ -65,25 +65,25 @@ public abstract class BaseRenderer {
   }
 
   /**
-   * Types 1 to 5 pick the "2" variant when a_transformCameraVector is set. Type 6 always uses
+   * Types 1 to 5 pick the "2" variant when a_alphaTexture is set. Type 6 always uses
    * quadrangle1 and type 7 uses shape, whatever the flag.
    */
-  protected void useShaderVariant(AdaEGL20 a_eng, int a_type, boolean a_transformCameraVector) {
+  protected void useShaderVariant(AdaEGL20 a_eng, int a_type, boolean a_alphaTexture) {
     switch (a_type) {
       case 1:
-        useProgram(a_eng, a_transformCameraVector ? "skeleton2" : "skeleton1");
+        useProgram(a_eng, a_alphaTexture ? "skeleton2" : "skeleton1");
         break;
       case 2:
-        useProgram(a_eng, a_transformCameraVector ? "mesh2" : "mesh1");
+        useProgram(a_eng, a_alphaTexture ? "mesh2" : "mesh1");
         break;
       case 4:
-        useProgram(a_eng, a_transformCameraVector ? "particle02" : "particle01");
+        useProgram(a_eng, a_alphaTexture ? "particle02" : "particle01");
         break;
       case 5:
-        useProgram(a_eng, a_transformCameraVector ? "particle12" : "particle11");
+        useProgram(a_eng, a_alphaTexture ? "particle12" : "particle11");
         break;
       case 3:
-        useProgram(a_eng, a_transformCameraVector ? "quadrangle2" : "quadrangle1");
+        useProgram(a_eng, a_alphaTexture ? "quadrangle2" : "quadrangle1");
         break;
       case 6:
         useProgram(a_eng, "quadrangle1");
@@ -96,23 +96,23 @@ public abstract class BaseRenderer {
     }
   }
 
-  public void drawParticles(AdaEGL20 engine, ObjectList items, int type, boolean a_c) {
-    // Type 0 selects variant 4. Any other type selects variant 5.
-    useShaderVariant(engine, type == 0 ? 4 : 5, a_c);
+  public void drawParticles(AdaEGL20 engine, ObjectList items, int attached, boolean a_alphaTexture) {
+    // attached 0 selects variant 4. Any other value selects variant 5.
+    useShaderVariant(engine, attached == 0 ? 4 : 5, a_alphaTexture);
     for (int i = 0; i < items.size(); i++) {
       drawParticleItem(engine, (DrawItem)items.get(i));
     }
   }
 
-  public void drawSkeletonList(AdaEGL20 engine, ObjectList items, boolean a_blend, boolean a_nocull, boolean a_cull, boolean a_c) {
-    useShaderVariant(engine, 1, a_c);
-    if (a_nocull) {
+  public void drawSkeletonList(AdaEGL20 engine, ObjectList items, boolean a_translucent, boolean a_cullBack, boolean a_additive, boolean a_alphaTexture) {
+    useShaderVariant(engine, 1, a_alphaTexture);
+    if (a_cullBack) {
       engine.glEnable(GLES20.GL_CULL_FACE);
       engine.glCullFace(GLES20.GL_BACK);
     }
     // For an opaque pass whose colour alpha is below 1, the first pass writes only the alpha
     // channel. The second pass then writes every channel.
-    if ((!a_blend) && (!a_nocull) && (engine.getColor()[3] < 1.0F)) {
+    if ((!a_translucent) && (!a_cullBack) && (engine.getColor()[3] < 1.0F)) {
       engine.glColorMask(false, false, false, true);
       for (int i = 0; i < items.size(); i++) {
         drawSkinnedItem(engine, (DrawItem)items.get(i));
@@ -122,7 +122,7 @@ public abstract class BaseRenderer {
     for (int j = 0; j < items.size(); j++) {
       drawSkinnedItem(engine, (DrawItem)items.get(j));
     }
-    if (a_nocull) {
+    if (a_cullBack) {
       engine.glDisable(GLES20.GL_CULL_FACE);
     }
   }
@@ -140,8 +140,8 @@ public abstract class BaseRenderer {
     engine.glDrawArrays(GLES20.GL_TRIANGLES, 0, item.elementCount);
   }
 
-  public void drawQuadrangleItem(AdaEGL20 a_eng, DrawItem a_item, boolean a_c) {
-    useShaderVariant(a_eng, 3, a_c);
+  public void drawQuadrangleItem(AdaEGL20 a_eng, DrawItem a_item, boolean a_alphaTexture) {
+    useShaderVariant(a_eng, 3, a_alphaTexture);
     drawIndexedQuads(a_eng, a_item);
   }
 
@@ -188,8 +188,8 @@ public abstract class BaseRenderer {
     }
   }
 
-  public void registerProgram(String a_name, String a_v, String a_f) {
-    Program prog = new Program(getName(), a_name, a_v, a_f);
+  public void registerProgram(String a_name, String a_vertexShader, String a_fragmentShader) {
+    Program prog = new Program(getName(), a_name, a_vertexShader, a_fragmentShader);
     programsByName.put(a_name, prog);
   }
 
@@ -253,23 +253,23 @@ public abstract class BaseRenderer {
     a_eng.setArg(2, arg);
   }
 
-  public static void setLightArgs(AdaEGL20 a_eng, float a_radius, float a_maxRadius, float a_v3, float a_v4, float a_v5) {
+  public static void setLightArgs(AdaEGL20 a_eng, float a_radius, float a_maxRadius, float a_red, float a_green, float a_blue) {
     float[] f = a_eng.getArg(3);
     // For example, radius 2 and maxRadius 5 store 5 and 3.
     f[0] = a_maxRadius;
     f[1] = (a_maxRadius - a_radius);
     a_eng.setArg(3, f);
     float[] colorArg = a_eng.getArg(4);
-    colorArg[0] = a_v3;
-    colorArg[1] = a_v4;
-    colorArg[2] = a_v5;
+    colorArg[0] = a_red;
+    colorArg[1] = a_green;
+    colorArg[2] = a_blue;
     colorArg[3] = 1.0F;
     a_eng.setArg(4, colorArg);
   }
 
-  public void drawMeshList(AdaEGL20 engine, ObjectList list, boolean a_blend, boolean a_nocull, boolean a_lightmap, boolean a_c) {
-    useShaderVariant(engine, 2, a_c);
-    boolean useLightmap = (a_blend) && (a_nocull) && (a_lightmap);
+  public void drawMeshList(AdaEGL20 engine, ObjectList list, boolean a_translucent, boolean a_cullBack, boolean a_additive, boolean a_alphaTexture) {
+    useShaderVariant(engine, 2, a_alphaTexture);
+    boolean useLightmap = (a_translucent) && (a_cullBack) && (a_additive);
     if (useLightmap) {
       engine.glEnable(GLES20.GL_POLYGON_OFFSET_FILL);
       engine.glPolygonOffset(-0.25F, -5.0F);
@@ -281,11 +281,11 @@ public abstract class BaseRenderer {
         useProgram(engine, "lightmap");
       }
     }
-    if (a_nocull) {
+    if (a_cullBack) {
       engine.glEnable(GLES20.GL_CULL_FACE);
       engine.glCullFace(GLES20.GL_BACK);
     }
-    if ((!a_blend) && (!a_nocull) && (engine.getColor()[3] < 1.0F)) {
+    if ((!a_translucent) && (!a_cullBack) && (engine.getColor()[3] < 1.0F)) {
       engine.glColorMask(false, false, false, true);
       for (int i = 0; i < list.size(); i++) {
         drawMeshItem(engine, (DrawItem)list.get(i));
@@ -295,7 +295,7 @@ public abstract class BaseRenderer {
     for (int j = 0; j < list.size(); j++) {
       drawMeshItem(engine, (DrawItem)list.get(j));
     }
-    if (a_nocull) {
+    if (a_cullBack) {
       engine.glDisable(GLES20.GL_CULL_FACE);
     }
     if (useLightmap) {
@@ -395,24 +395,24 @@ public abstract class BaseRenderer {
      * Vertex arrays are enabled only for attributes the program declares. -1 means the attribute
      * is absent.
      */
-    public ProgramLocations(AdaEGL20 a_eng, int a_p) {
-      this.skeletonMap = a_eng.glGetUniformLocation(a_p, "uni_SkeletonMap");
-      this.skeleton = a_eng.glGetUniformLocation(a_p, "uni_Skeleton");
-      this.particle = a_eng.glGetUniformLocation(a_p, "uni_Particle");
-      this.cameraEye = a_eng.glGetUniformLocation(a_p, "uni_CameraEye");
-      this.position = a_eng.glGetAttribLocation(a_p, "att_Position");
+    public ProgramLocations(AdaEGL20 a_eng, int a_program) {
+      this.skeletonMap = a_eng.glGetUniformLocation(a_program, "uni_SkeletonMap");
+      this.skeleton = a_eng.glGetUniformLocation(a_program, "uni_Skeleton");
+      this.particle = a_eng.glGetUniformLocation(a_program, "uni_Particle");
+      this.cameraEye = a_eng.glGetUniformLocation(a_program, "uni_CameraEye");
+      this.position = a_eng.glGetAttribLocation(a_program, "att_Position");
       if (this.position != -1) {
         a_eng.glEnableVertexAttribArray(this.position);
       }
-      this.normal = a_eng.glGetAttribLocation(a_p, "att_Normal");
+      this.normal = a_eng.glGetAttribLocation(a_program, "att_Normal");
       if (this.normal != -1) {
         a_eng.glEnableVertexAttribArray(this.normal);
       }
-      this.texture = a_eng.glGetAttribLocation(a_p, "att_Texture");
+      this.texture = a_eng.glGetAttribLocation(a_program, "att_Texture");
       if (this.texture != -1) {
         a_eng.glEnableVertexAttribArray(this.texture);
       }
-      this.bone = a_eng.glGetAttribLocation(a_p, "att_Bone");
+      this.bone = a_eng.glGetAttribLocation(a_program, "att_Bone");
       if (this.bone != -1) {
         a_eng.glEnableVertexAttribArray(this.bone);
       }

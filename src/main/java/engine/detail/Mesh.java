@@ -3,6 +3,8 @@ package engine.detail;
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 
+import android.opengl.GLES20;
+
 import common.BufferUtil;
 import common.IntStack;
 import common.ObjectList;
@@ -439,8 +441,7 @@ public class Mesh implements CachedResource {
             }
             VideoMemory.buffer.flip();
 
-            // 34962 = GL_ARRAY_BUFFER
-            positionVbo = CachedImage.uploadBuffer(gl, 34962,
+            positionVbo = CachedImage.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER,
                                                    VideoMemory.buffer);
 
             // normal buffer (bytes)
@@ -456,7 +457,7 @@ public class Mesh implements CachedResource {
             VideoMemory.buffer.flip();
 
             if (VideoMemory.buffer.limit() > 0) {
-                normalVbo = CachedImage.uploadBuffer(gl, 34962,
+                normalVbo = CachedImage.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER,
                                                      VideoMemory.buffer);
             }
 
@@ -478,7 +479,7 @@ public class Mesh implements CachedResource {
             }
             VideoMemory.buffer.flip();
 
-            uvVbo = CachedImage.uploadBuffer(gl, 34962,
+            uvVbo = CachedImage.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER,
                                              VideoMemory.buffer);
 
             // color buffer (bytes)
@@ -497,19 +498,19 @@ public class Mesh implements CachedResource {
             VideoMemory.buffer.flip();
 
             if (VideoMemory.buffer.limit() > 0) {
-                colorVbo = CachedImage.uploadBuffer(gl, 34962,
+                colorVbo = CachedImage.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER,
                                                     VideoMemory.buffer);
             }
 
-            // The index block is read as triangles of 3 shorts and is uploaded with the same 34962
-            // target as the attribute streams.
+            // The index block is read as triangles of 3 shorts and is uploaded with the same
+            // GL_ARRAY_BUFFER target as the attribute streams.
             numVertices = is.readInt();
             VideoMemory.buffer.clear();
             for (int vc = 0; vc < numVertices * 3; vc++) {
                 VideoMemory.buffer.putShort(is.readShort());
             }
             VideoMemory.buffer.flip();
-            indexVbo = CachedImage.uploadBuffer(gl, 34962,
+            indexVbo = CachedImage.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER,
                                                 VideoMemory.buffer);
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -576,10 +577,8 @@ public class Mesh implements CachedResource {
         // untouched as well.
         if (!BaseRenderer.isSkinned()) {
             if (blend) {
-                // GL_DST_COLOR, GL_SRC_COLOR
-                gl.glBlendFunc(774, 768);
-                // GL_BLEND
-                gl.glEnable(3042);
+                gl.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_SRC_COLOR);
+                gl.glEnable(GLES20.GL_BLEND);
                 gl.glDepthMask(false);
             }
             boolean alpha = fillBatches(gl, bi, materials);
@@ -591,10 +590,9 @@ public class Mesh implements CachedResource {
             // This restores an additive blend rather than the state that was active before the
             // multiply blend.
             if (blend) {
-                // GL_SRC_ALPHA, GL_ONE
-                gl.glBlendFunc(770, 1);
+                gl.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
                 gl.setAddBlend(true);
-                gl.glDisable(3042);
+                gl.glDisable(GLES20.GL_BLEND);
                 gl.glDepthMask(true);
             }
         }

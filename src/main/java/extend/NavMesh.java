@@ -508,7 +508,7 @@ public class NavMesh {
 			if (current != null) {
 				MemoryManager.release(current.getMemorySize());		
 			}
-			current = mesh.getBoundsTree();
+			current = mesh.getNavMesh();
 			MemoryManager.reserve(current.getMemorySize());		
 			currentName = name;
 		}

@@ -32,7 +32,7 @@ import java.io.DataInputStream;
  * <p>Built from a binary mesh resource file. A renderable mesh holds its
  * CPU-side batch table (material index, index offset and count per batch),
  * its bounding sphere for culling, and lazily created GPU buffers
- * (position, normal, UV, color, index). Otherwise the file holds a
+ * (position, normal, UV, bone, index). Otherwise the file holds a
  * {@link extend.NavMesh} instead of draw data.
  *
  * <p>Resource lifecycle: GPU buffers are uploaded lazily on first draw and
@@ -54,12 +54,12 @@ public class Mesh implements CachedResource {
     private int positionVbo; // 顶点位置缓冲
     private int normalVbo; // 顶点法线缓冲
     private int uvVbo; // 纹理坐标缓冲
-    private int colorVbo; // 颜色缓冲
+    private int boneVbo; // 骨骼缓冲
     private int indexVbo; // 索引缓冲
 
     private int lastUsedTime;
 
-    private NavMesh boundsTree;
+    private NavMesh navMesh;
 
     private int memorySize;
     private String resourcePath;
@@ -73,9 +73,9 @@ public class Mesh implements CachedResource {
     private int dataOffset;
     private int vertexBytes; // 顶点总字节数(参考值)
 
-    private boolean hasIndices;
-    private int[] indices; // 每批三项: 材质索引, 索引起点, 索引数
-    private int[][] triangleIndices; // 每批的矩阵槽映射
+    private boolean hasBones;
+    private int[] batchTable; // 每批三项: 材质索引, 索引起点, 索引数
+    private int[][] boneMaps; // 每批的矩阵槽映射
     private short[] indexData;
 
     /**
@@ -89,7 +89,7 @@ public class Mesh implements CachedResource {
      * <p><b>Logic:</b> opens the resource, reserves the estimated size in the
      * memory manager, validates the {@code 120} format version, then either:
      * <ul>
-     *   <li>navigation mesh: deserializes the bounds tree and records its
+     *   <li>navigation mesh: deserializes the nav mesh and records its
      *       memory size,</li>
      *   <li>renderable mesh: reads the material flags and bounding sphere,
      *       captures the data offset by remembering the remaining byte count,
@@ -123,8 +123,8 @@ public class Mesh implements CachedResource {
             // The leading flag chooses the layout: true means the rest of the file is a NavMesh
             // and there is no draw data.
             if (dis.readBoolean()) {
-                boundsTree = new NavMesh(dis);
-                memorySize = boundsTree.getMemorySize();
+                navMesh = new NavMesh(dis);
+                memorySize = navMesh.getMemorySize();
                 dis.close();
                 this.resourcePath = path;
                 return;
@@ -152,14 +152,14 @@ public class Mesh implements CachedResource {
                 // Each vertex has 3 components of 2-byte shorts. For example, 100 vertices gives
                 // 600 bytes skipped, and vertexBytes tallies the 1200 bytes of floats they expand
                 // to.
-                int numFloats = dis.readInt() * 3 * 2;
-                this.vertexBytes += numFloats * 2;
-                dis.skipBytes(numFloats);
+                int numBytes = dis.readInt() * 3 * 2;
+                this.vertexBytes += numBytes * 2;
+                dis.skipBytes(numBytes);
 
                 // normal buffer (bytes)
-                numFloats = dis.readInt() * 3 * 1;
-                this.vertexBytes += numFloats * 4;
-                dis.skipBytes(numFloats);
+                numBytes = dis.readInt() * 3 * 1;
+                this.vertexBytes += numBytes * 4;
+                dis.skipBytes(numBytes);
 
                 base = new float[2];
                 scale = new float[2];
@@ -169,32 +169,32 @@ public class Mesh implements CachedResource {
                     base[i] = dis.readFloat();
                     scale[i] = dis.readFloat();
                 }
-                numFloats = dis.readInt() * 2 * 2;
-                this.vertexBytes += numFloats * 2;
-                dis.skipBytes(numFloats);
+                numBytes = dis.readInt() * 2 * 2;
+                this.vertexBytes += numBytes * 2;
+                dis.skipBytes(numBytes);
 
-                // color buffer (bytes)
-                int numColors = dis.readInt();
-                numFloats = numColors * 4 * 1;
-                this.vertexBytes += numFloats * 4;
-                dis.skipBytes(numFloats);
-                // hasIndices is set from whether color data is present, not from the index block.
-                this.hasIndices = numColors > 0;
+                // bone buffer (bytes)
+                int numBoneVertices = dis.readInt();
+                numBytes = numBoneVertices * 4 * 1;
+                this.vertexBytes += numBytes * 4;
+                dis.skipBytes(numBytes);
+                // hasBones is set from whether bone data is present.
+                this.hasBones = numBoneVertices > 0;
 
                 // index buffer (shorts)
-                numFloats = dis.readInt() * 3 * 2;
-                this.vertexBytes += numFloats * 2;
-                dis.skipBytes(numFloats);
+                numBytes = dis.readInt() * 3 * 2;
+                this.vertexBytes += numBytes * 2;
+                dis.skipBytes(numBytes);
 
-                int numTriangles = dis.readInt();
+                int count = dis.readInt();
                 // Each batch takes three ints: material index, start triangle and triangle count.
-                this.indices = new int[numTriangles * 3];
-                this.triangleIndices = new int[numTriangles][];
-                for (int i = 0; i < numTriangles; i++) {
-                    int replace = i * 3;
-                    this.indices[replace + 0] = dis.readInt();
-                    this.indices[replace + 1] = dis.readInt();
-                    this.indices[replace + 2] = dis.readInt();
+                this.batchTable = new int[count * 3];
+                this.boneMaps = new int[count][];
+                for (int i = 0; i < count; i++) {
+                    int entry = i * 3;
+                    this.batchTable[entry + 0] = dis.readInt();
+                    this.batchTable[entry + 1] = dis.readInt();
+                    this.batchTable[entry + 2] = dis.readInt();
 
                     int[] tri = new int[dis.readShort()];
                     for (int j = 0; j < tri.length; j++) {
@@ -203,19 +203,19 @@ public class Mesh implements CachedResource {
                         tri[j] = dis.readByte();
                     }
 
-                    this.triangleIndices[i] = tri;
+                    this.boneMaps[i] = tri;
                 }
                 // memorySize counts the CPU tables only. getMemorySize reports vertexBytes
                 // instead.
-                this.memorySize += this.indices.length * 2;
+                this.memorySize += this.batchTable.length * 2;
 
 
-                numTriangles = dis.readInt();
-                this.indexData = new short[numTriangles];
-                for (int i = 0; i < numTriangles; i++) {
+                count = dis.readInt();
+                this.indexData = new short[count];
+                for (int i = 0; i < count; i++) {
                     this.indexData[i] = dis.readShort();
                 }
-                this.memorySize += numTriangles * 2;
+                this.memorySize += count * 2;
 
                 dis.close();
                 this.resourcePath = path;
@@ -234,13 +234,13 @@ public class Mesh implements CachedResource {
      * on miss, constructs the mesh from the bundled resource and registers
      * it. In both cases refreshes the last-used timestamp.
      *
-     * @param rrc cache key (resource path)
+     * @param path cache key (resource path)
      * @return the cached mesh handle
      */
-    public static Mesh getOrLoad(String rrc) {
-        Mesh ret = (Mesh) VideoMemory.get(rrc);
+    public static Mesh getOrLoad(String path) {
+        Mesh ret = (Mesh) VideoMemory.get(path);
         if (ret == null) {
-            ret = new Mesh(rrc);
+            ret = new Mesh(path);
             // lastUsedTime is refreshed on every lookup, so a mesh requested this frame is never
             // expired.
             ret.lastUsedTime = GameCore.getFrameCount();
@@ -277,12 +277,12 @@ public class Mesh implements CachedResource {
             return;
         }
 
-        String odRes = Renderer.getName();
-        if (odRes == null) {
+        String spriteName = Renderer.getName();
+        if (spriteName == null) {
             return;
         }
 
-        CachedImage img = CachedImage.load(odRes);
+        CachedImage img = CachedImage.load(spriteName);
         gl.pushMatrix();
         float f = len;
         // The sprite is scaled so that its first source width becomes len, which render passes as
@@ -292,7 +292,7 @@ public class Mesh implements CachedResource {
         // The stencil depth is passed one level deeper, so the sprite sits inside the current
         // mask.
         if (BufferUtil.applyScale(gl, expandRatio, Renderer.getStencilDepth() + 1)) {
-            Renderer.queueDrawSprite(gl, CachedImage.load(odRes), 0);
+            Renderer.queueDrawSprite(gl, CachedImage.load(spriteName), 0);
         }
         gl.popMatrix();
     }
@@ -322,7 +322,7 @@ public class Mesh implements CachedResource {
      * <p><b>Logic:</b> uploads the GPU buffers on first use, then creates one
      * draw item per batch entry:
      * <ul>
-     *   <li>loads the texture named by {@code materials[indices[3*i]]}</li>
+     *   <li>loads the texture named by {@code materials[batchTable[3*i]]}</li>
      *   <li>computes the draw offset and index count of the batch</li>
      *   <li>with a matrix buffer, copies each mapped matrix into its slot
      *       of the draw item</li>
@@ -331,11 +331,11 @@ public class Mesh implements CachedResource {
      * Returns true when the first batch's texture has an alpha texture.
      *
      * @param gl active GL context (used to load/allocate GPU textures)
-     * @param bi matrix buffer, or {@code null}
+     * @param pose matrix buffer, or {@code null}
      * @param materials texture resource names
      */
-    private boolean fillBatches(AdaEGL20 gl, ScratchBuffer bi, String[] materials) {
-        int numTriangles = this.indices.length / 3;
+    private boolean fillBatches(AdaEGL20 gl, ScratchBuffer pose, String[] materials) {
+        int numBatches = this.batchTable.length / 3;
         // batches is a shared static list, so the result is only valid until the next fillBatches
         // call on any mesh.
         batches.clear();
@@ -346,45 +346,45 @@ public class Mesh implements CachedResource {
 			uploadBuffers(gl);
 		}
 
-        for (int i = 0; i < numTriangles; i++) {
+        for (int i = 0; i < numBatches; i++) {
             DrawItem batch = BufferUtil.nextDrawItem();
             batches.add(batch);
-            int replace = i * 3;
+            int entry = i * 3;
 
-            int offs = this.indices[replace + 1];
+            int offs = this.batchTable[entry + 1];
             // A start triangle times 3 indices × 2 bytes gives the byte offset. For example,
             // triangle 10 starts at byte 60.
             offs = offs * 2 * 3;
-            int numIndices = this.indices[replace + 2];
+            int numIndices = this.batchTable[entry + 2];
             numIndices = numIndices * 3;
 
-            CachedImage img = CachedImage.load(materials[indices[replace + 0]]);
+            CachedImage img = CachedImage.load(materials[batchTable[entry + 0]]);
             batch.texture = img.getTextureId(gl);
             batch.secondTexture = img.getAlphaTextureId(gl);
 
-            if (bi != null) {
-                int[] triangle = this.triangleIndices[i];
-                System.arraycopy(triangle, 0, batch.boneMap, 0, triangle.length);
-                batch.boneMapCount = triangle.length;
+            if (pose != null) {
+                int[] boneMap = this.boneMaps[i];
+                System.arraycopy(boneMap, 0, batch.boneMap, 0, boneMap.length);
+                batch.boneMapCount = boneMap.length;
 
-                int numBitfields = 0;
-                int len = triangle.length;
+                int numMatrices = 0;
+                int len = boneMap.length;
                 for (int j = 0; j < len; j++) {
-                    if (triangle[j] >= 0) {
-                        // The source matrix j goes to destination slot triangle[j]. Each matrix is
+                    if (boneMap[j] >= 0) {
+                        // The source matrix j goes to destination slot boneMap[j]. Each matrix is
                         // 16 floats, so slot 2 starts at float 32.
-                        System.arraycopy(bi.getBuffer(), j * 16, batch.skeletonMatrices,
-                                         triangle[j] * 16, 16);
-                        numBitfields++;
+                        System.arraycopy(pose.getBuffer(), j * 16, batch.skeletonMatrices,
+                                         boneMap[j] * 16, 16);
+                        numMatrices++;
                     }
                 }
-                batch.skeletonMatrixCount = numBitfields;
+                batch.skeletonMatrixCount = numMatrices;
             }
 
             batch.positionBuffer = positionVbo;
             batch.normalBuffer = normalVbo;
             batch.texCoordBuffer = uvVbo;
-            batch.boneBuffer = colorVbo;
+            batch.boneBuffer = boneVbo;
             batch.indexBuffer = indexVbo;
             batch.indexOffset = offs;
             batch.elementCount = numIndices;
@@ -405,9 +405,9 @@ public class Mesh implements CachedResource {
      *   <li>position (16-bit quantized XYZ → base + scale × value)</li>
      *   <li>normal (8-bit quantized → float, ×0.0078125 scale)</li>
      *   <li>UV (16-bit quantized → base + scale × value)</li>
-     *   <li>color (4 bytes per entry, odd components ×0.01)</li>
+     *   <li>bones (4 bytes per entry, odd components ×0.01)</li>
      * </ul>
-     * Normal and color buffers are only created when their data is not empty.
+     * Normal and bone buffers are only created when their data is not empty.
      *
      * <p><b>Limitation:</b> any parse error throws {@link EngineException}.
      */
@@ -482,14 +482,14 @@ public class Mesh implements CachedResource {
             uvVbo = CachedImage.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER,
                                              VideoMemory.buffer);
 
-            // color buffer (bytes)
+            // bone buffer (bytes)
             numVertices = is.readInt();
 
             VideoMemory.buffer.clear();
             for (int vc = 0; vc < numVertices * 4; vc++) {
                 float f = is.readByte();
-                // Odd positions in each 4-byte color (components 1 and 3) are scaled by 0.01. Even
-                // positions are kept as raw signed byte values.
+                // Odd positions in each 4-byte bone entry (components 1 and 3) are scaled by 0.01.
+                // Even positions are kept as raw signed byte values.
                 if ((vc & 1) == 1) {
                     f *= 0.01f;
                 }
@@ -498,7 +498,7 @@ public class Mesh implements CachedResource {
             VideoMemory.buffer.flip();
 
             if (VideoMemory.buffer.limit() > 0) {
-                colorVbo = CachedImage.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER,
+                boneVbo = CachedImage.uploadBuffer(gl, GLES20.GL_ARRAY_BUFFER,
                                                     VideoMemory.buffer);
             }
 
@@ -519,10 +519,10 @@ public class Mesh implements CachedResource {
     }
 
     /**
-     * Returns the navigation bounds tree, or {@code null} for a renderable mesh.
+     * Returns the navigation mesh, or {@code null} for a renderable mesh.
      */
-    public extend.NavMesh getBoundsTree() {
-        return boundsTree;
+    public extend.NavMesh getNavMesh() {
+        return navMesh;
     }
 
     /**
@@ -535,23 +535,23 @@ public class Mesh implements CachedResource {
      * the batches are drawn directly and, without a matrix buffer and with a
      * non-empty short data table, a scaled sprite is drawn as well.
      */
-    public void render(AdaEGL20 gl, ScratchBuffer bi, String[] materials) {
+    public void render(AdaEGL20 gl, ScratchBuffer pose, String[] materials) {
         float[] color = gl.getColor();
         // A nearly invisible color (alpha below 0.01) skips both culling and drawing.
         if (color[3] < 0.01f) {
             return;
         }
-        if (isInView(gl, bi)) {
+        if (isInView(gl, pose)) {
             // Partly transparent draws, and translucent meshes that write no depth and have no
             // additive blend, are deferred to the renderer queue.
             if (color[3] < 1.0f || (this.translucent && !this.depthWrite && !this.additive)) {
-                Renderer.queueDrawMesh(gl, this, bi, materials);
+                Renderer.queueDrawMesh(gl, this, pose, materials);
             } else {
-                this.renderBatches(gl, bi, materials, this.translucent && this.depthWrite
+                this.renderBatches(gl, pose, materials, this.translucent && this.depthWrite
                                    && this.additive);
                 // indexData is read at positions 5 and 7, so a non-empty table must hold at least
                 // 8 entries.
-                if (bi == null && indexData.length > 0) {
+                if (pose == null && indexData.length > 0) {
                     renderScaled(gl, Math.max(indexData[5], indexData[7]) * 2);
                 }
             }
@@ -571,7 +571,7 @@ public class Mesh implements CachedResource {
      *
      * @param blend whether the color-multiplying blend should be used
      */
-    public void renderBatches(AdaEGL20 gl, ScratchBuffer bi, String[] materials, boolean blend) {
+    public void renderBatches(AdaEGL20 gl, ScratchBuffer pose, String[] materials, boolean blend) {
         BaseRenderer curShader = ShaderManager.getCurrentShader();
         // Nothing is drawn when BaseRenderer reports skinned, and the blend state is left
         // untouched as well.
@@ -581,8 +581,8 @@ public class Mesh implements CachedResource {
                 gl.glEnable(GLES20.GL_BLEND);
                 gl.glDepthMask(false);
             }
-            boolean alpha = fillBatches(gl, bi, materials);
-            if (bi != null) {
+            boolean alpha = fillBatches(gl, pose, materials);
+            if (pose != null) {
                 curShader.drawSkeletonList(gl, batches, translucent, depthWrite, additive, alpha);
             } else {
                 curShader.drawMeshList(gl, batches, translucent, depthWrite, additive, alpha);
@@ -621,7 +621,7 @@ public class Mesh implements CachedResource {
      * as an approximation to local-to-world scale, transforms the stored local
      * center, and asks the renderer whether the scaled radius ball is visible.
      */
-    public boolean isInView(AdaEGL20 gl, ScratchBuffer bi) {
+    public boolean isInView(AdaEGL20 gl, ScratchBuffer pose) {
         // column #1 is the y axis
         Matrix m = gl.getViewModelMatrix();
 
@@ -665,7 +665,7 @@ public class Mesh implements CachedResource {
      *
      * <p><b>Logic:</b> when GPU buffers have been created (guarded by
      * {@code positionVbo != 0}), pushes the five buffer names into the
-     * pending-delete queue. Clears references to the bounds tree and batch
+     * pending-delete queue. Clears references to the nav mesh and batch
      * tables, releases the reserved memory and zeroes the size counters.
      */
     @Override
@@ -674,13 +674,13 @@ public class Mesh implements CachedResource {
 		// the record.
 		if (positionVbo != 0) {
             pendingDelete.append(new int[] {
-                positionVbo, normalVbo, uvVbo, colorVbo, indexVbo});
+                positionVbo, normalVbo, uvVbo, boneVbo, indexVbo});
 		}
 
-        boundsTree = null;
+        navMesh = null;
 
-        indices = null;
-        triangleIndices = null;
+        batchTable = null;
+        boneMaps = null;
 
         // This releases memorySize. The 2x estimate from tryReserve is not tracked here.
         MemoryManager.release(memorySize);

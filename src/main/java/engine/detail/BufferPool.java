@@ -25,8 +25,7 @@ public final class BufferPool {
    * The caller removes the entry from entries; this method only fixes the byte count and unloads.
    */
   private void evict(CachedResource object) {
-    int size = object.getMemorySize();
-    usedSize -= size;
+    usedSize -= object.getMemorySize();
     object.unload();
   }
 
@@ -72,8 +71,7 @@ public final class BufferPool {
   }
 
   public CachedResource find(Object key) {
-    CachedResource object = (CachedResource) entries.removeFirstOccurrence(key);
-    return object;
+    return (CachedResource) entries.removeFirstOccurrence(key);
   }
 
   public void add(CachedResource object) {

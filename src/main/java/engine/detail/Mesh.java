@@ -284,10 +284,9 @@ public class Mesh implements CachedResource {
 
         CachedImage img = CachedImage.load(spriteName);
         gl.pushMatrix();
-        float f = len;
         // The sprite is scaled so that its first source width becomes len, which render passes as
         // twice the larger of indexData[5] and indexData[7].
-        float expandRatio = f / img.getSourceW(0);
+        float expandRatio = len / img.getSourceW(0);
 
         // The stencil depth is passed one level deeper, so the sprite sits inside the current
         // mask.
@@ -606,12 +605,11 @@ public class Mesh implements CachedResource {
      * target stack.
      */
     public void collectIndices(IntStack indices) {
-        short[] entityInfo = indexData;
-        if (entityInfo.length < 1) {
+        if (indexData.length < 1) {
             return;
         }
 
-        SceneObject.fillFromTable(indices, entityInfo, 0, 7);
+        SceneObject.fillFromTable(indices, indexData, 0, 7);
     }
 
     /**

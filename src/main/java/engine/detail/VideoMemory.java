@@ -64,8 +64,7 @@ public final class VideoMemory {
     }
 
     private static void evict(CachedResource obj) {
-        int size = obj.getMemorySize();
-        used -= size;
+        used -= obj.getMemorySize();
         obj.unload();
     }
 

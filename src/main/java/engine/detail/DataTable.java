@@ -27,7 +27,7 @@ public final class DataTable implements CachedResource {
 
 	public static DataTable load(String name) {
 		DataTable dat = new DataTable();
-		int i, m;
+		int i, memorySize;
 
 		try (InputStream file = AdaResource.getResourceContent(name)) {
             DataInputStream dis = new DataInputStream(file);
@@ -39,83 +39,78 @@ public final class DataTable implements CachedResource {
             // Checked for twice the payload, covering the raw bytes plus the decoded structures
             // before the real size is known.
             MemoryManager.tryReserve(i*2);
-			byte[] srcOrg = new byte[i];
-			dis.readFully(srcOrg);
+			byte[] payload = new byte[i];
+			dis.readFully(payload);
 			dis.close();
-			BufferUtil.decrypt(srcOrg, key);
-			dis = new DataInputStream(new ByteArrayInputStream(srcOrg));
+			BufferUtil.decrypt(payload, key);
+			dis = new DataInputStream(new ByteArrayInputStream(payload));
 
 			String[] strings;
-			DataInputStream in = dis;
-			strings = new String[in.readShort()];
-			m = 0;
+			strings = new String[dis.readShort()];
+			memorySize = 0;
 			for(i = 0; i < strings.length; i++) {
-				strings[i] = in.readUTF();
+				strings[i] = dis.readUTF();
 				// Estimated cost per string is two bytes per char plus a fixed 40; a 10-char
 				// string counts as 60.
-				m += strings[i].length() * 2 + 40;
+				memorySize += strings[i].length() * 2 + 40;
 			}
 
-			in = dis;
 			// This second table is never kept; it only backs the string lists below, whose entries
 			// are indexes into it.
-			String[] strings2 = new String[in.readShort()];
-			for(i = 0; i < strings2.length; i++) {
-				strings2[i] = in.readUTF();
-				m += strings2[i].length() * 2 + 40;
+			String[] listStrings = new String[dis.readShort()];
+			for(i = 0; i < listStrings.length; i++) {
+				listStrings[i] = dis.readUTF();
+				memorySize += listStrings[i].length() * 2 + 40;
 			}
 
-			in = dis;
-			String[][] stringLists = new String[in.readShort()][];
+			String[][] stringLists = new String[dis.readShort()][];
 			for(i = 0; i < stringLists.length; i++) {
-				String[] dest;
+				String[] list;
 				// Counts are signed shorts, so a list holds at most 32767 entries; a negative
 				// count makes the array allocation throw.
-				short k2 = in.readShort();
-				m += 2 * k2;
-				dest = new String[k2];
-				int l2 = 0;
-				for(; l2 < dest.length; l2++)
-					dest[l2] = strings2[in.readShort()];
-				stringLists[i] = dest;
+				short count = dis.readShort();
+				memorySize += 2 * count;
+				list = new String[count];
+				int idx = 0;
+				for(; idx < list.length; idx++)
+					list[idx] = listStrings[dis.readShort()];
+				stringLists[i] = list;
 			}
 
-			in = dis;
-			int[][] intLists = new int[in.readShort()][];
+			int[][] intLists = new int[dis.readShort()][];
 			for(i = 0; i < intLists.length; i++) {
-				int[] dest1;
-				short k2 = in.readShort();
-				m += 4 * k2;
-				dest1 = new int[k2];
-				for(int idx = 0; idx < dest1.length; idx++)
-					dest1[idx] = in.readInt();
+				int[] list;
+				short count = dis.readShort();
+				memorySize += 4 * count;
+				list = new int[count];
+				for(int idx = 0; idx < list.length; idx++)
+					list[idx] = dis.readInt();
 
-				intLists[i] = dest1;
+				intLists[i] = list;
 			}
 
-			in = dis;
-			short[][] shortLists = new short[in.readShort()][];
+			short[][] shortLists = new short[dis.readShort()][];
 			for(i = 0; i < shortLists.length; i++) {
-				short k2 = in.readShort();
-				m += 2 * k2;
-				short[] dest2 = new short[k2];
-				for(int idx = 0; idx < k2; idx++)
-					dest2[idx] = in.readShort();
+				short count = dis.readShort();
+				memorySize += 2 * count;
+				short[] list = new short[count];
+				for(int idx = 0; idx < count; idx++)
+					list[idx] = dis.readShort();
 
-				shortLists[i] = dest2;
+				shortLists[i] = list;
 			}
 
 			dat.strings = strings;
 			dat.stringLists = stringLists;
 			dat.intLists = intLists;
 			dat.shortLists = shortLists;
-            dat.size = m;
+            dat.size = memorySize;
 			
 			dis.close();
             dat.path = name;
             // Reserved only after every section parsed, so a failed load reserves nothing through
             // this call.
-            MemoryManager.reserve(m);
+            MemoryManager.reserve(memorySize);
 			return dat;
 		}
 		catch(Exception e){

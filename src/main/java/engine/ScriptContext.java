@@ -62,7 +62,7 @@ public final class ScriptContext {
    private String scriptName;
 
    public static void setSymbol(ScriptValue value, String symbol) {
-      value.setLength(symbols.indexOf(symbol));
+      value.bindStruct(symbols.indexOf(symbol));
    }
 
    public static void setGlobal(String name, ScriptValue value) {
@@ -613,7 +613,7 @@ public final class ScriptContext {
 
             return returnValue;
          case -448178345:
-            returnValue.assign(args[0].deref().getElement(args[1]));
+            returnValue.assign(args[0].deref().removeElement(args[1]));
             return returnValue;
          case -342935076:
             returnValue.setString(scriptName);

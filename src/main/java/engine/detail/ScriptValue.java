@@ -207,7 +207,7 @@ public final class ScriptValue {
      * Resolves an index or struct-member key against this array.
      *
      * @param index lookup key (numeric index or string member name)
-     * @param member member tables used to resolve a string key
+     * @param memberTables member tables used to resolve a string key
      * @return element at the resolved index, or {@code null} when out of range
      *
      * <p><b>Logic:</b> requires the receiver to be an array; resolves a
@@ -215,7 +215,7 @@ public final class ScriptValue {
      * otherwise uses the numeric index directly, and finally returns the
      * element or {@code null} when past the end of the list.
      */
-    public ScriptValue resolve(ScriptValue index, ObjectList member) {
+    public ScriptValue resolve(ScriptValue index, ObjectList memberTables) {
         if (type != TYPE_ARRAY) {
             return null;
         }
@@ -225,13 +225,13 @@ public final class ScriptValue {
         if (index.type == TYPE_STRING) {
             // A negative number means no struct layout is bound to this array, and number is -1
             // after setArray, setIndexed, pushValue, putAt or getArray. A string key cannot be
-            // resolved until setLength stores a non-negative member table index here.
+            // resolved until bindStruct stores a non-negative member table index here.
             if (number < 0) {
                 throw new EngineException(4, "No yet bind struct :" + index.getString());
             }
-            // For arrays, number holds the index of the MemberIndex in member, not a numeric
+            // For arrays, number holds the index of the MemberIndex in memberTables, not a numeric
             // payload.
-            idx = ((MemberIndex) member.get(number)).indexOf((String) index.value);
+            idx = ((MemberIndex) memberTables.get(number)).indexOf((String) index.value);
         } else {
             idx = index.number;
         }
@@ -290,7 +290,7 @@ public final class ScriptValue {
         }
 
         // An array that is already tagged keeps its number, so a member table index bound through
-        // setLength survives a new backing list.
+        // bindStruct survives a new backing list.
         if (type != TYPE_ARRAY) {
             type = TYPE_ARRAY;
             number = -1;
@@ -717,7 +717,7 @@ public final class ScriptValue {
     }
 
     /**
-     * Takes an element by integer position from the underlying list.
+     * Removes the element at an integer position from the underlying list.
      *
      * @param val index of the element (treated as an array index)
      * @return element returned by the list, or {@code null} when this value is not an array
@@ -725,27 +725,27 @@ public final class ScriptValue {
      * <p><b>Logic:</b> when this value is not an array, returns {@code null};
      * otherwise passes {@code val.number} to the list's {@code removeAt}.
      */
-    public ScriptValue getElement(ScriptValue val) {
+    public ScriptValue removeElement(ScriptValue val) {
         return type == TYPE_ARRAY ?
                (ScriptValue) ((ObjectList) value).removeAt(val.number) : null;
     }
 
     /**
-     * Forces this value to an array and stores {@code length} in its tag.
+     * Forces this value to an array and binds it to a struct layout.
      *
-     * @param length array length tag
+     * @param memberTable index of the struct's MemberIndex in the member tables
      *
      * <p><b>Logic:</b> converts the receiver to an empty array if needed, then
-     * records {@code length} in the tag field.
+     * records {@code memberTable} in the tag field.
      */
-    public void setLength(int length) {
+    public void bindStruct(int memberTable) {
         if (type != TYPE_ARRAY) {
             type = TYPE_ARRAY;
             value = new ObjectList();
         }
 
         // For arrays, number is the member table index read by resolve, not an element count.
-        number = length;
+        number = memberTable;
     }
 
     /**

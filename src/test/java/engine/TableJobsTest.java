@@ -71,7 +71,7 @@ public class TableJobsTest {
     private static String resolve(ObjectList records, String name, int index) {
         ElementRecord record = new ElementRecord();
         ElementRecord.resolveInto(name, index, records, record);
-        return record.name + "/" + record.index + "/" + record.version + "/" + record.state;
+        return record.name + "/" + record.index + "/" + record.targetIndex + "/" + record.state;
     }
 
     /** A global read as the array scripts index. */

@@ -5,8 +5,8 @@ import common.ObjectList;
 public class ElementRecord {
   public String name;
   public int index;
-  public String path;
-  public int version;
+  public String targetName;
+  public int targetIndex;
   public ScriptValue state;
   public String label;
   public String tag;
@@ -14,11 +14,11 @@ public class ElementRecord {
   public ElementRecord() {
   }
 
-  public ElementRecord(String name, int index, String path, int version, ScriptValue state, String label, String tag) {
+  public ElementRecord(String name, int index, String targetName, int targetIndex, ScriptValue state, String label, String tag) {
     this.name = name;
     this.index = index;
-    this.path = path;
-    this.version = version;
+    this.targetName = targetName;
+    this.targetIndex = targetIndex;
     this.state = state;
     this.label = label;
     this.tag = tag;
@@ -27,51 +27,51 @@ public class ElementRecord {
   /**
    * Upserts an entry keyed by (name, index) without state, label or tag.
    */
-  public static ObjectList upsert(ObjectList records, String path, int id, String name, int version) {
-    return upsertWithState(records, path, id, name, version, null, null, null);
+  public static ObjectList upsert(ObjectList records, String name, int index, String targetName, int targetIndex) {
+    return upsertWithState(records, name, index, targetName, targetIndex, null, null, null);
   }
 
   /**
-   * Creates the list when records is null. An entry matches when its name equals path and its
-   * index equals id. A match is updated in place, otherwise one entry is appended, so a key is
+   * Creates the list when records is null. An entry matches when its name and index equal the
+   * given ones. A match is updated in place, otherwise one entry is appended, so a key is
    * never stored twice. The state is always wrapped in a new ScriptValue.
    */
-  public static ObjectList upsertWithState(ObjectList records, String path, int id, String name, int version,
+  public static ObjectList upsertWithState(ObjectList records, String name, int index, String targetName, int targetIndex,
       ScriptValue state, String label, String tag) {
     if (records == null) {
       records = new ObjectList();
     }
     for (int i = 0; i < records.size(); i++) {
       ElementRecord item = (ElementRecord)records.get(i);
-      if ((item.name.equals(path)) && (item.index == id)) {
-        item.path = name;
-        item.version = version;
+      if ((item.name.equals(name)) && (item.index == index)) {
+        item.targetName = targetName;
+        item.targetIndex = targetIndex;
         item.state = new ScriptValue(state);
         item.label = label;
         item.tag = tag;
         return records;
       }
     }
-    records.add(new ElementRecord(path, id, name, version, new ScriptValue(state), label, tag));
+    records.add(new ElementRecord(name, index, targetName, targetIndex, new ScriptValue(state), label, tag));
     return records;
   }
 
-  public static ObjectList upsertByName(ObjectList records, String path, String name) {
-    // Index -1 marks a name-only entry. resolveInto applies such an entry to any id.
-    return upsertWithState(records, path, -1, name, -1, null, null, null);
+  public static ObjectList upsertByName(ObjectList records, String name, String targetName) {
+    // Index -1 marks a name-only entry. resolveInto applies such an entry to any index.
+    return upsertWithState(records, name, -1, targetName, -1, null, null, null);
   }
 
-  public static ObjectList upsertByNameWithState(ObjectList records, String path, String name, ScriptValue state, String label, String tag) {
-    return upsertWithState(records, path, -1, name, -1, state, label, tag);
+  public static ObjectList upsertByNameWithState(ObjectList records, String name, String targetName, ScriptValue state, String label, String tag) {
+    return upsertWithState(records, name, -1, targetName, -1, state, label, tag);
   }
 
   /**
-   * Resets record to (path, id) with no state first, so record stays at these defaults when
+   * Resets record to (name, index) with no state first, so record stays at these defaults when
    * nothing matches. Entries are matched by name. A later match overrides an earlier one.
    */
-  public static void resolveInto(String path, int id, ObjectList records, ElementRecord record) {
-    record.name = path;
-    record.index = id;
+  public static void resolveInto(String name, int index, ObjectList records, ElementRecord record) {
+    record.name = name;
+    record.index = index;
     record.state = null;
     record.label = null;
     record.tag = null;
@@ -80,19 +80,19 @@ public class ElementRecord {
     }
     for (int i = 0; i < records.size(); i++) {
       ElementRecord item = (ElementRecord)records.get(i);
-      if (!path.equals(item.name)) {
+      if (!name.equals(item.name)) {
         continue;
       }
       if (item.index >= 0) {
-        if (item.index == id) {
-          record.name = item.path;
-          record.version = item.version;
+        if (item.index == index) {
+          record.name = item.targetName;
+          record.targetIndex = item.targetIndex;
           record.state = item.state;
           record.label = item.label;
           record.tag = item.tag;
         }
       } else {
-        record.name = item.path;
+        record.name = item.targetName;
         record.state = item.state;
         record.label = item.label;
         record.tag = item.tag;

@@ -86,10 +86,10 @@ public class Skeleton implements CachedResource {
     }
   }
 
-  public void applyRangeValues(int rangeIndex, int frame) {
+  public void playSoundEvents(int rangeIndex, int frame) {
     AnimRange range = ranges[rangeIndex];
-    if (range.indexListB.length >= 1) {
-      SceneObject.playEvent(range.indexListB, frame);
+    if (range.soundEvents.length >= 1) {
+      SceneObject.playEvent(range.soundEvents, frame);
     }
   }
 
@@ -183,7 +183,7 @@ public class Skeleton implements CachedResource {
    */
   public void renderBones(AdaEGL20 device, int rangeIndex, int frame) {
     // pairs of (bone index, sprite index); a negative bone index draws without a bone transform
-    short[] table = ranges[rangeIndex].indexListD;
+    short[] table = ranges[rangeIndex].boneSprites;
     for (int j = 0; j < table.length; j += 2) {
       short boneIndex = table[j + 0],
             spriteIndex = table[j + 1];
@@ -615,9 +615,9 @@ public class Skeleton implements CachedResource {
   private final class AnimRange {
 
     public short[] indexListA;
-    public short[] indexListB;
+    public short[] soundEvents;
     public short[] indexListC;
-    public short[] indexListD;
+    public short[] boneSprites;
 
     public int startFrame,
                endFrame;
@@ -635,10 +635,10 @@ public class Skeleton implements CachedResource {
         indexListA[j] = stream.readShort();
       }
 
-      int indexListBLength = stream.readShort();
-      indexListB = new short[indexListBLength];
-      for (int k = 0; k < indexListBLength; k++) {
-        indexListB[k] = stream.readShort();
+      int soundEventsLength = stream.readShort();
+      soundEvents = new short[soundEventsLength];
+      for (int k = 0; k < soundEventsLength; k++) {
+        soundEvents[k] = stream.readShort();
       }
 
       int indexListCLength = stream.readShort();
@@ -647,10 +647,10 @@ public class Skeleton implements CachedResource {
         indexListC[l] = stream.readShort();
       }
 
-      int indexListDLength = stream.readShort();
-      indexListD = new short[indexListDLength];
-      for (int i = 0; i < indexListDLength; i++) {
-        indexListD[i] = stream.readShort();
+      int boneSpritesLength = stream.readShort();
+      boneSprites = new short[boneSpritesLength];
+      for (int i = 0; i < boneSpritesLength; i++) {
+        boneSprites[i] = stream.readShort();
       }
 
       startFrame = stream.readShort();

@@ -55,10 +55,10 @@ public final class Color {
    * @param a_a the alpha component (0..100)
    */
   public void setBytes(int a_r, int a_g, int a_b, int a_a) {
-    this.red = (float)a_r / 255.0f;
-    this.green = (float)a_g / 255.0f;
-    this.blue = (float)a_b / 255.0f;
-    this.alpha = (float)a_a / 100.0f;
+    this.red = a_r / 255.0f;
+    this.green = a_g / 255.0f;
+    this.blue = a_b / 255.0f;
+    this.alpha = a_a / 100.0f;
   }
 
   /**

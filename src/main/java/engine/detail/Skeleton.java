@@ -337,7 +337,7 @@ public class Skeleton implements CachedResource {
       // parsed.
       MemoryManager.tryReserve(stream.available() * 2);
 
-      if (stream.readInt() != (int) 120) throw new RuntimeException("Skeleton version error " + filename);
+      if (stream.readInt() != 120) throw new RuntimeException("Skeleton version error " + filename);
 
       boolean hasName = stream.readBoolean();
       meshName = hasName ? stream.readUTF() : null;
@@ -458,10 +458,10 @@ public class Skeleton implements CachedResource {
       for (int k = 0; k < rotationKeyCount; k++) {
         rotationKeys[k] = stream.readShort() & 0xFFFF;
         // Scaling a signed short by about 1/32767 maps quaternion components into roughly [-1, 1].
-        rotationKeys[++k] = (float) stream.readShort() * 3.051851e-05F;
-        rotationKeys[++k] = (float) stream.readShort() * 3.051851e-05F;
-        rotationKeys[++k] = (float) stream.readShort() * 3.051851e-05F;
-        rotationKeys[++k] = (float) stream.readShort() * 3.051851e-05F;
+        rotationKeys[++k] = stream.readShort() * 3.051851e-05F;
+        rotationKeys[++k] = stream.readShort() * 3.051851e-05F;
+        rotationKeys[++k] = stream.readShort() * 3.051851e-05F;
+        rotationKeys[++k] = stream.readShort() * 3.051851e-05F;
       }
 
       dataSize = translationKeyCount * 4 + rotationKeyCount * 5 + 2 * 64;

@@ -811,12 +811,12 @@ public class ParticleEmitter implements CachedResource
 
     public static void reset()
     {
-        manager.reset();
+        manager.removeKey();
     }
 
     public static void release()
     {
-        manager.clear();
+        manager.removeLast();
     }
 
     // ////////////////////

@@ -26,7 +26,7 @@ public class KeySequence {
   /**
    * Removes the last three keys from the sequence.
    */
-  public void reset() {
+  public void removeKey() {
     values.pop();
     values.pop();
     values.pop();
@@ -55,7 +55,7 @@ public class KeySequence {
   /**
    * Removes the last key from the sequence.
    */
-  public void clear() {
+  public void removeLast() {
     values.pop();
   }
 

@@ -21,7 +21,7 @@ public final class GameSettings {
         if (palette[index] == null) {
             palette[index] = new engine.detail.Color(0);
         }
-        palette[index].setArgb(argb);
+        palette[index].setRgb(argb);
     }
 
     public static void setInt(String key, int value) {

@@ -135,12 +135,12 @@ public class AnimationPoseCache implements CachedResource {
       setKey(a_name, a_index);
     }
 
-    public CacheKey setKey(String a_name, int a_vertSelect) {
+    public CacheKey setKey(String a_name, int a_index) {
       // The name hash is shifted left 8 bits and the index added. Equality also compares the name
       // and the index, since this value can be shared.
-      this.hash = (a_name.hashCode() << 8) + a_vertSelect;
+      this.hash = (a_name.hashCode() << 8) + a_index;
       this.name = a_name;
-      this.index = a_vertSelect;
+      this.index = a_index;
       return this;
     }
 

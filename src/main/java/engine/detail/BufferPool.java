@@ -16,8 +16,8 @@ public final class BufferPool {
     this.minFree = 0;
   }
 
-  public BufferPool(int freeSize, int maxSize) {
-    this.minFree = freeSize;
+  public BufferPool(int minFree, int maxSize) {
+    this.minFree = minFree;
     this.maxSize = maxSize;
   }
 

@@ -16,7 +16,7 @@ public final class Color {
   }
 
   public Color(int a_value) {
-    this.setArgb(a_value);
+    this.setRgb(a_value);
   }
 
   public Color(int a_r, int a_g, int a_b, int a_a) {
@@ -41,10 +41,10 @@ public final class Color {
    * Sets the color value from a single numeric value holding
    * red, green and blue at increments of 8 bits from high to low
    * in its lower 24 bits. Alpha is set to fully opaque.
-   * @param a_argb the new color value.
+   * @param a_rgb the new color value.
    */
-  public void setArgb(int a_argb) {
-    this.setBytes(((a_argb >>> 16) & 0xff), ((a_argb >>> 8) & 0xff), ((a_argb >>> 0) & 0xff), 100);
+  public void setRgb(int a_rgb) {
+    this.setBytes(((a_rgb >>> 16) & 0xff), ((a_rgb >>> 8) & 0xff), ((a_rgb >>> 0) & 0xff), 100);
   }
 
   /**

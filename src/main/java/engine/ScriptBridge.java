@@ -607,7 +607,7 @@ public class ScriptBridge {
                 break;
             case -788613009:
                 try {
-                    this.result.setString(new String(common.Base642.decode(p[0].getString())));
+                    this.result.setString(new String(common.Base64.decode(p[0].getString())));
                 } catch (Exception ex) {
                     this.result.setNull();
                 }
@@ -882,7 +882,7 @@ public class ScriptBridge {
                 return this.result;
             case 351795863:
                 try {
-                    this.result.setString(new String(common.Base642.encode(p[0].getString().getBytes("UTF-8"), false)));
+                    this.result.setString(new String(common.Base64.encode(p[0].getString().getBytes("UTF-8"), false)));
                 } catch (Exception ex2) {
                     this.result.setNull();
                 }
@@ -937,7 +937,7 @@ public class ScriptBridge {
                 break;
             case 620836352:
                 try {
-                    byte[] sHeader = common.Base642.decode(p[0].getString());
+                    byte[] sHeader = common.Base64.decode(p[0].getString());
                     byte[] out = common.BufferUtil.applyKey(sHeader, p[1].getString().getBytes("UTF-8"));
                     this.result.setString(new String(out, "UTF-8"));
                 } catch (Exception ex3) {
@@ -1168,7 +1168,7 @@ public class ScriptBridge {
                     String key2 = p[1].getString();
                     byte[] rawData = enc.getBytes("UTF-8");
                     byte[] kData = key2.getBytes("UTF-8");
-                    this.result.setString(common.Base642.encode(common.BufferUtil.applyKey(rawData, kData), false));
+                    this.result.setString(common.Base64.encode(common.BufferUtil.applyKey(rawData, kData), false));
                 } catch (Exception ex4) {
                     this.result.setNull();
                 }

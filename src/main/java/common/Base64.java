@@ -78,12 +78,11 @@ public class Base64 {
       int paddingLen = encoded.charAt(encodedLen - 1) == '='
           ? (encoded.charAt(encodedLen - 2) == '=' ? 2 : 1)
           : 0;
-      final int encodedLen0 = encodedLen - 0;
       int nbLineBreaks =
-          encodedLen > 76 ? ((encoded.charAt(76) == '\r' ? (encodedLen0 / 78) : 0) << 1) : 0;
+          encodedLen > 76 ? ((encoded.charAt(76) == '\r' ? (encodedLen / 78) : 0) << 1) : 0;
       // Every 4 characters hold 3 bytes, minus padding, e.g. 8 characters with "==" give 6 - 2 = 4
       // bytes.
-      final int octetsLen = (((encodedLen0 - nbLineBreaks) * 6) >> 3) - paddingLen;
+      final int octetsLen = (((encodedLen - nbLineBreaks) * 6) >> 3) - paddingLen;
       octets = new byte[octetsLen];
       final int blocksCount = (octetsLen / 3) * 3;
       int i_oct = 0;

@@ -316,10 +316,10 @@ public class ScriptBridge {
                 Renderer.queueStopMask();
                 break;
             case -2055247305:
-                common.BufferUtil.signal(p[0].getNumber());
+                common.BufferUtil.seedRandom(p[0].getNumber());
                 break;
             case -2055247304:
-                common.BufferUtil.signalPair(p[0].getNumber(), p[1].getNumber());
+                common.BufferUtil.seedRandomAndSkip(p[0].getNumber(), p[1].getNumber());
                 break;
             case -2001811379: {
                 // Because String.split drops trailing empty strings, "a,b,," split on "," gives
@@ -339,10 +339,10 @@ public class ScriptBridge {
                 Renderer.queueStartMask();
                 break;
             case -1966667477:
-                this.result.setNumber(common.BufferUtil.lookup(p[0].getNumber()));
+                this.result.setNumber(common.BufferUtil.nextRandom(p[0].getNumber()));
                 return this.result;
             case -1966667476:
-                this.result.setNumber(common.BufferUtil.lookupPair(p[0].getNumber(), p[1].getNumber()));
+                this.result.setNumber(common.BufferUtil.nextRandomBetween(p[0].getNumber(), p[1].getNumber()));
                 return this.result;
             case -1934672952: {
                 extend.Timer timer = (extend.Timer) p[0].getObject();
@@ -832,7 +832,7 @@ public class ScriptBridge {
                 this.host.requestDownload(p[0].getString(), false);
                 break;
             case 186000466:
-                common.BufferUtil.setOption(p[0].getNumber());
+                common.BufferUtil.skipRandom(p[0].getNumber());
                 break;
             case 188061737: {
                 common.ObjectList list2 = p[0].getArray();
@@ -845,7 +845,7 @@ public class ScriptBridge {
                 Renderer.currentExtend().accept((extend.AnimatedSprite2) p[0].getObject());
                 break;
             case 207089077:
-                this.result.setNumber(common.BufferUtil.status());
+                this.result.setNumber(common.BufferUtil.randomDraws());
                 return this.result;
             case 212506438:
                 Renderer.queueScale(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
@@ -1139,7 +1139,7 @@ public class ScriptBridge {
                 this.result.setObject(new extend.Bundle(p[0].getString(), p[1].getNumber()));
                 return this.result;
             case 1534176955:
-                common.BufferUtil.setMode(p[0].getNumber());
+                common.BufferUtil.restartRandom(p[0].getNumber());
                 break;
             case 1539951093:
                 // Free space is converted from bytes to whole megabytes, since 1048576 is 2 to the

@@ -495,7 +495,7 @@ public class Composite implements CachedResource {
 		}
 
 		if(parts[index].blendKind > 0) {
-			BufferUtil.setFlags(egl, parts[index].blendKind == 1, true);
+			BufferUtil.faceScreen(egl, parts[index].blendKind == 1, true);
 		}
 
 		int layer = parts[index].layer;

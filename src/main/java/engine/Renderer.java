@@ -1019,7 +1019,7 @@ public final class Renderer {
                     egl.setCenter(command.arg1, command.arg2);
                     break;
                 case 92:
-                    BufferUtil.setFlags(egl, command.arg1 == 1, command.arg2 == 1);
+                    BufferUtil.faceScreen(egl, command.arg1 == 1, command.arg2 == 1);
                     break;
                 case 93:
                     ((Light) command.ref)

@@ -3,6 +3,8 @@ package shader;
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 
+import android.opengl.GLES20;
+
 import engine.EngineException;
 import engine.ShaderManager;
 import engine.detail.BaseRenderer;
@@ -137,7 +139,7 @@ public class BaseShader extends BaseRenderer {
   public void useProgram(AdaEGL20 a_eng, String a_name) {
     super.useProgram(a_eng, a_name);
     if (boundTexture == -1) {
-      a_eng.glGetIntegerv(35725, current, 0);
+      a_eng.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, current, 0);
       a_eng.glUniform1iv(a_eng.glGetUniformLocation(current[0], "uni_Texture1"), 1, unitOne, 0);
     }
   }

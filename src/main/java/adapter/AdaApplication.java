@@ -192,7 +192,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 		});
 	}
 
-	public abstract void initMoudle();
+	public abstract void initModule();
 
 	@Override
 	public boolean invokeFunction(String name, Object param1, Object param2) {
@@ -235,7 +235,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 			adaContext = new AdaContext(this);
 			layout.addView(adaContext);
 
-			initMoudle();
+			initModule();
 
 			// Runs frames in a tight loop with no sleep, so each frame's pace is set by
 			// frameProcess().

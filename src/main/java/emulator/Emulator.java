@@ -51,7 +51,7 @@ public class Emulator extends AdaApplication{
     }
 
     @Override
-    public void initMoudle(){
+    public void initModule(){
         engine.GameSettings.setInt("Agent", 500);
         engine.GameSettings.setInt("Channel", 1);
     }

@@ -33,7 +33,7 @@ public final class GameHarness {
         }
 
         @Override
-        public void initMoudle() {
+        public void initModule() {
         }
     }
 

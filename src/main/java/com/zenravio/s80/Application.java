@@ -202,7 +202,7 @@ public class Application extends AdaApplication implements Actionable {
 		return gameManager = new GameScreen(this, context);
 	}
 	@Override
-	public void initMoudle(){
+	public void initModule(){
 		platform = new Platform(this,this);
 		notifier = new HttpNotifier();
 	}
@@ -322,7 +322,7 @@ public class Application extends AdaApplication implements Actionable {
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		super.onActivityResult(requestCode,resultCode,data);
-		// platform is created in initMoudle, so lifecycle events that arrive before that are
+		// platform is created in initModule, so lifecycle events that arrive before that are
 		// dropped.
 		if(platform!=null)
 			platform.doAction("Result", new Object[]{requestCode,resultCode,data});

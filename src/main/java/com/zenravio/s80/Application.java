@@ -99,7 +99,7 @@ public class Application extends AdaApplication implements Actionable {
 	public String getUniqueId(){
 		// The id is bound to this device: copying the stored uid to another device, or a serial or
 		// device id change, makes the md5 check fail and a new uid is issued.
-		String baseid = Build.SERIAL+getDeviceId2();
+		String baseid = Build.SERIAL+getPhoneDeviceId();
 		String result="";
 		try{
 			String md5;
@@ -136,7 +136,7 @@ public class Application extends AdaApplication implements Actionable {
 			}
 		}
 	}
-	public String getDeviceId2(){
+	public String getPhoneDeviceId(){
 		String result;
 		try{
 			result= ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -149,7 +149,7 @@ public class Application extends AdaApplication implements Actionable {
 		return result;
 		
 	}
-	public String getMacAddress2(){
+	public String getMacAddress(){
 		String result="00-00-00-00-00-00";
 		try{
 			result = ((WifiManager)getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress().replaceAll(":", "-");
@@ -215,13 +215,13 @@ public class Application extends AdaApplication implements Actionable {
 		// recomputing its constant, and an unknown name returns false.
 		switch(func.hashCode()){
 		case 1958493066:
-			result.setString(getMacAddress2());
+			result.setString(getMacAddress());
 			return true;
 		case 2142093539:
 			result.setString(getResources().getConfiguration().locale.getLanguage());
 			return true;
 		case 472058909:
-			result.setString(getDeviceId2());
+			result.setString(getPhoneDeviceId());
 			return true;
 		case 491580797:
 			result.setString(getUniqueId());

@@ -56,17 +56,17 @@ public class Application extends AdaApplication implements Actionable {
 	public int getNetworkType(){
         ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conMan.getActiveNetworkInfo();
-        int network_Type = 0;
+        int networkType = 0;
         if (info != null && info.isConnected()) {
-        	String type_name = info.getTypeName();
-            if (type_name.equalsIgnoreCase("MOBILE")) {
-            	network_Type = 1;
+        	String typeName = info.getTypeName();
+            if (typeName.equalsIgnoreCase("MOBILE")) {
+            	networkType = 1;
             }
-            if (type_name.equalsIgnoreCase("WIFI")) {
-            	network_Type = 2;
+            if (typeName.equalsIgnoreCase("WIFI")) {
+            	networkType = 2;
             }
         }
-        return network_Type;
+        return networkType;
 	}
 	protected void onFailure(int errType,String cmd,boolean retry,String url) {
 		errorCode=2;

@@ -13,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import common.BufferUtil;
 import common.LinkedDeque;
 import common.ObjectList;
 

@@ -26,8 +26,7 @@ public class Emulator extends AdaApplication{
             if(!DataStore.select("unqueid")){
                 // A new random id is saved right away, so later calls that take the load branch
                 // return the same string.
-                UUID uuid = UUID.randomUUID();
-                String randomName = uuid.toString();
+                String randomName = UUID.randomUUID().toString();
                 DataStore.put("id", new ScriptValue(randomName));
                 DataStore.save();
                 v = randomName;

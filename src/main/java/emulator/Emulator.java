@@ -66,7 +66,7 @@ public class Emulator extends AdaApplication{
             retval.setString("");
             break;
         case -542156326:
-            retval.assign((ScriptValue)null);
+            retval.assign(null);
             break;
         case 1958493066:
             retval.setString("00-00-00-00-00-00");

@@ -46,7 +46,7 @@ public class ScriptScene extends ScriptBridge
 		startRuntime(GameSettings.getString("sceneScript"), 16, 32, 256);
 	}
 	
-	private float normalize2(Vector3 vs)
+	private float normalizeGetLength(Vector3 vs)
 	{
 		// This is the squared length; it is only square-rooted when it is neither 0 nor 1, and the
 		// length is returned, so a zero vector stays zero.
@@ -122,12 +122,12 @@ public class ScriptScene extends ScriptBridge
         return output;
 	}
 	
-	private ObjectList toDateParts(int arg0)
+	private ObjectList toDateParts(int seconds)
 	{
 		Calendar currentTime = Calendar.getInstance();
 		// The argument is seconds since the epoch, converted in the default time zone; the month
 		// is shifted to run 1 to 12.
-		currentTime.setTime(new Date(arg0 * 1000L));
+		currentTime.setTime(new Date(seconds * 1000L));
 		
 		ObjectList dateParts = new ObjectList();
 		dateParts.add(new ScriptValue(currentTime.get(Calendar.YEAR)));
@@ -140,11 +140,11 @@ public class ScriptScene extends ScriptBridge
 		return dateParts;
 	}
 	
-	private ObjectList getBits(int x, int y, int angle)
+	private ObjectList rotatePoint(int x, int y, int angle)
 	{
 		// The angle is in 1/256 of a degree, so 23040 means 90 degrees.
-		float am = angle * 0.00390625f;
-		double rot = Math.toRadians(am);
+		float degrees = angle * 0.00390625f;
+		double rot = Math.toRadians(degrees);
 		double rs, rc;
 
 		rs = Math.sin(rot);
@@ -167,22 +167,22 @@ public class ScriptScene extends ScriptBridge
 	{
 		// The angle is measured from the upward axis with screen y pointing down, so a target
 		// straight to the right gives 90.
-		int radAngle = (int)(90 + Math.toDegrees(Math.atan2(-(float)(y1 - y0), (float)(x1 - x0))));
+		int angle = (int)(90 + Math.toDegrees(Math.atan2(-(float)(y1 - y0), (float)(x1 - x0))));
 		int x, y;
 
 		// The returned point lies dist units back from the target along the direction from the
 		// first point.
-		x = (int)(dist * Math.sin(Math.toRadians(radAngle)));
-		y = (int)(dist * Math.cos(Math.toRadians(radAngle)));
+		x = (int)(dist * Math.sin(Math.toRadians(angle)));
+		y = (int)(dist * Math.cos(Math.toRadians(angle)));
 		
 		output.clear();
 		
 		ScriptValue out0 = BufferUtil.obtainValue();
-		out0.setNumber(radAngle);
+		out0.setNumber(angle);
 		output.add(out0);
 		
 		ScriptValue out1 = BufferUtil.obtainValue();
-		out1.setNumber(radAngle + 180);
+		out1.setNumber(angle + 180);
 		output.add(out1);
 		
 		ScriptValue out2 = BufferUtil.obtainValue();
@@ -198,8 +198,8 @@ public class ScriptScene extends ScriptBridge
 	
 	private void setupRotation(int x0, int y0, int z0, int x1, int y1, int z1)
 	{
-		startLength = normalize2(currVec.set(x0, y0, z0));
-		endLength = normalize2(endVec.set(x1, y1, z1));
+		startLength = normalizeGetLength(currVec.set(x0, y0, z0));
+		endLength = normalizeGetLength(endVec.set(x1, y1, z1));
 		
 		// Parallel or opposite vectors give a zero cross product, so the axis is undefined in that
 		// case.
@@ -211,7 +211,7 @@ public class ScriptScene extends ScriptBridge
 		startVec.set(currVec);
 	}
 	
-	private ObjectList rotateAroundPivot(ObjectList pivot, int px, int px2, boolean clockwise)
+	private ObjectList rotateAroundPivot(ObjectList pivot, int px, int py, boolean clockwise)
 	{
 		// The direction comes from pivot entries 3 and 5 to entries 6 and 8.
 		float cx = ((ScriptValue)pivot.get(6)).getNumber() - ((ScriptValue)pivot.get(3)).getNumber();
@@ -228,11 +228,11 @@ public class ScriptScene extends ScriptBridge
 		output.clear();
 		
 		ScriptValue outx = BufferUtil.obtainValue();
-		outx.setNumber((int)(px * cosTheta - px2 * sinTheta));
+		outx.setNumber((int)(px * cosTheta - py * sinTheta));
 		output.add(outx);
 		
 		ScriptValue outy = BufferUtil.obtainValue();
-		outy.setNumber((int)(px2 * cosTheta + px * sinTheta));
+		outy.setNumber((int)(py * cosTheta + px * sinTheta));
 		output.add(outy);
 		
 		return output;
@@ -401,7 +401,7 @@ public class ScriptScene extends ScriptBridge
 			result.setNumber((int)scaledValue);
 			return result;
 		case -658062426:
-			result.setArray(getBits(argv[0].getNumber(), argv[1].getNumber(), argv[2].getNumber()));
+			result.setArray(rotatePoint(argv[0].getNumber(), argv[1].getNumber(), argv[2].getNumber()));
 			return result;
 		case 783830930:
 			result.setArray(buildLookAtData(argv[0].getNumber(), argv[1].getNumber(), argv[2].getNumber(), argv[3].getNumber(), argv[4].getNumber()));
@@ -453,14 +453,14 @@ public class ScriptScene extends ScriptBridge
 		}
 	}
 	
-	private void updateEndpoints(AdaEGL20 egl, int angle, ObjectList params)
+	private void updateEndpoints(AdaEGL20 egl, int distance, ObjectList params)
 	{
 		Matrix modelMatrix = egl.getModelMatrix();
 		// The two ends are points at plus and minus the given distance on the local x axis,
 		// reported in the x-z plane.
-		currVec.set(-angle, 0, 0);
+		currVec.set(-distance, 0, 0);
 		modelMatrix.transform(currVec);
-		endVec.set(angle, 0, 0);
+		endVec.set(distance, 0, 0);
 		modelMatrix.transform(endVec);
 		
 		((ScriptValue)params.get(0)).setNumber((int)currVec.x);

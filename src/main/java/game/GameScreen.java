@@ -40,7 +40,7 @@ public class GameScreen extends GameCore
 	@Override
 	public void onFrameCaptured(int width, int height, byte[] pixels)
 	{
-		int s, index, rgb;
+		int s, argb, rgb;
 
 		// Each captured pixel takes four bytes, RGBA, so the source size is width * height * 4.
 		MemoryManager.tryReserve(width * height * 4);
@@ -57,20 +57,20 @@ public class GameScreen extends GameCore
 			for (int x = 0; x < width; x++)
 			{
 				// The alpha is forced opaque; the fourth source byte is skipped below.
-				index = 0xFF000000;
+				argb = 0xFF000000;
 				
 				rgb = pixels[s++] & 0xFF;
-				index |= rgb << 16;
+				argb |= rgb << 16;
 
 				rgb = pixels[s++] & 0xFF;
-				index |= rgb << 8;
+				argb |= rgb << 8;
 
 				rgb = pixels[s++] & 0xFF;
-				index |= rgb;
+				argb |= rgb;
 
 				s++;
 				
-				pixs[x] = index;
+				pixs[x] = argb;
 			}
 			
 			// One row at a time keeps the scratch buffer to a single row width.
@@ -119,16 +119,16 @@ public class GameScreen extends GameCore
 	@Override
 	public void onPrepaint(AdaEGL20 egl)
 	{
-		int shaderId = GameSettings.getInt("Quality");
+		int quality = GameSettings.getInt("Quality");
 		
 		// Shaders are rebuilt only when the quality setting changes; values other than 0 to 2
 		// leave no shaders registered after the release.
-		if (ShaderManager.getShaderVariant() != shaderId)
+		if (ShaderManager.getShaderVariant() != quality)
 		{
 			ShaderManager.release(egl);
-			ShaderManager.setShaderVariant(shaderId);
+			ShaderManager.setShaderVariant(quality);
 			
-			switch (shaderId)
+			switch (quality)
 			{
 			case 0:
 				ShaderManager.registerShader("default", new BaseShader());

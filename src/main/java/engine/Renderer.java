@@ -12,7 +12,7 @@ import engine.detail.Mesh;
 import engine.detail.RenderCommand;
 import engine.detail.ScratchBuffer;
 import engine.detail.ScriptValue;
-import extend.AnimatedSprite2;
+import extend.CompositeSprite;
 import extend.Camera;
 import extend.Bundle;
 import extend.Light;
@@ -563,7 +563,7 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueAnimatedSprite(AnimatedSprite2 sprite, int x, int y, int frame, int angle, int scale) {
+    public static void queueAnimatedSprite(CompositeSprite sprite, int x, int y, int frame, int angle, int scale) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 65;
         command.ref = sprite;
@@ -973,7 +973,7 @@ public final class Renderer {
                     break;
                 case 65:
                     matrixDirty = false;
-                    ((AnimatedSprite2) command.ref)
+                    ((CompositeSprite) command.ref)
                         .draw(egl, command.arg1, command.arg2, command.arg3, command.arg4, command.arg5);
                     if (matrixDirty) {
                         egl.setViewModelMatrix(savedMatrix);

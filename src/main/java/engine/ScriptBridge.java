@@ -428,7 +428,7 @@ public class ScriptBridge {
                 Renderer.captureMatrix();
                 break;
             case -1478424481:
-                this.result.setObject(new extend.AnimatedSprite2(p[0].getString(), p[1].getNumber()));
+                this.result.setObject(new extend.CompositeSprite(p[0].getString(), p[1].getNumber()));
                 return this.result;
             case -1469125751:
                 Renderer.queueDepth(p[1].isTrueValue());
@@ -842,7 +842,7 @@ public class ScriptBridge {
                 break;
             }
             case 198845768:
-                Renderer.currentExtend().accept((extend.AnimatedSprite2) p[0].getObject());
+                Renderer.currentExtend().accept((extend.CompositeSprite) p[0].getObject());
                 break;
             case 207089077:
                 this.result.setNumber(common.BufferUtil.randomDraws());
@@ -1013,7 +1013,7 @@ public class ScriptBridge {
                 return this.result;
             case 1002926804: {
                 extend.Camera cam = new extend.Camera();
-                cam.accept((extend.AnimatedSprite2) p[0].getObject());
+                cam.accept((extend.CompositeSprite) p[0].getObject());
                 this.result.setArray(cam.saveState());
                 return this.result;
             }

@@ -89,7 +89,7 @@ public class Camera {
 		frustum.mult(viewMatrix);
 	}
 
-	public void accept(AnimatedSprite2 program) {
+	public void accept(CompositeSprite program) {
 		program.getAnimation().sampleTransform(this, program.frame, program.time);
 	}
 

@@ -9,7 +9,7 @@ import engine.detail.BaseRenderer;
 import engine.detail.DrawItem;
 import ext.Matrix;
 import ext.Program;
-import extend.AnimatedSprite2;
+import extend.CompositeSprite;
 import game.GameScreen;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -200,7 +200,7 @@ public class RenderPathTest {
         put("c.cmp", composite());
         // An emitter's resource is named by its key: composite, part, track, then the track's key.
         put("[" + "c.cmp".hashCode() + ",0,1,7].pe", particles());
-        AnimatedSprite2 sprite = new AnimatedSprite2("c.cmp", 0);
+        CompositeSprite sprite = new CompositeSprite("c.cmp", 0);
         // frame 36: 1.2 s at 30 frames per second
         sprite.setTime(3600);
         Renderer.selectSpace(1, "default");
@@ -231,8 +231,8 @@ public class RenderPathTest {
         }
         Renderer.selectSpace(0, "default");
         Renderer.currentExtend();
-        new AnimatedSprite2("top.cmp", 0).render(null, 0, 0, 0);
-        new AnimatedSprite2("c.cmp", 0).render(null, 20, 0, 0);
+        new CompositeSprite("top.cmp", 0).render(null, 0, 0, 0);
+        new CompositeSprite("c.cmp", 0).render(null, 20, 0, 0);
         Renderer.renderFrame(egl, null, 1, 1, false);
 
         // Image then particles of each; layer 0 first.
@@ -249,7 +249,7 @@ public class RenderPathTest {
         put("p.cmp", composite());
         // 512 a second living 5 seconds: at 1.2 s, the 615 born at 0, 1/512, ... 614/512 s live.
         put("[" + "p.cmp".hashCode() + ",0,1,7].pe", particles(512, 5, 5));
-        AnimatedSprite2 sprite = new AnimatedSprite2("p.cmp", 0);
+        CompositeSprite sprite = new CompositeSprite("p.cmp", 0);
         sprite.setTime(3600);
         Renderer.selectSpace(1, "default");
         sprite.render(null, 0, 0, 0);

@@ -12,7 +12,7 @@ import engine.ScriptContext;
 /**
  * Animated sprite that inherits from SceneObject.
  */
-public class AnimatedSprite2 extends SceneObject {
+public class CompositeSprite extends SceneObject {
 
 	public boolean dirty;
 	public String animationName;
@@ -21,7 +21,7 @@ public class AnimatedSprite2 extends SceneObject {
 	 * @param animationName
 	 * @param frame
 	 */
-	public AnimatedSprite2(String animationName, int frame) {
+	public CompositeSprite(String animationName, int frame) {
 		this.animationName = animationName;
 		// A negative frame is stored directly, skipping the duration and looping setup.
 		if (frame < 0) {

@@ -89,8 +89,8 @@ public class Camera {
 		frustum.mult(viewMatrix);
 	}
 
-	public void accept(CompositeSprite program) {
-		program.getAnimation().sampleTransform(this, program.frame, program.time);
+	public void accept(CompositeSprite sprite) {
+		sprite.getAnimation().sampleTransform(this, sprite.frame, sprite.time);
 	}
 
 	public void reset() {

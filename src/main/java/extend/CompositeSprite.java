@@ -55,26 +55,26 @@ public class CompositeSprite extends SceneObject {
 	/**
 	 * Draws the specific frame at given location
 	 * @param egl
-	 * @param tick
+	 * @param frame
+	 * @param time
 	 * @param x
-	 * @param y
 	 */
-	public void draw(AdaEGL20 egl, int tick, int x, int y, int w, int h) {
+	public void draw(AdaEGL20 egl, int frame, int time, int x, int y, int z) {
 
 		Composite animation = getAnimation();
 		
 		if (dirty) {
-			animation.runCommands(egl, tick, config);
+			animation.runCommands(egl, frame, config);
 			dirty = false;
 		}
 		
 		// Update entity's geometry if requested
 		if (this.needsUpdate) {
-			animation.applyStates(tick, x);
+			animation.applyStates(frame, time);
 		}
 		
 		Renderer.setListener(target);
-		animation.drawAt(egl, tick, x, y, w, h, config);
+		animation.drawAt(egl, frame, time, x, y, z, config);
 	}
 	
 	@Override

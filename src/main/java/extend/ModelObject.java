@@ -47,21 +47,21 @@ public class ModelObject extends SceneObject {
 		time = 0;
 	}
 
-	public void draw(AdaEGL20 gl, int x, int y, int z, int w) {
+	public void draw(AdaEGL20 gl, int frame, int time, int x, int y) {
 		Animation model = getModel();
 		// Frame data is prepared once after each setFrame, on the first draw.
 		if (needsLoad) {
-			model.drawSequence(gl, x, config);
+			model.drawSequence(gl, frame, config);
 
 			needsLoad = false;
 		}
 
 		if (needsUpdate) {
-			model.playEvents(x, y);
+			model.playEvents(frame, time);
 		}
 
 		Renderer.setListener(target);
-		model.drawAt(gl, x, y, z, w, config);
+		model.drawAt(gl, frame, time, x, y, config);
 	}
 
 	@Override

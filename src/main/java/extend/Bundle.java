@@ -85,13 +85,13 @@ public class Bundle extends SceneObject {
 	}
 
 	@Override
-	public void fill(IntStack pool, int tx, int ty) {
-		getModule().applyTransform(pool, tx, ty);
+	public void fill(IntStack pool, int frame, int time) {
+		getModule().applyTransform(pool, frame, time);
 	}
 
 	@Override
-	public void fillLooped(IntStack pool, int tx, int ty, boolean jumped) {
-		getModule().applyTransformFlag(pool, tx, ty, jumped);
+	public void fillLooped(IntStack pool, int frame, int time, boolean force) {
+		getModule().applyTransformFlag(pool, frame, time, force);
 	}
 
 	@Override

@@ -78,13 +78,13 @@ public class CompositeSprite extends SceneObject {
 	}
 	
 	@Override
-	public void fill(IntStack stream, int num, int uvsPerVertex) {
-		getAnimation().updateShapes(stream, num, uvsPerVertex);
+	public void fill(IntStack pool, int frame, int time) {
+		getAnimation().updateShapes(pool, frame, time);
 	}
 	
 	@Override
-	public void fillLooped(IntStack stream, int num, int uvsPerVertex, boolean flipX) {
-		getAnimation().applyCollisions(stream, num, uvsPerVertex, flipX);
+	public void fillLooped(IntStack pool, int frame, int time, boolean force) {
+		getAnimation().applyCollisions(pool, frame, time, force);
 	}
 	
 	@Override

@@ -65,13 +65,13 @@ public class ModelObject extends SceneObject {
 	}
 
 	@Override
-	public void fill(IntStack pool, int tx, int ty) {
-		getModel().applyScale(pool, tx, ty);
+	public void fill(IntStack pool, int frame, int time) {
+		getModel().applyScale(pool, frame, time);
 	}
 
 	@Override
-	public void fillLooped(IntStack pool, int tx, int ty, boolean jumped) {
-		getModel().applyTranslation(pool, tx, ty, jumped);
+	public void fillLooped(IntStack pool, int frame, int time, boolean force) {
+		getModel().applyTranslation(pool, frame, time, force);
 	}
 
 	@Override

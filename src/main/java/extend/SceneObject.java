@@ -23,10 +23,10 @@ public class SceneObject {
 	public void onResize(int newWidth, int newHeight) {
 	}
 
-	public void fill(IntStack pool, int tx, int ty) {
+	public void fill(IntStack pool, int frame, int time) {
 	}
 
-	public void fillLooped(IntStack pool, int tx, int ty, boolean jumped) {
+	public void fillLooped(IntStack pool, int frame, int time, boolean force) {
 	}
 
 	public void setConfig(ObjectList newConfig) {
@@ -138,13 +138,13 @@ public class SceneObject {
 		}
 	}
 
-	public static void fillAtTime(IntStack pool, short[] table, int time, boolean compare) {
+	public static void fillAtTime(IntStack pool, short[] table, int time, boolean force) {
 		int pt = 0;
 		// Times are divided by 100 to get ticks. Entries fire only when this frame crosses into a
-		// new tick, unless compare forces it.
+		// new tick, unless force is set.
 		int preTime = (int) ((time - GameCore.getPreviousFrameRate()) * 0.01F);
 		int tickTime = (int) (time * 0.01F);
-		if (compare || preTime != tickTime) {
+		if (force || preTime != tickTime) {
 			int idx = 0;
 			while (idx < table.length) {
 				int tk = (table[idx] >>> 5) & 2047;

@@ -1190,7 +1190,7 @@ public class ScriptBridge {
             }
             case 1647024291: {
                 extend.SceneObject scene9 = (extend.SceneObject) p[0].getObject();
-                scene9.onResize(p[1].getNumber(), p[2].getNumber());
+                scene9.fadeToFrame(p[1].getNumber(), p[2].getNumber());
                 this.result.setNumber(scene9.getDuration());
                 return this.result;
             }

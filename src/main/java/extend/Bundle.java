@@ -60,7 +60,7 @@ public class Bundle extends SceneObject {
 	 * unit, a hundredth of the engine's).
 	 */
 	@Override
-	public void onResize(int newFrame, int fadeTime) {
+	public void fadeToFrame(int newFrame, int fadeTime) {
 		int fromFrame = frame;
 		int fromTime = time;
 		setFrame(newFrame);

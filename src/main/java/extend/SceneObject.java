@@ -20,7 +20,7 @@ public class SceneObject {
 
 	public ObjectList config;
 
-	public void onResize(int newWidth, int newHeight) {
+	public void fadeToFrame(int newFrame, int fadeTime) {
 	}
 
 	public void fill(IntStack pool, int frame, int time) {

@@ -2,6 +2,8 @@ package extend;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import engine.GestureQueue;
 import engine.MemoryManager;
 import engine.Module;
@@ -396,7 +398,7 @@ public class NavMesh {
 	 * Sets the current projection viewport and model matrices
 	 */
 	public static void updateMatrices(AdaEGL20 egl) {
-		egl.glGetIntegerv(2978, viewport, 0); // GL_VIEWPORT
+		egl.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
 		projection.fromMatrix(egl.getProjectionMatrix());
 		modelView.fromMatrix(egl.getViewModelMatrix());
 	}

@@ -740,7 +740,6 @@ public class NavMesh {
 	 */
 	public int findTriangle(float x, float y) {
 
-		final Triangle tripz[] = triangles;
 		int result = -1;
 		
 		// Get the leaf index
@@ -754,7 +753,7 @@ public class NavMesh {
 			int end = cellTriangles[leafIndex] + leafIndex + 1;
 			
 			for (int i = leafIndex + 1; i < end; i++) {
-				if (tripz[cellTriangles[i]].containsPoint(x, y)) {
+				if (triangles[cellTriangles[i]].containsPoint(x, y)) {
 					
 					// found it!
 					result = cellTriangles[i];	

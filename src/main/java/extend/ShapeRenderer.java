@@ -2,6 +2,8 @@ package extend;
 
 import adapter.AdaEGL20;
 
+import android.opengl.GLES20;
+
 import common.BufferUtil;
 import common.ObjectList;
 
@@ -50,8 +52,8 @@ public class ShapeRenderer {
 		vertexBuffer.putFloat(endY);
 		((Buffer) vertexBuffer).flip();
 
-		// Draws with method 1 and one vertex count of 2.
-		renderer.drawFromClientMemory(gl, vertexBuffer, 1, 0, 2);
+		// Draws one line of 2 vertices.
+		renderer.drawFromClientMemory(gl, vertexBuffer, GLES20.GL_LINES, 0, 2);
 	}
 
 	public static void drawRect(AdaEGL20 gl, float x, float y, float width, float height, int method) {
@@ -88,8 +90,8 @@ public class ShapeRenderer {
 
 		// Capped at 360 segments because the buffer holds only 361 rim points.
 		int cnt = Math.min(360, Math.abs(segments));
-		// Method 3 skips the center vertex
-		if (method != 3)
+		// A line strip skips the center vertex
+		if (method != GLES20.GL_LINE_STRIP)
 			renderer.drawFromClientMemory(gl, circleBuffer, method, 0, cnt + 2);
 		else
 			renderer.drawFromClientMemory(gl, circleBuffer, method, 1, cnt + 1);

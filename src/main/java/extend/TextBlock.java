@@ -32,14 +32,14 @@ public final class TextBlock {
     private ScriptValue prefixBundle;
     private String prefixText;
     private String suffixText;
-    private String fontName;
+    private String iconImage;
     private int spacing;
-    private int fontId;
-    private int iconHeight;
+    private int anchor;
+    private int textSize;
     private int colorIndex;
-    private int alpha;
-    private int flags;
-    private int totalLines;
+    private int shadowColor;
+    private int shadowStyle;
+    private int totalWidth;
 
     /** Context handed to the renderer while drawing; cleared when attached from a nested render. */
     public ScriptContext target;
@@ -57,18 +57,18 @@ public final class TextBlock {
     /**
      * Lays out text without an icon image.
      */
-    public TextBlock(String text, ScriptValue widthSpec, int spacing, int fontId, int iconHeight,
-            int emoticonId) {
-        this(text, null, widthSpec, spacing, fontId, iconHeight, emoticonId, 0, 0);
+    public TextBlock(String text, ScriptValue widthSpec, int spacing, int anchor, int textSize,
+            int colorIndex) {
+        this(text, null, widthSpec, spacing, anchor, textSize, colorIndex, 0, 0);
     }
 
     /**
      * Lays out text within a number or a list of width breakpoints.  Wrapping keeps words whole.
      */
-    public TextBlock(String text, String fontName, ScriptValue widthSpec, int spacing, int fontId,
-            int iconHeight, int emoticonId, int clipX, int clipY) {
-        TextRenderer.getInstance().applyState(iconHeight, emoticonId, clipX, clipY);
-        this.fontName = fontName;
+    public TextBlock(String text, String iconImage, ScriptValue widthSpec, int spacing, int anchor,
+            int textSize, int colorIndex, int shadowColor, int shadowStyle) {
+        TextRenderer.getInstance().applyState(textSize, colorIndex, shadowColor, shadowStyle);
+        this.iconImage = iconImage;
 
         int[] widths;
         if (widthSpec.getType() == 5) {
@@ -83,16 +83,16 @@ public final class TextBlock {
         }
 
         this.spacing = spacing;
-        this.fontId = fontId;
-        this.iconHeight = iconHeight;
-        this.colorIndex = emoticonId;
-        this.alpha = clipX;
-        this.flags = clipY;
-        this.totalLines = widths[widths.length - 1];
+        this.anchor = anchor;
+        this.textSize = textSize;
+        this.colorIndex = colorIndex;
+        this.shadowColor = shadowColor;
+        this.shadowStyle = shadowStyle;
+        this.totalWidth = widths[widths.length - 1];
 
         int tileCount = 0;
-        if (fontName != null) {
-            CachedImage image = CachedImage.load(fontName);
+        if (iconImage != null) {
+            CachedImage image = CachedImage.load(iconImage);
             tileCount = image.getTileCount();
         }
 
@@ -102,8 +102,8 @@ public final class TextBlock {
         int lastIconFlag = 0;
         int alignment = 0;
         int lastAlignment = 0;
-        int runColor = emoticonId;
-        int lastColor = emoticonId;
+        int runColor = colorIndex;
+        int lastColor = colorIndex;
 
         IntStack codes = new IntStack(text.length());
         IntStack breakPositions = new IntStack();
@@ -331,7 +331,7 @@ public final class TextBlock {
 
         Renderer.setListener(target);
 
-        if (fontName != null) {
+        if (iconImage != null) {
             egl.pushMatrix();
             for (int i = start; i < end; i++) {
                 drawRun(egl, i, 1);
@@ -505,7 +505,7 @@ public final class TextBlock {
                 wrapState[1] = (int)x;
             }
         } else {
-            CachedImage image = CachedImage.load(fontName);
+            CachedImage image = CachedImage.load(iconImage);
             int iconW = image.getTileW(charOf(codes.get(from)) - 1);
 
             // An icon moves to the next line only if it overflows and the line already has
@@ -538,8 +538,8 @@ public final class TextBlock {
     private void drawRun(AdaEGL20 egl, int runIdx, int pass) {
         IntStack run = (IntStack)runs.get(runIdx);
         CachedImage image = null;
-        if (fontName != null) {
-            image = CachedImage.load(fontName);
+        if (iconImage != null) {
+            image = CachedImage.load(iconImage);
         }
 
         TextRenderer ts = TextRenderer.getInstance();
@@ -586,7 +586,7 @@ public final class TextBlock {
                 // The stored width is negative for icons, so subtracting half of it moves x right
                 // by half the icon width.
                 int x = run.get(off) - (meta >> 1);
-                int baseline = iconHeight >> 1;
+                int baseline = textSize >> 1;
 
                 if (!Renderer.isOverlay()) {
                     image.drawAt(egl, -ref - 1, x, -baseline);
@@ -625,7 +625,7 @@ public final class TextBlock {
      * @param spacingPx vertical position
      */
     public void draw(AdaEGL20 egl, int first, int count, int x, int spacingPx) {
-        TextRenderer.getInstance().applyState(iconHeight, colorIndex, alpha, flags);
+        TextRenderer.getInstance().applyState(textSize, colorIndex, shadowColor, shadowStyle);
 
         int lineEnd = runs.size();
         // A negative count leaves lineEnd at the total line count, so all lines from first are
@@ -638,12 +638,12 @@ public final class TextBlock {
             lineEnd = end;
         }
 
-        int dx = (int)(x + CachedImage.offsetX(fontId, totalLines));
+        int dx = (int)(x + CachedImage.offsetX(anchor, totalWidth));
         int dy;
         if (Renderer.isOverlay()) {
-            dy = (int)(spacingPx + CachedImage.offsetY(fontId, spacing * (lineEnd - first)));
+            dy = (int)(spacingPx + CachedImage.offsetY(anchor, spacing * (lineEnd - first)));
         } else {
-            dy = (int)(spacingPx - CachedImage.offsetY(fontId, spacing * (lineEnd - first)));
+            dy = (int)(spacingPx - CachedImage.offsetY(anchor, spacing * (lineEnd - first)));
         }
 
         boolean moved = dx != 0 || dy != 0;

@@ -96,12 +96,12 @@ public final class TextBlock {
             tileCount = image.getTileCount();
         }
 
-        int effectIndex = 0;
-        int iconFont = 0;
-        int lastIconFont = 0;
+        int align = 0;
+        int column = 0;
+        int lastColumn = 0;
         int lastIconFlag = 0;
-        int alignment = 0;
-        int lastAlignment = 0;
+        int affixTag = 0;
+        int lastAffixTag = 0;
         int runColor = colorIndex;
         int lastColor = colorIndex;
 
@@ -112,7 +112,7 @@ public final class TextBlock {
 
         for (int pos = 0; pos < text.length(); pos++) {
             char ch = text.charAt(pos);
-            boolean isIcon = false;
+            boolean hasGlyph = false;
             int iconFlag = 0;
 
             if (ch == '$') {
@@ -123,10 +123,10 @@ public final class TextBlock {
                 switch (ch) {
                     case 'A':
                     case 'a':
-                        // Only the first effect tag counts until a line break or font tag resets
-                        // effectIndex to 0.
-                        if (effectIndex == 0) {
-                            effectIndex = BufferUtil.parseRange(text, pos + 1, pos + 3);
+                        // Only the first alignment tag counts until a line break or column tag
+                        // resets align to 0.
+                        if (align == 0) {
+                            align = BufferUtil.parseRange(text, pos + 1, pos + 3);
                         }
                         pos += 2;
                         break;
@@ -144,10 +144,10 @@ public final class TextBlock {
                         // pushed.
                         ch = (char)(1 + BufferUtil.parseRange(text, pos + 1, pos + 3));
                         if (ch > 0 && ch <= tileCount) {
-                            isIcon = true;
+                            hasGlyph = true;
                             iconFlag = 1;
                         } else {
-                            isIcon = false;
+                            hasGlyph = false;
                             iconFlag = 0;
                         }
                         pos += 2;
@@ -155,12 +155,12 @@ public final class TextBlock {
 
                     case 'E':
                     case 'e':
-                        alignment = BufferUtil.parseRange(text, pos + 1, pos + 3) + 1;
+                        affixTag = BufferUtil.parseRange(text, pos + 1, pos + 3) + 1;
                         pos += 2;
-                        // Repeating the current alignment resets it to 0, so an identical tag
-                        // turns alignment off instead of restarting it.
-                        if (alignment == lastAlignment) {
-                            alignment = 0;
+                        // Repeating the current affix tag resets it to 0, so an identical tag
+                        // turns it off instead of restarting it.
+                        if (affixTag == lastAffixTag) {
+                            affixTag = 0;
                         }
                         break;
 
@@ -170,40 +170,40 @@ public final class TextBlock {
                         // -1 marks a forced line break in the boundary list; the layout loop skips
                         // it and starts a new line.
                         breakPositions.push(-1);
-                        effectIndex = 0;
+                        align = 0;
                         break;
 
                     case 'T':
                     case 't':
-                        iconFont = 1 + BufferUtil.parseRange(text, pos + 1, pos + 3);
+                        column = 1 + BufferUtil.parseRange(text, pos + 1, pos + 3);
                         pos += 2;
-                        effectIndex = 0;
+                        align = 0;
                         break;
                 }
             } else {
-                isIcon = true;
+                hasGlyph = true;
                 iconFlag = 0;
             }
 
-            if (isIcon) {
-                // Packed glyph code: char in bits 16+, icon flag bit 15, font in bits 11-14,
-                // effect in bits 8-10, alignment in bits 6-7, color in bits 0-5. Example: 'A'
-                // (65), no icon, font 1, effect 0, align 0, color 3 gives 65<<16 | 1<<11 | 3 =
+            if (hasGlyph) {
+                // Packed glyph code: char in bits 16+, icon flag bit 15, column in bits 11-14,
+                // alignment in bits 8-10, affix tag in bits 6-7, color in bits 0-5. Example: 'A'
+                // (65), no icon, column 1, align 0, tag 0, color 3 gives 65<<16 | 1<<11 | 3 =
                 // 4261891.
-                int packed = ch << 16 | iconFlag << 15 | iconFont << 11 | effectIndex << 8 | alignment << 6
+                int packed = ch << 16 | iconFlag << 15 | column << 11 | align << 8 | affixTag << 6
                         | runColor;
 
                 if (lastIconFlag != iconFlag
-                        || lastIconFont != iconFont
+                        || lastColumn != column
                         || lastColor != runColor
-                        || lastAlignment != alignment) {
+                        || lastAffixTag != affixTag) {
                     flushRun(codes, breakPositions);
-                    lastAlignment = alignment;
+                    lastAffixTag = affixTag;
                     // Icon flag 1 is stored as -1, so the next icon glyph still differs from it
                     // and starts its own run; each icon is then flushed as a run of length one,
                     // which wrapRange draws as an image.
                     lastIconFlag = iconFlag > 0 ? -1 : 0;
-                    lastIconFont = iconFont;
+                    lastColumn = column;
                     lastColor = runColor;
                 }
 
@@ -215,7 +215,7 @@ public final class TextBlock {
         int[] lineState = new int[2];
         int runIndex = 0;
         int lineWidth = 0;
-        int currentFont = 0;
+        int currentColumn = 0;
         int activeRun = 0;
 
         // Each pair of adjacent non-negative boundaries is one run of glyphs with identical style;
@@ -242,29 +242,29 @@ public final class TextBlock {
             }
             int endCode = breakPositions.get(endIndex);
 
-            int fontIndex = getFontIndex(codes.get(breakPositions.get(bi)));
+            int runColumn = getColumn(codes.get(breakPositions.get(bi)));
             int minWidth;
             int maxWidth;
 
-            // Font index n selects the band widths[n-1]..widths[n]; index 0 uses the whole span.
-            // Example: widths {0,100,200} and font 2 wrap between x 100 and 200.
-            if (fontIndex > 0) {
-                minWidth = widths[fontIndex - 1];
-                maxWidth = widths[fontIndex];
+            // Column n selects the band widths[n-1]..widths[n]; column 0 uses the whole span.
+            // Example: widths {0,100,200} and column 2 wrap between x 100 and 200.
+            if (runColumn > 0) {
+                minWidth = widths[runColumn - 1];
+                maxWidth = widths[runColumn];
             } else {
                 minWidth = widths[0];
                 maxWidth = widths[widths.length - 1];
             }
 
-            if (currentFont != fontIndex) {
-                // Switching to an equal or lower font starts a new line after all existing lines,
-                // while a higher font reuses the line where the current font began, so columns
+            if (currentColumn != runColumn) {
+                // Switching to an equal or lower column starts a new line after all existing lines,
+                // while a higher column reuses the line where the current column began, so columns
                 // share rows.
-                if (currentFont >= fontIndex) {
+                if (currentColumn >= runColumn) {
                     runIndex = runs.size();
                 }
 
-                currentFont = fontIndex;
+                currentColumn = runColumn;
                 activeRun = runIndex;
                 lineWidth = 0;
             }
@@ -281,7 +281,7 @@ public final class TextBlock {
             int lineStart = 0;
             int cursor = 2;
 
-            // runData holds pairs of (style, minX<<16|maxX) per entry; consecutive entries with
+            // runData holds pairs of (alignment, minX<<16|maxX) per entry; consecutive entries with
             // the same bounds form one aligned segment.
             while (cursor < info.size() - 1) {
                 if (info.get(cursor + 1) != info.get(lineStart + 1)) {
@@ -371,8 +371,8 @@ public final class TextBlock {
 
         int right = bounds & 65535;
         int left = bounds >>> 16;
-        // runData uses 2 ints per entry and runs use 4 (x, font, string index or -icon, width or
-        // alignment tag), so positions are converted by /2*4.
+        // runData uses 2 ints per entry and runs use 4 (x, color, string index or -icon, width or
+        // affix tag), so positions are converted by /2*4.
         int last = endPos / 2 * 4 - 4;
         int idx = startPos / 2 * 4;
         IntStack run = (IntStack)runs.get(runIdx);
@@ -439,7 +439,7 @@ public final class TextBlock {
 
         if (to - from != 1 || !isIcon) {
             StringBuffer buffer = new StringBuffer();
-            int len = getLength(codes.get(from));
+            int runColor = getColor(codes.get(from));
             int count = 0;
             float x = wrapState[1];
             float rel = 0.0F;
@@ -481,16 +481,16 @@ public final class TextBlock {
                 j++;
             }
 
-            runParams.push(getStyleIndex(codes.get(from)));
+            runParams.push(getAlign(codes.get(from)));
             runParams.push(minX << 16 | maxX);
             run.push(wrapState[1] + minX);
-            run.push(len);
+            run.push(runColor);
             run.push(strings.size());
-            int align = getAlignment(codes.get(from));
-            if (align > 0) {
-                // The fourth slot packs alignment in the upper half and the width up to the break
+            int affixTag = getAffixTag(codes.get(from));
+            if (affixTag > 0) {
+                // The fourth slot packs the tag in the upper half and the width up to the break
                 // in the lower half; drawRun uses a positive value to decide on prefix and suffix.
-                run.push(align << 16 | (int)rel);
+                run.push(affixTag << 16 | (int)rel);
             } else {
                 run.push(0);
             }
@@ -515,7 +515,7 @@ public final class TextBlock {
                 wrapState[1] = 0;
                 wrapRange(codes, runData, wrapState, from, to, minX, maxX);
             } else {
-                runParams.push(getStyleIndex(codes.get(from)));
+                runParams.push(getAlign(codes.get(from)));
                 runParams.push(minX << 16 | maxX);
                 run.push(wrapState[1] + minX);
                 run.push(0);
@@ -560,11 +560,11 @@ public final class TextBlock {
                 if (pass != 1) {
                     String str = (String)strings.get(ref);
                     int x = run.get(off + 0);
-                    int fontIdx = run.get(off + 1);
-                    ts.applyState(-1, fontIdx, -1, -1);
+                    int runColor = run.get(off + 1);
+                    ts.applyState(-1, runColor, -1, -1);
 
                     if (hasAffix) {
-                        Color tint = GameSettings.getColor(fontIdx);
+                        Color tint = GameSettings.getColor(runColor);
                         float[] color = egl.getColor();
                         color[0] = tint.red;
                         color[1] = tint.green;
@@ -597,19 +597,19 @@ public final class TextBlock {
         }
     }
 
-    private int getFontIndex(int code) {
+    private int getColumn(int code) {
         return code >> 11 & 15;
     }
 
-    private int getStyleIndex(int code) {
+    private int getAlign(int code) {
         return code >> 8 & 7;
     }
 
-    private int getAlignment(int code) {
+    private int getAffixTag(int code) {
         return code >> 6 & 3;
     }
 
-    private int getLength(int code) {
+    private int getColor(int code) {
         return code & 63;
     }
 

@@ -622,9 +622,9 @@ public final class TextBlock {
      * @param first the first line to draw
      * @param count the number of lines to draw
      * @param x horizontal position
-     * @param spacingPx vertical position
+     * @param y vertical position
      */
-    public void draw(AdaEGL20 egl, int first, int count, int x, int spacingPx) {
+    public void draw(AdaEGL20 egl, int first, int count, int x, int y) {
         TextRenderer.getInstance().applyState(textSize, colorIndex, shadowColor, shadowStyle);
 
         int lineEnd = runs.size();
@@ -641,9 +641,9 @@ public final class TextBlock {
         int dx = (int)(x + CachedImage.offsetX(anchor, totalWidth));
         int dy;
         if (Renderer.isOverlay()) {
-            dy = (int)(spacingPx + CachedImage.offsetY(anchor, spacing * (lineEnd - first)));
+            dy = (int)(y + CachedImage.offsetY(anchor, spacing * (lineEnd - first)));
         } else {
-            dy = (int)(spacingPx - CachedImage.offsetY(anchor, spacing * (lineEnd - first)));
+            dy = (int)(y - CachedImage.offsetY(anchor, spacing * (lineEnd - first)));
         }
 
         boolean moved = dx != 0 || dy != 0;

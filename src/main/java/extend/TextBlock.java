@@ -48,10 +48,10 @@ public final class TextBlock {
         return runs.size();
     }
 
-    private static final int MAX_LINE_WIDTH = 512;
+    private static final int MAX_LINE_CHARS = 512;
 
-    private static float[] xPositions = new float[MAX_LINE_WIDTH];
-    private static float[] advances = new float[MAX_LINE_WIDTH];
+    private static float[] xPositions = new float[MAX_LINE_CHARS];
+    private static float[] advances = new float[MAX_LINE_CHARS];
     private static float[] savedColor = new float[4];
 
     /**

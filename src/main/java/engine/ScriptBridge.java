@@ -613,7 +613,7 @@ public class ScriptBridge {
                 }
                 return this.result;
             case -785566502:
-                extend.Timer.start(p[0].getString(), p[1].getNumber());
+                extend.Timer.setPressedImage(p[0].getString(), p[1].getNumber());
                 break;
             case -764115704:
                 ((extend.Timer) p[0].getObject()).setEnabled(!p[1].isTrueValue());

@@ -47,7 +47,7 @@ public class Timer {
 	}
 
 	// Image tile drawn over the button that holds the touch; a null image draws none.
-	public static void start(String image, int index) {
+	public static void setPressedImage(String image, int index) {
 		pressedImage = image;
 		pressedIndex = index;
 	}

@@ -22,12 +22,12 @@ public class AnimatedSprite extends SceneObject {
 		ParticleEmitter.setParam(stamp, 0, 0);
 		ParticleEmitter.setFrame(frameCount);
 
-		ParticleEmitter temp = ParticleEmitter.getDefault();
+		ParticleEmitter emitter = ParticleEmitter.getDefault();
 		// Takes the default emitter before release and reset clear the shared state.
 		ParticleEmitter.release();
 		ParticleEmitter.reset();
 
-		return temp;
+		return emitter;
 	}
 
 	@Override

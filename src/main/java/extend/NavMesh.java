@@ -576,24 +576,24 @@ public class NavMesh {
 	 */	
 	public void searchPath(float startx, float starty, float endx, float endy, float sz, ObjectList outPoints) {
 	
-		int tindex = -1;
+		int startIndex = -1;
 		
 		// First find triangle containing start
 		// Allow a slight offset if the given point if not on a triangle		
 		for (int i = 0; i < NEIGHBOR_OFFSETS.length; i += 2) {
-			tindex = findTriangle(startx + NEIGHBOR_OFFSETS[i + 0] * sz, starty + NEIGHBOR_OFFSETS[i + 1] * sz);
-			if (tindex >= 0) break;
+			startIndex = findTriangle(startx + NEIGHBOR_OFFSETS[i + 0] * sz, starty + NEIGHBOR_OFFSETS[i + 1] * sz);
+			if (startIndex >= 0) break;
 		}
 		
 		// If no triangle is found near the start, nothing is appended.
-		if (tindex >= 0) {
-			int tindex1 = findTriangle(endx, endy);
+		if (startIndex >= 0) {
+			int goalIndex = findTriangle(endx, endy);
 		
-			Triangle start = triangles[tindex];
+			Triangle start = triangles[startIndex];
 			Vector2 a = nextTempVector().set(startx, starty);
 			Vector2 b = nextTempVector().set(endx, endy);
 			// Search can now be performed with garunteed start
-			aStarSearch(start, a, (tindex1 < 0 ? null : triangles[tindex1]), b, sz, outPoints);
+			aStarSearch(start, a, (goalIndex < 0 ? null : triangles[goalIndex]), b, sz, outPoints);
 		}
 	}
 	

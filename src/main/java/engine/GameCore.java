@@ -223,7 +223,7 @@ public abstract class GameCore implements AdaManager {
         if (this.currentState != null) {
             if (pushCurrent) {
                 this.stateStack.addLast(this.currentState);
-                this.currentState.tick();
+                this.currentState.pauseRuntime();
             } else {
                 this.currentState.stopRuntime();
             }

@@ -1349,7 +1349,7 @@ public class ScriptBridge {
         return this.host.getProperty(key);
     }
 
-    public final void tick() {
+    public final void pauseRuntime() {
         if (this.runtime != null && !this.runtime.isPaused()) {
             this.runtime.pause();
         }

@@ -954,7 +954,7 @@ public class ScriptBridge {
                 Renderer.queueBlend(p[0].isTrueValue());
                 break;
             case 681844558:
-                this.result.setBoolean(checkHostFlag(p[0].getString()));
+                this.result.setBoolean(openUrl(p[0].getString()));
                 return this.result;
             case 699183305:
                 ((extend.TextBlock) p[0].getObject()).setAffixes(p[1].deref(), p[2].getString(), p[3].getString());
@@ -1401,8 +1401,8 @@ public class ScriptBridge {
         }
     }
 
-    public final boolean checkHostFlag(String id) {
-        return this.host.openUrl(id);
+    public final boolean openUrl(String url) {
+        return this.host.openUrl(url);
     }
 
     public final void stopRuntime() {

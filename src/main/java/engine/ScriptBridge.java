@@ -351,9 +351,9 @@ public class ScriptBridge {
                 return this.result;
             }
             case -1934672950: {
-                extend.Timer timer2 = (extend.Timer) p[0].getObject();
-                Renderer.queueTimer(timer2, p[1].getNumber(), p[2].getNumber());
-                this.result.setNumber(timer2.advance(ctx.isNextToRun()));
+                extend.Timer timer = (extend.Timer) p[0].getObject();
+                Renderer.queueTimer(timer, p[1].getNumber(), p[2].getNumber());
+                this.result.setNumber(timer.advance(ctx.isNextToRun()));
                 return this.result;
             }
             case -1927375778:
@@ -487,9 +487,9 @@ public class ScriptBridge {
                 Renderer.queueTranslate(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), false);
                 break;
             case -1223786435: {
-                String host = getHostString(p[0].getString());
-                if (host != null) {
-                    this.result.setString(host);
+                String property = getHostString(p[0].getString());
+                if (property != null) {
+                    this.result.setString(property);
                 } else {
                     this.result.setNull();
                 }
@@ -589,8 +589,8 @@ public class ScriptBridge {
                 Renderer.setClearColor(p[0].getNumber(), p[1].getNumber(), p[2].getNumber());
                 break;
             case -816500179: {
-                extend.SceneObject scene2 = (extend.SceneObject) p[0].getObject();
-                this.result.setNumber(scene2.getFrame());
+                extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
+                this.result.setNumber(scene.getFrame());
                 return this.result;
             }
             case -816175512:
@@ -686,8 +686,8 @@ public class ScriptBridge {
                 Renderer.queueColor(p[0].getNumber(), p[1].getNumber(), p[2].getNumber());
                 break;
             case -342368482: {
-                extend.SpriteRef spr = (extend.SpriteRef) p[0].getObject();
-                Renderer.queueImageText(spr.image(), p[1].getString(), spr.style, p[2].getNumber(), p[3].getNumber(), p[4].getNumber());
+                extend.SpriteRef sprite = (extend.SpriteRef) p[0].getObject();
+                Renderer.queueImageText(sprite.image(), p[1].getString(), sprite.style, p[2].getNumber(), p[3].getNumber(), p[4].getNumber());
                 break;
             }
             case -318620366:
@@ -786,21 +786,21 @@ public class ScriptBridge {
                 Renderer.queueEndMask();
                 break;
             case 81078048: {
-                extend.SceneObject scene3 = (extend.SceneObject) p[0].getObject();
-                scene3.render(ctx, 0, 0, 0);
-                this.result.setBoolean(scene3.update());
+                extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
+                scene.render(ctx, 0, 0, 0);
+                this.result.setBoolean(scene.update());
                 return this.result;
             }
             case 81078050: {
-                extend.SceneObject scene4 = (extend.SceneObject) p[0].getObject();
-                scene4.render(ctx, p[1].getNumber(), p[2].getNumber(), 0);
-                this.result.setBoolean(scene4.update());
+                extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
+                scene.render(ctx, p[1].getNumber(), p[2].getNumber(), 0);
+                this.result.setBoolean(scene.update());
                 return this.result;
             }
             case 81078051: {
-                extend.SceneObject scene5 = (extend.SceneObject) p[0].getObject();
-                scene5.render(ctx, p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
-                this.result.setBoolean(scene5.update());
+                extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
+                scene.render(ctx, p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
+                this.result.setBoolean(scene.update());
                 return this.result;
             }
             case 94848889: {
@@ -835,10 +835,10 @@ public class ScriptBridge {
                 common.BufferUtil.skipRandom(p[0].getNumber());
                 break;
             case 188061737: {
-                common.ObjectList list2 = p[0].getArray();
+                common.ObjectList list = p[0].getArray();
                 // Sorting calls a script function for every comparison, and the script must be
                 // running; otherwise callScript throws.
-                list2.sort(0, list2.size(), new ScriptCallback(p[1].getString()));
+                list.sort(0, list.size(), new ScriptCallback(p[1].getString()));
                 break;
             }
             case 198845768:
@@ -862,10 +862,10 @@ public class ScriptBridge {
                 break;
             }
             case 271926859: {
-                extend.SceneObject scene6 = (extend.SceneObject) p[0].getObject();
+                extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
                 // The duration is kept in hundredths and divided back down; setTime above
                 // multiplies by 100 to match. The other setTime case passes the raw value.
-                this.result.setNumber((int) (scene6.getDuration() * 0.01f));
+                this.result.setNumber((int) (scene.getDuration() * 0.01f));
                 return this.result;
             }
             case 305246605:
@@ -883,7 +883,7 @@ public class ScriptBridge {
             case 351795863:
                 try {
                     this.result.setString(new String(common.Base64.encode(p[0].getString().getBytes("UTF-8"), false)));
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                     this.result.setNull();
                 }
                 return this.result;
@@ -937,10 +937,10 @@ public class ScriptBridge {
                 break;
             case 620836352:
                 try {
-                    byte[] sHeader = common.Base64.decode(p[0].getString());
-                    byte[] out = common.BufferUtil.applyKey(sHeader, p[1].getString().getBytes("UTF-8"));
+                    byte[] decoded = common.Base64.decode(p[0].getString());
+                    byte[] out = common.BufferUtil.applyKey(decoded, p[1].getString().getBytes("UTF-8"));
                     this.result.setString(new String(out, "UTF-8"));
-                } catch (Exception ex3) {
+                } catch (Exception ex) {
                     this.result.setNull();
                 }
                 return this.result;
@@ -998,8 +998,8 @@ public class ScriptBridge {
                 this.result.setNumber(((common.ChainedHashMap) p[0].getObject()).size());
                 return this.result;
             case 927922184: {
-                extend.SceneObject scene7 = (extend.SceneObject) p[0].getObject();
-                this.result.setNumber((int) (scene7.getTime() * 0.01f));
+                extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
+                this.result.setNumber((int) (scene.getTime() * 0.01f));
                 return this.result;
             }
             case 968341736:
@@ -1030,16 +1030,16 @@ public class ScriptBridge {
                 ((extend.SceneObject) p[0].getObject()).render(ctx, p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
             case 1053982825: {
-                extend.SpriteRef sref1 = (extend.SpriteRef) p[0].getObject();
-                Renderer.queueDraw(sref1.image(), sref1.index, 0, 0);
+                extend.SpriteRef sprite = (extend.SpriteRef) p[0].getObject();
+                Renderer.queueDraw(sprite.image(), sprite.index, 0, 0);
                 break;
             }
             case 1053982826:
                 Renderer.queueDraw(((extend.SpriteRef) p[0].getObject()).image(), p[1].getNumber(), 0, 0);
                 break;
             case 1053982827: {
-                extend.SpriteRef sref3 = (extend.SpriteRef) p[0].getObject();
-                Renderer.queueDraw(sref3.image(), sref3.index, p[1].getNumber(), p[2].getNumber());
+                extend.SpriteRef sprite = (extend.SpriteRef) p[0].getObject();
+                Renderer.queueDraw(sprite.image(), sprite.index, p[1].getNumber(), p[2].getNumber());
                 break;
             }
             case 1053982828:
@@ -1078,16 +1078,16 @@ public class ScriptBridge {
                 this.host.setViewSize(p[0].getNumber(), p[1].getNumber());
                 break;
             case 1218276405: {
-                extend.SpriteRef sref5 = (extend.SpriteRef) p[0].getObject();
-                this.result.setNumber(sref5.image().getTileH(sref5.index));
+                extend.SpriteRef sprite = (extend.SpriteRef) p[0].getObject();
+                this.result.setNumber(sprite.image().getTileH(sprite.index));
                 return this.result;
             }
             case 1218276406:
                 this.result.setNumber(((extend.SpriteRef) p[0].getObject()).image().getTileH(p[1].getNumber()));
                 return this.result;
             case 1218290820: {
-                extend.SpriteRef sref7 = (extend.SpriteRef) p[0].getObject();
-                this.result.setNumber(sref7.image().getTileW(sref7.index));
+                extend.SpriteRef sprite = (extend.SpriteRef) p[0].getObject();
+                this.result.setNumber(sprite.image().getTileW(sprite.index));
                 return this.result;
             }
             case 1218290821:
@@ -1166,10 +1166,10 @@ public class ScriptBridge {
                 try {
                     String enc = p[0].getString();
                     String key2 = p[1].getString();
-                    byte[] rawData = enc.getBytes("UTF-8");
-                    byte[] kData = key2.getBytes("UTF-8");
-                    this.result.setString(common.Base64.encode(common.BufferUtil.applyKey(rawData, kData), false));
-                } catch (Exception ex4) {
+                    byte[] textBytes = enc.getBytes("UTF-8");
+                    byte[] keyBytes = key2.getBytes("UTF-8");
+                    this.result.setString(common.Base64.encode(common.BufferUtil.applyKey(textBytes, keyBytes), false));
+                } catch (Exception ex) {
                     this.result.setNull();
                 }
                 return this.result;
@@ -1183,15 +1183,15 @@ public class ScriptBridge {
                 GestureQueue.poll();
                 break;
             case 1647024290: {
-                extend.SceneObject scene8 = (extend.SceneObject) p[0].getObject();
-                scene8.setFrame(p[1].getNumber());
-                this.result.setNumber(scene8.getDuration());
+                extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
+                scene.setFrame(p[1].getNumber());
+                this.result.setNumber(scene.getDuration());
                 return this.result;
             }
             case 1647024291: {
-                extend.SceneObject scene9 = (extend.SceneObject) p[0].getObject();
-                scene9.fadeToFrame(p[1].getNumber(), p[2].getNumber());
-                this.result.setNumber(scene9.getDuration());
+                extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
+                scene.fadeToFrame(p[1].getNumber(), p[2].getNumber());
+                this.result.setNumber(scene.getDuration());
                 return this.result;
             }
             case 1655149287: {
@@ -1216,11 +1216,11 @@ public class ScriptBridge {
                 MusicPlayer.setEffectVolume(p[0].getNumber());
                 break;
             case 1688160214: {
-                String data2 = this.host.support.getViewData();
-                if (data2 == null) {
+                String data = this.host.support.getViewData();
+                if (data == null) {
                     this.result.setNull();
                 } else {
-                    this.result.setString(data2);
+                    this.result.setString(data);
                 }
                 return this.result;
             }
@@ -1234,8 +1234,8 @@ public class ScriptBridge {
                 Renderer.queueTintFlag(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), true);
                 break;
             case 1845660682: {
-                extend.SceneObject scene10 = (extend.SceneObject) p[0].getObject();
-                this.result.setNumber(scene10.getTime());
+                extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
+                this.result.setNumber(scene.getTime());
                 return this.result;
             }
             case 1878694584:

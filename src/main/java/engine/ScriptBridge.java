@@ -388,19 +388,15 @@ public class ScriptBridge {
             case -1759097887:
                 Renderer.queueScaleFlag(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), true);
                 break;
-            case -1746358411: {
+            case -1746358411:
                 // Converts the last gesture position from screen pixels back to script units by
                 // dividing by the scale factor; the case for Y divides by the screen ratio
                 // instead.
-                int value = Math.round(GestureQueue.getLastX() / this.host.getScale());
-                this.result.setNumber(value);
+                this.result.setNumber(Math.round(GestureQueue.getLastX() / this.host.getScale()));
                 return this.result;
-            }
-            case -1746357450: {
-                int value2 = Math.round(GestureQueue.getLastY() / this.host.getScreenRatio());
-                this.result.setNumber(value2);
+            case -1746357450:
+                this.result.setNumber(Math.round(GestureQueue.getLastY() / this.host.getScreenRatio()));
                 return this.result;
-            }
             case -1740089500:
                 ((extend.Timer) p[0].getObject()).setItem(p[1].getString(), p[2].getNumber());
                 break;
@@ -443,8 +439,7 @@ public class ScriptBridge {
                 } else {
                     // Dollar signs become '#' and newlines become "/n". The show-input case turns
                     // "/n" or "/N" back into a newline.
-                    String transfer = data.replaceAll("\\$", "#").replaceAll("\n", "/n");
-                    this.result.setString(transfer);
+                    this.result.setString(data.replaceAll("\\$", "#").replaceAll("\n", "/n"));
                 }
                 return this.result;
             }
@@ -642,8 +637,7 @@ public class ScriptBridge {
                 // The first argument is passed as atan2's y and the second as x. The angle is in
                 // degrees times 256, so 90 degrees gives 23040.
                 double angle = Math.atan2(p[0].getNumber(), p[1].getNumber());
-                int value3 = Math.round((float) (Math.toDegrees(angle) * 256.0d));
-                this.result.setNumber(value3);
+                this.result.setNumber(Math.round((float) (Math.toDegrees(angle) * 256.0d)));
                 return this.result;
             }
             case -663360961:
@@ -717,20 +711,16 @@ public class ScriptBridge {
             case -185436286:
                 this.result.setObject(new extend.Timer(p[0].getNumber(), p[1].getNumber(), p[2].getNumber()));
                 return this.result;
-            case -169624391: {
+            case -169624391:
                 if (!Renderer.projectVector(scratchVector))
                     scratchVector.x = scratchVector.x / this.host.getScale();
-                int value4 = Math.round(scratchVector.x);
-                this.result.setNumber(value4);
+                this.result.setNumber(Math.round(scratchVector.x));
                 return this.result;
-            }
-            case -169623430: {
+            case -169623430:
                 if (!Renderer.projectVector(scratchVector))
                     scratchVector.y = scratchVector.y / this.host.getScreenRatio();
-                int value5 = Math.round(scratchVector.y);
-                this.result.setNumber(value5);
+                this.result.setNumber(Math.round(scratchVector.y));
                 return this.result;
-            }
             case -136516174:
                 this.result.setObject(new extend.SpriteRef(p[0].getString(), p[1].getNumber(), 0, false));
                 return this.result;
@@ -803,22 +793,18 @@ public class ScriptBridge {
                 this.result.setBoolean(scene.update());
                 return this.result;
             }
-            case 94848889: {
+            case 94848889:
                 // The input is degrees times 256 (0.00390625 is 1/256) and the output is cos times
                 // 256. For example 23040 (90 degrees) gives 0, and 0 gives 256.
-                int value6 = Math.round((float) (Math.cos(Math.toRadians(p[0].getNumber() * 0.00390625f)) * 256.0d));
-                this.result.setNumber(value6);
+                this.result.setNumber(Math.round((float) (Math.cos(Math.toRadians(p[0].getNumber() * 0.00390625f)) * 256.0d)));
                 return this.result;
-            }
             case 103696816:
                 this.result.setObject(common.BufferUtil.parse(p[0].getString()));
                 return this.result;
-            case 109441674: {
+            case 109441674:
                 // Same fixed-point units as cosine. For example 23040 gives 256.
-                int value7 = Math.round((float) (Math.sin(Math.toRadians(p[0].getNumber() * 0.00390625f)) * 256.0d));
-                this.result.setNumber(value7);
+                this.result.setNumber(Math.round((float) (Math.sin(Math.toRadians(p[0].getNumber() * 0.00390625f)) * 256.0d)));
                 return this.result;
-            }
             case 123695623:
                 Renderer.queueMask(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
@@ -911,11 +897,9 @@ public class ScriptBridge {
             case 484543176:
                 this.result.setBoolean(extend.DataStore.load());
                 return this.result;
-            case 488453731: {
-                extend.SpriteRef ref = new extend.SpriteRef(p[0].getString(), -1, p[1].getNumber(), true);
-                this.result.setObject(ref);
+            case 488453731:
+                this.result.setObject(new extend.SpriteRef(p[0].getString(), -1, p[1].getNumber(), true));
                 return this.result;
-            }
             case 537897587:
                 this.result.setObject(new extend.Light(p[0].getNumber(), 0.0f, 0.0f, 0.0f, p[1].getNumber()));
                 return this.result;
@@ -1045,11 +1029,9 @@ public class ScriptBridge {
             case 1053982828:
                 Renderer.queueDraw(((extend.SpriteRef) p[0].getObject()).image(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
-            case 1101972379: {
-                extend.SpriteRef ref2 = new extend.SpriteRef(p[0].getString(), -1, p[1].getNumber(), false);
-                this.result.setObject(ref2);
+            case 1101972379:
+                this.result.setObject(new extend.SpriteRef(p[0].getString(), -1, p[1].getNumber(), false));
                 return this.result;
-            }
             case 1136899400:
                 Renderer.queueCenter(0, 0);
                 break;
@@ -1164,10 +1146,8 @@ public class ScriptBridge {
                 break;
             case 1613773016:
                 try {
-                    String enc = p[0].getString();
-                    String key2 = p[1].getString();
-                    byte[] textBytes = enc.getBytes("UTF-8");
-                    byte[] keyBytes = key2.getBytes("UTF-8");
+                    byte[] textBytes = p[0].getString().getBytes("UTF-8");
+                    byte[] keyBytes = p[1].getString().getBytes("UTF-8");
                     this.result.setString(common.Base64.encode(common.BufferUtil.applyKey(textBytes, keyBytes), false));
                 } catch (Exception ex) {
                     this.result.setNull();
@@ -1374,8 +1354,7 @@ public class ScriptBridge {
                 ((Animation) item.data).drawSequence(egl, item.arg1, null);
                 return;
             case 1579395282:
-                CachedImage img = (CachedImage) item.data;
-                img.prepare(egl);
+                ((CachedImage) item.data).prepare(egl);
                 return;
             case 1833080277:
                 ((Module) item.data).unloadAll(egl);

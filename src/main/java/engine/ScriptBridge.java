@@ -134,7 +134,7 @@ public class ScriptBridge {
     private engine.detail.ScriptValue convertXmlElement(Element elem) {
         common.ObjectList pair = new common.ObjectList();
         pair.add(new engine.detail.ScriptValue(elem.getName()));
-        List<Element> children = (List) elem.elements();
+        List<Element> children = elem.elements();
         if (children.size() == 0) {
             if (elem.hasContent()) {
                 pair.add(new engine.detail.ScriptValue(elem.getText()));
@@ -759,10 +759,10 @@ public class ScriptBridge {
                 this.result.setNumber(extend.NavMesh.exportPoints(p[5].deref()));
                 return this.result;
             case 47615854:
-                this.result.setObject((Object) engine.detail.ElementRecord.upsertByName((common.ObjectList) p[0].getObject(), p[1].getString(), p[2].getString()));
+                this.result.setObject(engine.detail.ElementRecord.upsertByName((common.ObjectList) p[0].getObject(), p[1].getString(), p[2].getString()));
                 return this.result;
             case 47615856:
-                this.result.setObject((Object) engine.detail.ElementRecord.upsert((common.ObjectList) p[0].getObject(), p[1].getString(), p[2].getNumber(), p[3].getString(), p[4].getNumber()));
+                this.result.setObject(engine.detail.ElementRecord.upsert((common.ObjectList) p[0].getObject(), p[1].getString(), p[2].getNumber(), p[3].getString(), p[4].getNumber()));
                 return this.result;
             case 69312342: {
                 this.result.setNull();
@@ -889,10 +889,10 @@ public class ScriptBridge {
                 this.result.setNumber(GestureQueue.getState());
                 return this.result;
             case 414138742:
-                this.result.setObject((Object) engine.detail.ElementRecord.upsertByNameWithState((common.ObjectList) p[0].getObject(), p[1].getString(), p[2].getString(), p[3].deref(), p[4].getString(), p[5].getString()));
+                this.result.setObject(engine.detail.ElementRecord.upsertByNameWithState((common.ObjectList) p[0].getObject(), p[1].getString(), p[2].getString(), p[3].deref(), p[4].getString(), p[5].getString()));
                 return this.result;
             case 414138744:
-                this.result.setObject((Object) engine.detail.ElementRecord.upsertWithState((common.ObjectList) p[0].getObject(), p[1].getString(), p[2].getNumber(), p[3].getString(), p[4].getNumber(), p[5].deref(), p[6].getString(), p[7].getString()));
+                this.result.setObject(engine.detail.ElementRecord.upsertWithState((common.ObjectList) p[0].getObject(), p[1].getString(), p[2].getNumber(), p[3].getString(), p[4].getNumber(), p[5].deref(), p[6].getString(), p[7].getString()));
                 return this.result;
             case 484543176:
                 this.result.setBoolean(extend.DataStore.load());

@@ -22,7 +22,7 @@ public final class ScriptContext {
    private static ScriptValue[] returnValues;
    private static ScriptValue[] defaultArgs;
    private static int poolIndex;
-   private static ScriptContext rootContext;
+   private static ScriptContext frameSentinel;
    private static ScriptValue scratch;
    private static StringBuffer buffer;
    private static int priorityThreshold;
@@ -263,10 +263,10 @@ public final class ScriptContext {
    }
 
    private String unwrapName(String name, int arity) {
-      int cmp = name.hashCode();
+      int hash = name.hashCode();
       String resolved;
       // names hashing into this range are indirect calls: the first argument names the real target
-      if (cmp >= -1442983381 && cmp <= -1442983373) {
+      if (hash >= -1442983381 && hash <= -1442983373) {
          // The first argument names the real function. Its own trailing digit must equal the
          // remaining argument count, or the call is rejected.
          resolved = stack[stackTop - arity].getString();
@@ -494,7 +494,7 @@ public final class ScriptContext {
    private void initialize(ScriptBridge host, int frameCount, int stackSize, int dataSize) {
       this.host = host;
       alive = true;
-      // Each size is raised to a minimum, so 0 requests, as the root sentinel uses, still give
+      // Each size is raised to a minimum, so 0 requests, as the frame sentinel uses, still give
       // usable arrays.
       frames = new CallFrame[Math.max(frameCount, 16)];
 
@@ -529,7 +529,7 @@ public final class ScriptContext {
          trace.append("Script " + scriptName);
          trace.append(name);
          // Pushes the sentinel that marks where this call's spawned contexts begin on callStack.
-         callStack.append(rootContext);
+         callStack.append(frameSentinel);
          started = true;
       }
    }
@@ -1043,7 +1043,7 @@ public final class ScriptContext {
                }
 
                pushFrame(localOffset, target, arity);
-               callStack.append(rootContext);
+               callStack.append(frameSentinel);
                continue;
             }
             case 14: {
@@ -1058,7 +1058,7 @@ public final class ScriptContext {
                // dispose of contexts synchronously spawned by the returning function
                while (true) {
                   ScriptContext spawned = (ScriptContext)callStack.pop();
-                  if (spawned == rootContext) {
+                  if (spawned == frameSentinel) {
                      continue dispatch;
                   }
 
@@ -1179,7 +1179,7 @@ public final class ScriptContext {
 
       poolIndex = 0;
       // The sentinel context marks frame boundaries in callStack. It is never run.
-      rootContext = new ScriptContext(null, 0, 0, 0);
+      frameSentinel = new ScriptContext(null, 0, 0, 0);
       scratch = new ScriptValue();
       buffer = new StringBuffer();
       suspended = new LinkedDeque();

@@ -1364,13 +1364,13 @@ public class ScriptBridge {
         }
     }
 
-    public final void startRuntime(String script, int arg1, int arg2, int arg3) {
+    public final void startRuntime(String script, int frameCount, int stackSize, int dataSize) {
         // Any live runtime is disposed before a new one is created, so only one runtime per bridge
         // runs at a time.
         if (this.runtime != null && this.runtime.isAlive()) {
             this.runtime.dispose();
         }
-        this.runtime = ScriptContext.create(this, arg1, arg2, arg3, false);
+        this.runtime = ScriptContext.create(this, frameCount, stackSize, dataSize, false);
         this.runtime.load(script);
     }
 

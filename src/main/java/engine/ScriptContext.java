@@ -29,7 +29,7 @@ public final class ScriptContext {
    private static int pendingPriority;
    private static int pendingFrames;
    private static int pendingStack;
-   private static int pendingConsts;
+   private static int pendingData;
    private static ScriptContext running;
    private static LinkedDeque suspended;
    private Function currentFunction;
@@ -318,9 +318,9 @@ public final class ScriptContext {
       scriptCache.clear();
    }
 
-   public static ScriptContext create(ScriptBridge host, int frames, int stackDepth, int constDepth, boolean disabled) {
-      ScriptContext context = new ScriptContext(host, frames, stackDepth, constDepth);
-      if (!disabled) {
+   public static ScriptContext create(ScriptBridge host, int frameCount, int stackSize, int dataSize, boolean unscheduled) {
+      ScriptContext context = new ScriptContext(host, frameCount, stackSize, dataSize);
+      if (!unscheduled) {
          activeContexts.add(context);
          context.priority = 50;
       }
@@ -357,11 +357,11 @@ public final class ScriptContext {
       children = new ObjectList();
       waiters = source.waiters;
       // limits requested by the script apply only to the next spawned context
-      if (pendingFrames >= 1 && pendingStack >= 1 && pendingConsts >= 1) {
-         initialize(source.host, pendingFrames, pendingStack, pendingConsts);
+      if (pendingFrames >= 1 && pendingStack >= 1 && pendingData >= 1) {
+         initialize(source.host, pendingFrames, pendingStack, pendingData);
          pendingFrames = 0;
          pendingStack = 0;
-         pendingConsts = 0;
+         pendingData = 0;
       } else {
          initialize(source.host, 16, 32, 64);
       }
@@ -658,12 +658,12 @@ public final class ScriptContext {
             // spawned context.
             pendingFrames = Math.max(args[0].getNumber(), 16);
             pendingStack = Math.max(args[1].getNumber(), 32);
-            pendingConsts = Math.max(args[2].getNumber(), 64);
+            pendingData = Math.max(args[2].getNumber(), 64);
             return null;
          case 168237323:
             pendingFrames = Math.max(args[0].getNumber(), 16);
             pendingStack = Math.max(args[1].getNumber(), 32);
-            pendingConsts = Math.max(args[2].getNumber(), 64);
+            pendingData = Math.max(args[2].getNumber(), 64);
             pendingPriority = args[3].getNumber();
             return null;
          case 205528677:

@@ -435,8 +435,7 @@ public abstract class GameCore implements AdaManager {
                 Renderer.renderFrame(egl, this.currentState, this.scale, this.screenRatio, skinned);
             } catch (Exception ex) {
                 ex.printStackTrace(System.out);
-                String message = this.buildStackTrace(ex);
-                throw new EngineException(4, message);
+                throw new EngineException(4, this.buildStackTrace(ex));
             }
             if (this.resizePending) {
                 this.resizePending = false;
@@ -519,8 +518,7 @@ public abstract class GameCore implements AdaManager {
                     ScriptContext.runScheduler();
                 } catch (Exception ex) {
                     ex.printStackTrace(System.out);
-                    String message = this.buildStackTrace(ex);
-                    throw new EngineException(4, message);
+                    throw new EngineException(4, this.buildStackTrace(ex));
                 }
             }
         }

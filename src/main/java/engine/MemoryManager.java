@@ -49,8 +49,7 @@ public class MemoryManager {
             if (mostExpired == null) {
                 // reserve fails hard here, while tryReserve returns quietly.
                 if (allowFailure) {
-                    String error = "System memory overflow " + amount + ":" + budget;
-                    throw new EngineException(4, error);
+                    throw new EngineException(4, "System memory overflow " + amount + ":" + budget);
                 }
 
                 return;

@@ -184,8 +184,7 @@ public final class ScriptContext {
          target = locals[localBase + slot].deref();
       }
 
-      target = resolvePath(target, start, segmentCount);
-      return target;
+      return resolvePath(target, start, segmentCount);
    }
 
    private ScriptValue resolvePath(ScriptValue root, int position, int segmentCount) {
@@ -723,8 +722,7 @@ public final class ScriptContext {
             unloadFunctionsFor(args[0].getString());
             return null;
          default:
-            result = host.callFunction(this, name, args);
-            return result;
+            return host.callFunction(this, name, args);
       }
    }
 

@@ -164,7 +164,7 @@ public abstract class GameCore implements AdaManager {
     private void loadConfig(String path) {
         ScriptContext script = ScriptContext.create(this.startState, 0, 0, 0, true);
         script.load(path);
-        script.call("Main_0", (engine.detail.ScriptValue[]) null);
+        script.call("Main_0", null);
         script.dispose();
     }
 

@@ -7,6 +7,8 @@ import adapter.AdaManager;
 import adapter.AdaResource;
 import adapter.AdaSupport;
 
+import android.opengl.GLES20;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -150,7 +152,7 @@ public abstract class GameCore implements AdaManager {
         MemoryManager.tryReserve(size);
         byte[] pixels = new byte[size];
         for (int row = 0; row < this.viewHeight; row++) {
-            egl.glReadPixels(0, this.viewHeight - row - 1, this.viewWidth, 1, 6408, 5121, buffer);
+            egl.glReadPixels(0, this.viewHeight - row - 1, this.viewWidth, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
             buffer.get(pixels, this.viewWidth * 4 * row, this.viewWidth * 4);
             ((Buffer) buffer).clear();
         }

@@ -37,12 +37,12 @@ public class ItemTable implements CachedResource {
     private String path;
 
     /**
-     * When needPooled is false, the result comes from a 64-slot ring and is reused after 64 more
+     * When fresh is false, the result comes from a 64-slot ring and is reused after 64 more
      * such calls, so it must be consumed before then.
      */
-    public static ScriptValue loadItem(String name, int index, ObjectList fieldFilter, boolean needPooled) {
+    public static ScriptValue loadItem(String name, int index, ObjectList fieldFilter, boolean fresh) {
         ScriptValue itemValue;
-        if (needPooled) {
+        if (fresh) {
             itemValue = new ScriptValue();
         } else {
             itemValue = acquireFallbackItem();
@@ -52,7 +52,7 @@ public class ItemTable implements CachedResource {
         ItemTable table = open(name);
 
         try {
-            table.loadFiltered(index, itemValue.getArray(), fieldFilter, needPooled);
+            table.loadFiltered(index, itemValue.getArray(), fieldFilter, fresh);
             return itemValue;
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -60,9 +60,9 @@ public class ItemTable implements CachedResource {
         }
     }
 
-    public static ScriptValue loadItemSimple(String name, int index, boolean needPooled) {
+    public static ScriptValue loadItemSimple(String name, int index, boolean fresh) {
         ScriptValue itemValue;
-        if (needPooled) {
+        if (fresh) {
             itemValue = new ScriptValue();
         } else {
             itemValue = acquireFallbackItem();
@@ -71,7 +71,7 @@ public class ItemTable implements CachedResource {
         ItemTable table = open(name);
 
         try {
-            table.loadAll(index, itemValue.getArray(), needPooled);
+            table.loadAll(index, itemValue.getArray(), fresh);
             return itemValue;
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -113,12 +113,12 @@ public class ItemTable implements CachedResource {
         cache.clear();
     }
 
-    private int readField(int type, ObjectList target, boolean needPooled) throws Exception {
+    private int readField(int type, ObjectList target, boolean fresh) throws Exception {
         // String indices and shorts take 2 bytes. The counts returned here drive the row loops
         // below.
         int bytesRead = 2;
         ScriptValue fieldValue;
-        if (needPooled) {
+        if (fresh) {
             fieldValue = new ScriptValue();
         } else {
             fieldValue = acquireItem();
@@ -230,7 +230,7 @@ public class ItemTable implements CachedResource {
         return fallbackPool[index];
     }
 
-    public void loadFiltered(int chunkIndex, ObjectList output, ObjectList fieldFilter, boolean needPooled) throws Exception {
+    public void loadFiltered(int chunkIndex, ObjectList output, ObjectList fieldFilter, boolean fresh) throws Exception {
         // Offsets hold two ints per item and the odd slot is the data start, so chunkIndex starts
         // at 1. Chunk index 0 reads index -1 and throws. The skip is measured from the start of
         // the data: each load starts with reset(), so one that failed midway leaves no offset.
@@ -251,7 +251,7 @@ public class ItemTable implements CachedResource {
         for (int field = 0; field <= maxField; ++field) {
             if (((ScriptValue)fieldFilter.get(filterIndex)).getNumber() == field) {
                 ScriptValue rowValue;
-                if (needPooled) {
+                if (fresh) {
                     rowValue = new ScriptValue();
                 } else {
                     rowValue = acquireFallbackItem();
@@ -266,7 +266,7 @@ public class ItemTable implements CachedResource {
                 // so one row may hold several records.
                 while (byteRead < itemSizes[field]) {
                     for (int k = 0; k < types.length; ++k) {
-                        byteRead = this.readField(types[k], rowArray, needPooled) + byteRead;
+                        byteRead = this.readField(types[k], rowArray, fresh) + byteRead;
                     }
                 }
 
@@ -282,7 +282,7 @@ public class ItemTable implements CachedResource {
         this.dataReader.reset();
     }
 
-    public void loadAll(int chunkIndex, ObjectList output, boolean needPooled) throws Exception {
+    public void loadAll(int chunkIndex, ObjectList output, boolean fresh) throws Exception {
         this.dataReader.reset();
         this.dataReader.skipBytes(this.offsets[chunkIndex * 2 - 1]);
         output.clear();
@@ -293,7 +293,7 @@ public class ItemTable implements CachedResource {
 
         for (int item = 0; item < this.chunks.length; ++item) {
             ScriptValue rowValue;
-            if (needPooled) {
+            if (fresh) {
                 rowValue = new ScriptValue();
             } else {
                 rowValue = acquireFallbackItem();
@@ -306,7 +306,7 @@ public class ItemTable implements CachedResource {
             int byteRead = 0;
             while (byteRead < itemSizes[item]) {
                 for (int k = 0; k < types.length; ++k) {
-                    byteRead = this.readField(types[k], rowArray, needPooled) + byteRead;
+                    byteRead = this.readField(types[k], rowArray, fresh) + byteRead;
                 }
             }
 

@@ -22,10 +22,10 @@ public class ItemTable implements CachedResource {
      * below.
      */
     private static BufferPool cache = new BufferPool(1048576, 2097152);
-    private static ScriptValue[] readerPool;
-    private static int readerPoolIndex;
-    private static ScriptValue[] fallbackPool;
-    private static int fallbackPoolIndex;
+    private static ScriptValue[] fieldPool;
+    private static int fieldPoolIndex;
+    private static ScriptValue[] listPool;
+    private static int listPoolIndex;
     private static short[] itemSizes;
     private String[] strings;
     private int memorySize;
@@ -45,7 +45,7 @@ public class ItemTable implements CachedResource {
         if (fresh) {
             itemValue = new ScriptValue();
         } else {
-            itemValue = acquireFallbackItem();
+            itemValue = acquireList();
         }
 
         // Cached per name. A table is loaded from its resource only on first use.
@@ -65,7 +65,7 @@ public class ItemTable implements CachedResource {
         if (fresh) {
             itemValue = new ScriptValue();
         } else {
-            itemValue = acquireFallbackItem();
+            itemValue = acquireList();
         }
 
         ItemTable table = open(name);
@@ -121,7 +121,7 @@ public class ItemTable implements CachedResource {
         if (fresh) {
             fieldValue = new ScriptValue();
         } else {
-            fieldValue = acquireItem();
+            fieldValue = acquireField();
         }
 
         switch (type) {
@@ -212,22 +212,22 @@ public class ItemTable implements CachedResource {
         }
     }
 
-    private static ScriptValue acquireItem() {
-        int index = readerPoolIndex++;
-        if (readerPoolIndex == readerPool.length) {
-            readerPoolIndex = 0;
+    private static ScriptValue acquireField() {
+        int index = fieldPoolIndex++;
+        if (fieldPoolIndex == fieldPool.length) {
+            fieldPoolIndex = 0;
         }
 
-        return readerPool[index];
+        return fieldPool[index];
     }
 
-    private static ScriptValue acquireFallbackItem() {
-        int index = fallbackPoolIndex++;
-        if (fallbackPoolIndex == fallbackPool.length) {
-            fallbackPoolIndex = 0;
+    private static ScriptValue acquireList() {
+        int index = listPoolIndex++;
+        if (listPoolIndex == listPool.length) {
+            listPoolIndex = 0;
         }
 
-        return fallbackPool[index];
+        return listPool[index];
     }
 
     public void loadFiltered(int chunkIndex, ObjectList output, ObjectList fieldFilter, boolean fresh) throws Exception {
@@ -254,7 +254,7 @@ public class ItemTable implements CachedResource {
                 if (fresh) {
                     rowValue = new ScriptValue();
                 } else {
-                    rowValue = acquireFallbackItem();
+                    rowValue = acquireList();
                 }
 
                 ObjectList rowArray = rowValue.getArray();
@@ -296,7 +296,7 @@ public class ItemTable implements CachedResource {
             if (fresh) {
                 rowValue = new ScriptValue();
             } else {
-                rowValue = acquireFallbackItem();
+                rowValue = acquireList();
             }
 
             ObjectList rowArray = rowValue.getArray();
@@ -347,19 +347,19 @@ public class ItemTable implements CachedResource {
 
     static {
         MemoryManager.register(cache);
-        readerPool = new ScriptValue[256];
-        readerPoolIndex = 0;
+        fieldPool = new ScriptValue[256];
+        fieldPoolIndex = 0;
 
         int index;
-        for (index = 0; index < readerPool.length; ++index) {
-            readerPool[index] = new ScriptValue();
+        for (index = 0; index < fieldPool.length; ++index) {
+            fieldPool[index] = new ScriptValue();
         }
 
-        fallbackPool = new ScriptValue[64];
-        fallbackPoolIndex = 0;
+        listPool = new ScriptValue[64];
+        listPoolIndex = 0;
 
-        for (index = 0; index < fallbackPool.length; ++index) {
-            fallbackPool[index] = new ScriptValue();
+        for (index = 0; index < listPool.length; ++index) {
+            listPool[index] = new ScriptValue();
         }
 
         itemSizes = new short[64];

@@ -230,12 +230,12 @@ public class ItemTable implements CachedResource {
         return listPool[index];
     }
 
-    public void loadFiltered(int chunkIndex, ObjectList output, ObjectList fieldFilter, boolean fresh) throws Exception {
-        // Offsets hold two ints per item and the odd slot is the data start, so chunkIndex starts
-        // at 1. Chunk index 0 reads index -1 and throws. The skip is measured from the start of
+    public void loadFiltered(int itemIndex, ObjectList output, ObjectList fieldFilter, boolean fresh) throws Exception {
+        // Offsets hold two ints per item and the odd slot is the data start, so itemIndex starts
+        // at 1. Item index 0 reads index -1 and throws. The skip is measured from the start of
         // the data: each load starts with reset(), so one that failed midway leaves no offset.
         this.dataReader.reset();
-        this.dataReader.skipBytes(this.offsets[chunkIndex * 2 - 1]);
+        this.dataReader.skipBytes(this.offsets[itemIndex * 2 - 1]);
         output.clear();
 
         for (int index = 0; index < this.chunks.length; ++index) {
@@ -282,16 +282,16 @@ public class ItemTable implements CachedResource {
         this.dataReader.reset();
     }
 
-    public void loadAll(int chunkIndex, ObjectList output, boolean fresh) throws Exception {
+    public void loadAll(int itemIndex, ObjectList output, boolean fresh) throws Exception {
         this.dataReader.reset();
-        this.dataReader.skipBytes(this.offsets[chunkIndex * 2 - 1]);
+        this.dataReader.skipBytes(this.offsets[itemIndex * 2 - 1]);
         output.clear();
 
         for (int index = 0; index < this.chunks.length; ++index) {
             itemSizes[index] = this.dataReader.readShort();
         }
 
-        for (int item = 0; item < this.chunks.length; ++item) {
+        for (int field = 0; field < this.chunks.length; ++field) {
             ScriptValue rowValue;
             if (fresh) {
                 rowValue = new ScriptValue();
@@ -301,10 +301,10 @@ public class ItemTable implements CachedResource {
 
             ObjectList rowArray = rowValue.getArray();
             rowArray.clear();
-            short[] types = this.chunks[item];
+            short[] types = this.chunks[field];
 
             int byteRead = 0;
-            while (byteRead < itemSizes[item]) {
+            while (byteRead < itemSizes[field]) {
                 for (int k = 0; k < types.length; ++k) {
                     byteRead = this.readField(types[k], rowArray, fresh) + byteRead;
                 }

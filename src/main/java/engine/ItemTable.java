@@ -335,7 +335,7 @@ public class ItemTable implements CachedResource {
     @Override
     public void unload() {
         this.strings = null;
-        this.chunks = (short[][])null;
+        this.chunks = null;
         this.offsets = null;
         this.data = null;
         this.dataStream = null;

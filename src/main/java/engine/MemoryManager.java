@@ -34,15 +34,15 @@ public class MemoryManager {
             BufferPool mostExpired = null;
             // Only pools with more than 65536 reclaimable bytes are candidates, and the largest
             // one wins each round.
-            int lowestExpiredMemory = 65536;
+            int mostExpiredMemory = 65536;
 
             // Pick the pool with the most reclaimable memory above the threshold
             for (int i = 0; i < heaps.size(); ++i) {
                 BufferPool pool = (BufferPool)heaps.get(i);
                 int expiredMemory = pool.reclaimExpired();
-                if (expiredMemory > lowestExpiredMemory) {
+                if (expiredMemory > mostExpiredMemory) {
                     mostExpired = pool;
-                    lowestExpiredMemory = expiredMemory;
+                    mostExpiredMemory = expiredMemory;
                 }
             }
 
@@ -56,7 +56,7 @@ public class MemoryManager {
             }
 
             // Frees no more than was requested in one round, then checks the budget again.
-            mostExpired.reclaim(Math.min(amount, lowestExpiredMemory));
+            mostExpired.reclaim(Math.min(amount, mostExpiredMemory));
         } while (budget <= amount);
     }
 

@@ -195,12 +195,12 @@ public class MusicPlayer implements CachedResource{
     }
 
     public static void initCache(){
-        int l = GameSettings.getInt("MusicMemory");
+        int memory = GameSettings.getInt("MusicMemory");
         // A setting of 0 means 1024 KB. The pool then gets 524288 bytes as its first bound and
         // 1048576 as its second.
-        if(l == 0) l = 1024;
-        l *= 1024; /* KB to Bytes */
-        cache = new BufferPool(l / 2, l);
+        if(memory == 0) memory = 1024;
+        memory *= 1024; /* KB to Bytes */
+        cache = new BufferPool(memory / 2, memory);
         MemoryManager.register(cache);
     }
 
@@ -342,8 +342,8 @@ public class MusicPlayer implements CachedResource{
     }
 
     @Override
-    public boolean equals(Object ele){
-        return name.equals(ele);
+    public boolean equals(Object obj){
+        return name.equals(obj);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package engine;
 
+import android.opengl.ETC1;
+import android.opengl.GLES20;
+
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 import common.BufferUtil;
@@ -160,7 +163,7 @@ public class CachedImage	implements CachedResource {
 	public static int uploadBuffer(AdaEGL20 egl, int target, ByteBuffer buffer) {
 		egl.glGenBuffers(1, scratchIds, 0);
 		egl.glBindBuffer(target, scratchIds[0]);
-		egl.glBufferData(target, buffer.limit(), buffer, 35044);
+		egl.glBufferData(target, buffer.limit(), buffer, GLES20.GL_STATIC_DRAW);
 		return scratchIds[0];
 	}
 
@@ -296,34 +299,34 @@ public class CachedImage	implements CachedResource {
 		handlePool.clear();
 	}
 
-	// uploads ETC1 data (36196) from the shared pixel buffer
+	// uploads ETC1 data from the shared pixel buffer
 	private int uploadCompressed(AdaEGL20 egl) {
 		int wrapMode;
 		// Formats 0 and 1 clamp to the edge, and the others repeat.
 		if (imageFormat != 1 && imageFormat != 0) {
-			wrapMode = 10497;
+			wrapMode = GLES20.GL_REPEAT;
 		} else {
-			wrapMode = 33071;
+			wrapMode = GLES20.GL_CLAMP_TO_EDGE;
 		}
 		egl.glGenTextures(1, scratchIds, 0);
-		int prevTexture = egl.bindTexture(3553, scratchIds[0]);
+		int prevTexture = egl.bindTexture(GLES20.GL_TEXTURE_2D, scratchIds[0]);
 		if (!mipmapped) {
-			egl.glTexParameterf(3553, 10241, 9729.0F);
-			egl.glTexParameterf(3553, 10240, 9729.0F);
-			egl.glTexParameterf(3553, 10242, wrapMode);
-			egl.glTexParameterf(3553, 10243, wrapMode);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapMode);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapMode);
 			// ETC1 stores 4 bits per pixel, so 64x64 needs 2048 bytes.
 			int blockSize = this.width * this.height / 2;
 			int resume = VideoMemory.buffer.position() + blockSize;
 			// After each upload the buffer position is moved past the block just read, so a second
 			// call, for the alpha texture, reads the block that follows.
-			egl.glCompressedTexImage2D(3553, 0, 36196, this.width, height, 0, blockSize, VideoMemory.buffer);
+			egl.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, ETC1.ETC1_RGB8_OES, this.width, height, 0, blockSize, VideoMemory.buffer);
 			((Buffer) VideoMemory.buffer).position(resume);
 		} else {
-			egl.glTexParameterf(3553, 10241, 9987.0F);
-			egl.glTexParameterf(3553, 10240, 9729.0F);
-			egl.glTexParameterf(3553, 10242, wrapMode);
-			egl.glTexParameterf(3553, 10243, wrapMode);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapMode);
+			egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapMode);
 			int mipWidth = this.width;
 			int position = VideoMemory.buffer.position();
 			int level = 0;
@@ -335,13 +338,13 @@ public class CachedImage	implements CachedResource {
 				int blockSize = padded * padded / 2;
 				((Buffer) VideoMemory.buffer).position(position);
 				position = position + blockSize;
-				egl.glCompressedTexImage2D(3553, level, 36196, mipWidth, mipWidth, 0, blockSize, VideoMemory.buffer);
+				egl.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, level, ETC1.ETC1_RGB8_OES, mipWidth, mipWidth, 0, blockSize, VideoMemory.buffer);
 				mipWidth /= 2;
 				level++;
 			}
 			((Buffer) VideoMemory.buffer).position(position);
 		}
-		egl.bindTexture(3553, prevTexture);
+		egl.bindTexture(GLES20.GL_TEXTURE_2D, prevTexture);
 		return scratchIds[0];
 	}
 
@@ -381,25 +384,25 @@ public class CachedImage	implements CachedResource {
 	private int uploadPlain(AdaEGL20 egl) {
 		int wrapMode;
 		if (imageFormat != 1 && imageFormat != 0) {
-			wrapMode = 10497;
+			wrapMode = GLES20.GL_REPEAT;
 		} else {
-			wrapMode = 33071;
+			wrapMode = GLES20.GL_CLAMP_TO_EDGE;
 		}
 		int colorFormat;
 		if (imageFormat != 1 && imageFormat != 3) {
-			colorFormat = 6408;
+			colorFormat = GLES20.GL_RGBA;
 		} else {
-			colorFormat = 6407;
+			colorFormat = GLES20.GL_RGB;
 		}
 		egl.glGenTextures(1, scratchIds, 0);
-		int prevTexture = egl.bindTexture(3553, scratchIds[0]);
-		egl.glTexParameterf(3553, 10241, 9729.0F);
-		egl.glTexParameterf(3553, 10240, 9729.0F);
-		egl.glTexParameterf(3553, 10242, wrapMode);
-		egl.glTexParameterf(3553, 10243, wrapMode);
+		int prevTexture = egl.bindTexture(GLES20.GL_TEXTURE_2D, scratchIds[0]);
+		egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, wrapMode);
+		egl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, wrapMode);
 		// Plain upload uses unsigned bytes with no mipmaps, whatever the mipmapped flag says.
-		egl.glTexImage2D(3553, 0, colorFormat, width, height, 0, colorFormat, 5121, VideoMemory.buffer);
-		egl.bindTexture(3553, prevTexture);
+		egl.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, colorFormat, width, height, 0, colorFormat, GLES20.GL_UNSIGNED_BYTE, VideoMemory.buffer);
+		egl.bindTexture(GLES20.GL_TEXTURE_2D, prevTexture);
 		return scratchIds[0];
 	}
 
@@ -452,8 +455,8 @@ public class CachedImage	implements CachedResource {
 		
 		((Buffer) vertexBuffer).flip();
 		((Buffer) uvBuffer).flip();
-		vertexBufferId = uploadBuffer(egl, 34962, vertexBuffer);
-		uvBufferId = uploadBuffer(egl, 34962, uvBuffer);
+		vertexBufferId = uploadBuffer(egl, GLES20.GL_ARRAY_BUFFER, vertexBuffer);
+		uvBufferId = uploadBuffer(egl, GLES20.GL_ARRAY_BUFFER, uvBuffer);
 	}
 
 	public int getSourceX(int spriteIndex) {
@@ -609,7 +612,7 @@ public class CachedImage	implements CachedResource {
 			// Shared index, texture and vertex buffers are each created lazily on the first draw
 			// that needs them.
 			if (sharedIndexId == 0) {
-				sharedIndexId = uploadBuffer(egl, 34963, indexBuffer);
+				sharedIndexId = uploadBuffer(egl, GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
 			}
 			if (textureId == 0) {
 				ensureTextures(egl);

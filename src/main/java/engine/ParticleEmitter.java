@@ -1,5 +1,7 @@
 package engine;
 
+import android.opengl.GLES20;
+
 import adapter.AdaEGL20;
 import adapter.AdaResource;
 
@@ -784,9 +786,8 @@ public class ParticleEmitter implements CachedResource
         vertexBuffer.flip();
         texCoordBuffer.flip();
 
-        // 34962 = GL_ARRAY_BUFFER
-        vertexBufferId = CachedImage.uploadBuffer(egl, 34962, vertexBuffer);
-        texCoordBufferId = CachedImage.uploadBuffer(egl, 34962, texCoordBuffer);
+        vertexBufferId = CachedImage.uploadBuffer(egl, GLES20.GL_ARRAY_BUFFER, vertexBuffer);
+        texCoordBufferId = CachedImage.uploadBuffer(egl, GLES20.GL_ARRAY_BUFFER, texCoordBuffer);
     }
 
     public static void flushCache()

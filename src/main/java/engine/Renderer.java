@@ -1,5 +1,7 @@
 package engine;
 
+import android.opengl.GLES20;
+
 import adapter.AdaEGL20;
 
 import common.BufferUtil;
@@ -307,8 +309,7 @@ public final class Renderer {
         egl.glClearColor(clearColor.red, clearColor.green, clearColor.blue, clearColor.alpha);
         egl.glDepthMask(true);
         if (!keepBuffer) {
-            // 17664 is the color, depth and stencil clear bits together.
-            egl.glClear(17664);
+            egl.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
         }
 
         colorState.setFromArray(defaultColor);
@@ -316,17 +317,17 @@ public final class Renderer {
 
         // Layers come in pairs: an even world layer followed by its overlay layer
         for (int layer = 0; layer < layerLists.length; layer += 2) {
-            // Clears only depth (256) between pairs, so earlier pairs stay visible but do not
+            // Clears only depth between pairs, so earlier pairs stay visible but do not
             // occlude later ones.
             if (layer > 0) {
                 egl.glDepthMask(true);
-                egl.glClear(256);
+                egl.glClear(GLES20.GL_DEPTH_BUFFER_BIT);
             }
 
             ShaderManager.useShader("default");
             egl.setTopRender(false);
             egl.glDepthMask(true);
-            egl.glDisable(3042);
+            egl.glDisable(GLES20.GL_BLEND);
             egl.setAddBlend(false);
             egl.loadIdentity();
             egl.setColor(defaultColor);
@@ -340,7 +341,7 @@ public final class Renderer {
             ShaderManager.useShader("default");
             egl.setTopRender(true);
             egl.glDepthMask(false);
-            egl.glEnable(3042);
+            egl.glEnable(GLES20.GL_BLEND);
             egl.setAddBlend(false);
             egl.useOrthoProjection();
             egl.loadIdentity();
@@ -763,7 +764,7 @@ public final class Renderer {
     private static void renderMasks(AdaEGL20 egl, ObjectList draws) {
         egl.setTopRender(false);
         egl.glDepthMask(false);
-        egl.glEnable(3042);
+        egl.glEnable(GLES20.GL_BLEND);
         egl.setAddBlend(false);
         draws.sort(0, draws.size(), maskCache);
         DrawCommand.resetStatics();
@@ -776,7 +777,7 @@ public final class Renderer {
         maskPass = true;
         egl.setAddBlend(false);
         egl.setColor(defaultColor);
-        egl.glDisable(3042);
+        egl.glDisable(GLES20.GL_BLEND);
         egl.glDepthMask(true);
         egl.setCenter(0.0F, 0.0F);
     }

@@ -190,7 +190,7 @@ public class Animation implements CachedResource {
             egl.translate(offsetX, offsetY, 0.0f);
         }
         if (Renderer.isMasking()) {
-            Renderer.queueDrawLayer(egl, this, index, time, list);
+            Renderer.queueDrawAnimation(egl, this, index, time, list);
         } else {
             drawFrame(egl, index, time, list);
         }

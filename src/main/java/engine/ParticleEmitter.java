@@ -684,7 +684,7 @@ public class ParticleEmitter implements CachedResource
         if(Renderer.isMasking())
         {
             // While masking, drawing is queued instead of done now.
-            Renderer.queueDrawText(egl, this, particleCount);
+            Renderer.queueDrawParticles(egl, this, particleCount);
         }
         else
         {

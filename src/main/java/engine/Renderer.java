@@ -174,7 +174,7 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueTintFlag(int x, int y, int width, int height, int angle, boolean filled) {
+    public static void queueArc(int x, int y, int width, int height, int angle, boolean filled) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 11;
         command.arg1 = x;
@@ -288,7 +288,7 @@ public final class Renderer {
         }
     }
 
-    public static void queueDrawLayer(AdaEGL20 egl, Animation animation, int frame, int variant, ObjectList list) {
+    public static void queueDrawAnimation(AdaEGL20 egl, Animation animation, int frame, int variant, ObjectList list) {
         if (drawCount < 512) {
             DrawCommand draw = drawPool[drawCount++];
             draw.capture(egl);
@@ -372,7 +372,7 @@ public final class Renderer {
         }
     }
 
-    public static void queueDrawText(AdaEGL20 egl, ParticleEmitter emitter, int index) {
+    public static void queueDrawParticles(AdaEGL20 egl, ParticleEmitter emitter, int index) {
         if (drawCount < 512) {
             DrawCommand draw = drawPool[drawCount++];
             draw.capture(egl);
@@ -383,7 +383,7 @@ public final class Renderer {
         }
     }
 
-    public static void queueDrawModel(AdaEGL20 egl, TextRenderer text, int id) {
+    public static void queueDrawTextId(AdaEGL20 egl, TextRenderer text, int id) {
         if (drawCount < 512) {
             DrawCommand draw = drawPool[drawCount++];
             draw.capture(egl);
@@ -396,7 +396,7 @@ public final class Renderer {
         }
     }
 
-    public static void queueDrawNamed(AdaEGL20 egl, TextRenderer text, String value) {
+    public static void queueDrawString(AdaEGL20 egl, TextRenderer text, String value) {
         if (drawCount < 512) {
             DrawCommand draw = drawPool[drawCount++];
             draw.capture(egl);
@@ -449,7 +449,7 @@ public final class Renderer {
         }
     }
 
-    public static void queueMaskList(ObjectList points, boolean filled) {
+    public static void queuePolyline(ObjectList points, boolean filled) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 13;
         command.ref = points;
@@ -669,7 +669,7 @@ public final class Renderer {
         return !isOverlay() ? cullFrustum.check(point, radius) : true;
     }
 
-    public static void queueRotateZ(int colorIndex) {
+    public static void queuePaletteColor(int colorIndex) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 27;
         command.arg1 = 1;
@@ -690,7 +690,7 @@ public final class Renderer {
         clearColor.setBytes(red, green, blue, 100);
     }
 
-    public static void queueScale(int font, int size, int color, int anchor) {
+    public static void queueTextStyle(int font, int size, int color, int anchor) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 40;
         command.arg1 = font;
@@ -710,7 +710,7 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueScaleFlag(int x, int y, int width, int height, boolean filled) {
+    public static void queueRect(int x, int y, int width, int height, boolean filled) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 10;
         command.arg1 = x;
@@ -721,14 +721,14 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueText(String shader) {
+    public static void queueShader(String shader) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 90;
         command.ref = shader;
         currentSpace.add(command);
     }
 
-    public static void queueDepth(boolean additive) {
+    public static void queueAddBlend(boolean additive) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 7;
         command.arg1 = additive ? 1 : 0;
@@ -746,7 +746,7 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueOffset(int id, int x, int y, int anchor) {
+    public static void queueTextId(int id, int x, int y, int anchor) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 42;
         command.arg1 = id;
@@ -1045,7 +1045,7 @@ public final class Renderer {
         return stencilDepth;
     }
 
-    public static void queueFill(int x1, int y1, int x2, int y2) {
+    public static void queueLine(int x1, int y1, int x2, int y2) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 12;
         command.arg1 = x1;
@@ -1063,19 +1063,19 @@ public final class Renderer {
         return stack[stackDepth];
     }
 
-    public static void queueBeginMask() {
+    public static void queuePushMatrix() {
         RenderCommand command = commandPool[commandCount++];
         command.op = 21;
         currentSpace.add(command);
     }
 
-    public static void queueEndMask() {
+    public static void queuePopMatrix() {
         RenderCommand command = commandPool[commandCount++];
         command.op = 22;
         currentSpace.add(command);
     }
 
-    public static void queueClip() {
+    public static void queueNavMeshMatrices() {
         RenderCommand command = commandPool[commandCount++];
         command.op = 94;
         currentSpace.add(command);

@@ -383,10 +383,10 @@ public class ScriptBridge {
                 Renderer.queueTranslate(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), true);
                 break;
             case -1794594775:
-                Renderer.queueMaskList(p[0].getArray(), true);
+                Renderer.queuePolyline(p[0].getArray(), true);
                 break;
             case -1759097887:
-                Renderer.queueScaleFlag(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), true);
+                Renderer.queueRect(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), true);
                 break;
             case -1746358411:
                 // Converts the last gesture position from screen pixels back to script units by
@@ -427,7 +427,7 @@ public class ScriptBridge {
                 this.result.setObject(new extend.CompositeSprite(p[0].getString(), p[1].getNumber()));
                 return this.result;
             case -1469125751:
-                Renderer.queueDepth(p[1].isTrueValue());
+                Renderer.queueAddBlend(p[1].isTrueValue());
                 break;
             case -1454060139:
                 this.result.setNumber(this.host.getContentSize());
@@ -550,7 +550,7 @@ public class ScriptBridge {
                 this.result.setObject(new extend.AnimatedSprite(p[0].getString()));
                 return this.result;
             case -943415345:
-                Renderer.queueClip();
+                Renderer.queueNavMeshMatrices();
                 break;
             case -937950537:
                 try {
@@ -665,16 +665,16 @@ public class ScriptBridge {
                 writeVector(((Matrix) p[0].getObject()).getTranslation(scratchVector), p[1].deref().getArray(), p[2].getNumber());
                 break;
             case -381918848:
-                Renderer.queueScaleFlag(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), false);
+                Renderer.queueRect(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), false);
                 break;
             case -371987544:
                 writeVector(((Matrix) p[0].getObject()).getRotation(scratchVector), p[1].deref().getArray(), p[2].getNumber());
                 break;
             case -371755118:
-                Renderer.queueRotateZ(1);
+                Renderer.queuePaletteColor(1);
                 break;
             case -371755117:
-                Renderer.queueRotateZ(p[0].getNumber());
+                Renderer.queuePaletteColor(p[0].getNumber());
                 break;
             case -371755115:
                 Renderer.queueColor(p[0].getNumber(), p[1].getNumber(), p[2].getNumber());
@@ -688,7 +688,7 @@ public class ScriptBridge {
                 this.host.startDownload(p[0].getString());
                 break;
             case -299064051:
-                Renderer.queueFill(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
+                Renderer.queueLine(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
             case -295214299:
                 Renderer.resetState();
@@ -773,7 +773,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case 70773923:
-                Renderer.queueEndMask();
+                Renderer.queuePopMatrix();
                 break;
             case 81078048: {
                 extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
@@ -834,7 +834,7 @@ public class ScriptBridge {
                 this.result.setNumber(common.BufferUtil.randomDraws());
                 return this.result;
             case 212506438:
-                Renderer.queueScale(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
+                Renderer.queueTextStyle(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
             case 246106838:
                 this.result.setArray(Renderer.currentExtend().saveState());
@@ -883,7 +883,7 @@ public class ScriptBridge {
                 this.result.setNumber(this.host.getReceiveSize());
                 return this.result;
             case 378902920:
-                Renderer.queueMaskList(p[0].getArray(), false);
+                Renderer.queuePolyline(p[0].getArray(), false);
                 break;
             case 398655557:
                 this.result.setNumber(GestureQueue.getState());
@@ -1076,10 +1076,10 @@ public class ScriptBridge {
                 this.result.setNumber(((extend.SpriteRef) p[0].getObject()).image().getTileW(p[1].getNumber()));
                 return this.result;
             case 1232649432:
-                Renderer.queueText("default");
+                Renderer.queueShader("default");
                 break;
             case 1232649433:
-                Renderer.queueText(p[0].getString());
+                Renderer.queueShader(p[0].getString());
                 break;
             case 1234737279:
                 ((extend.SceneObject) p[0].getObject()).setTime(p[1].getNumber());
@@ -1132,10 +1132,10 @@ public class ScriptBridge {
                 MusicPlayer.setMusicVolume(p[0].getNumber());
                 break;
             case 1581860384:
-                Renderer.queueOffset(p[0].getNumber(), 0, 0, p[1].getNumber());
+                Renderer.queueTextId(p[0].getNumber(), 0, 0, p[1].getNumber());
                 break;
             case 1581860386:
-                Renderer.queueOffset(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
+                Renderer.queueTextId(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
             case 1583548528:
                 TextRenderer.getInstance().applyState(p[0].getNumber(), -1, -1, -1);
@@ -1211,7 +1211,7 @@ public class ScriptBridge {
                 MusicPlayer.stopEffect();
                 break;
             case 1761278761:
-                Renderer.queueTintFlag(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), true);
+                Renderer.queueArc(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), true);
                 break;
             case 1845660682: {
                 extend.SceneObject scene = (extend.SceneObject) p[0].getObject();
@@ -1248,7 +1248,7 @@ public class ScriptBridge {
                 this.result.setNumber(getBits(p[0].getNumber(), p[1].getNumber(), p[2].getNumber()));
                 return this.result;
             case 1969938922:
-                Renderer.queueTintFlag(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), false);
+                Renderer.queueArc(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), false);
                 break;
             case 1984998774:
                 Renderer.queueSize(p[0].getNumber(), p[1].getNumber());
@@ -1270,7 +1270,7 @@ public class ScriptBridge {
                 Renderer.currentExtend().setLookAt(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), p[5].getNumber());
                 break;
             case 2036994156:
-                Renderer.queueBeginMask();
+                Renderer.queuePushMatrix();
                 break;
             case 2039140921:
                 this.host.download();

@@ -172,7 +172,7 @@ public final class TextRenderer {
         egl.scale(this.scale * widthScale, this.scale * heightScale, 1.0F);
         // While masking, the draw is queued with the current matrix instead of drawn now.
         if (Renderer.isMasking()) {
-            Renderer.queueDrawModel(egl, this, id);
+            Renderer.queueDrawTextId(egl, this, id);
         } else {
             this.drawId(egl, id);
         }
@@ -231,7 +231,7 @@ public final class TextRenderer {
 
             egl.scale(this.scale * widthScale, this.scale * heightScale, 1.0F);
             if (Renderer.isMasking()) {
-                Renderer.queueDrawNamed(egl, this, text);
+                Renderer.queueDrawString(egl, this, text);
             } else {
                 this.drawString(egl, text);
             }

@@ -188,7 +188,7 @@ public class DrawingJobsTest {
 
         Renderer.resetState();
         Renderer.selectSpace(1, "default");
-        Renderer.queueText("none");
+        Renderer.queueShader("none");
         assertThrows(RuntimeException.class, () -> Renderer.renderFrame(egl, game.getState(), 1, 1, false));
     }
 

@@ -189,7 +189,7 @@ public class Animation implements CachedResource {
             egl.pushMatrix();
             egl.translate(offsetX, offsetY, 0.0f);
         }
-        if (Renderer.isMasking()) {
+        if (Renderer.isDeferring()) {
             Renderer.queueDrawAnimation(egl, this, index, time, list);
         } else {
             drawFrame(egl, index, time, list);

@@ -535,7 +535,7 @@ public class CachedImage	implements CachedResource {
 			egl.pushMatrix();
 			egl.translate(x, y, 0.0F);
 		}
-		if (Renderer.isMasking()) {
+		if (Renderer.isDeferring()) {
 			Renderer.queueDrawSprite(egl, this, tileIndex);
 		} else {
 			drawOps(egl, tileIndex);

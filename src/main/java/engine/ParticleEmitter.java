@@ -681,9 +681,9 @@ public class ParticleEmitter implements CachedResource
             egl.translate(x, y, z);
         }
 
-        if(Renderer.isMasking())
+        if(Renderer.isDeferring())
         {
-            // While masking, drawing is queued instead of done now.
+            // While deferring, drawing is queued instead of done now.
             Renderer.queueDrawParticles(egl, this, particleCount);
         }
         else

@@ -31,16 +31,16 @@ public final class Renderer {
     private static final float[] defaultColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
     private static final RenderCommand[] commandPool = new RenderCommand[2048];
     private static final DrawCommand[] drawPool;
-    private static final ObjectList[] spaceLists;
-    private static final ObjectList[] nodeLists;
+    private static final ObjectList[] drawLists;
+    private static final ObjectList[] commandListPool;
     private static final RenderSpace[] spacePool;
-    private static final Camera[] extendPool;
+    private static final Camera[] cameraPool;
     private static final Frustum cullFrustum;
     private static final ObjectList[] layerLists;
     private static final ChainedHashMap[] matrixMaps;
     private static final Matrix[] matrixPool;
     private static final int[] stack;
-    private static final Ordering maskCache;
+    private static final Ordering drawOrder;
     private static final ScriptValue[] scriptArgs;
     private static final String[] invokeNames;
     private static final Matrix savedMatrix;
@@ -52,44 +52,44 @@ public final class Renderer {
     private static AdaEGL20 glContext;
     private static ScriptContext currentCallback;
     private static ScriptBridge currentHandler;
-    private static boolean maskPass;
+    private static boolean deferPass;
     private static boolean overlayPass;
     private static boolean nestedRender;
     private static int commandCount;
     private static int drawCount;
-    private static int spaceIndex;
+    private static int drawListIndex;
     private static ObjectList currentList;
-    private static int nodeIndex;
-    private static int spaceNodeIndex;
-    private static int extendIndex;
+    private static int commandListIndex;
+    private static int spacePoolIndex;
+    private static int cameraIndex;
     private static RenderSpace currentSpace;
     private static int matrixIndex;
     private static int stackDepth;
-    private static int stringIndex;
+    private static int nestDepth;
     private static boolean matrixDirty;
-    private static String spaceName;
+    private static String shaderName;
     private static String activeName;
 
     static {
         for (int i = 0; i < commandPool.length; i++) commandPool[i] = new RenderCommand();
         // Reservations are size estimates passed to the memory manager; the later ones are sized
-        // from nodeLists.length, not from their own pools.
+        // from commandListPool.length, not from their own pools.
         MemoryManager.reserve(commandPool.length * 64);
         drawPool = new DrawCommand[512];
         for (int i = 0; i < drawPool.length; i++) drawPool[i] = new DrawCommand();
         MemoryManager.reserve(drawPool.length * 256);
-        spaceLists = new ObjectList[8];
-        for (int i = 0; i < spaceLists.length; i++) spaceLists[i] = new ObjectList();
-        MemoryManager.reserve(spaceLists.length * 512);
-        nodeLists = new ObjectList[64];
-        for (int i = 0; i < nodeLists.length; i++) nodeLists[i] = new ObjectList();
-        MemoryManager.reserve(nodeLists.length * 256);
+        drawLists = new ObjectList[8];
+        for (int i = 0; i < drawLists.length; i++) drawLists[i] = new ObjectList();
+        MemoryManager.reserve(drawLists.length * 512);
+        commandListPool = new ObjectList[64];
+        for (int i = 0; i < commandListPool.length; i++) commandListPool[i] = new ObjectList();
+        MemoryManager.reserve(commandListPool.length * 256);
         spacePool = new RenderSpace[64];
         for (int i = 0; i < spacePool.length; i++) spacePool[i] = new RenderSpace();
-        MemoryManager.reserve(nodeLists.length * 512);
-        extendPool = new Camera[64];
-        for (int i = 0; i < extendPool.length; i++) extendPool[i] = new Camera();
-        MemoryManager.reserve(nodeLists.length * 128);
+        MemoryManager.reserve(commandListPool.length * 512);
+        cameraPool = new Camera[64];
+        for (int i = 0; i < cameraPool.length; i++) cameraPool[i] = new Camera();
+        MemoryManager.reserve(commandListPool.length * 128);
         cullFrustum = new Frustum();
         layerLists = new ObjectList[6];
         for (int i = 0; i < layerLists.length; i++) layerLists[i] = new ObjectList();
@@ -99,7 +99,7 @@ public final class Renderer {
         for (int i = 0; i < matrixPool.length; i++) matrixPool[i] = new Matrix();
         MemoryManager.reserve(matrixPool.length * 16 * 5);
         stack = new int[64];
-        maskCache = new DrawOrderComparator();
+        drawOrder = new DrawOrderComparator();
         scriptArgs = new ScriptValue[]{new ScriptValue()};
         invokeNames = new String[7];
         for (int i = 0; i < invokeNames.length; i++) invokeNames[i] = "invoke" + i;
@@ -112,17 +112,17 @@ public final class Renderer {
     }
 
     /**
-     * Takes spaceLists[0] as the root draw list; camera spaces then stack further lists on top.
+     * Takes drawLists[0] as the root draw list; camera spaces then stack further lists on top.
      */
     private static void resetFrame() {
         for (int i = 0; i < matrixMaps.length; i++) matrixMaps[i].clear();
-        spaceIndex = 0;
+        drawListIndex = 0;
         matrixIndex = 0;
-        currentList = spaceLists[spaceIndex++];
+        currentList = drawLists[drawListIndex++];
     }
 
-    public static Camera currentExtend() {
-        return currentSpace.extend();
+    public static Camera currentCamera() {
+        return currentSpace.getCamera();
     }
 
     /**
@@ -220,7 +220,7 @@ public final class Renderer {
         }
 
         if (parent == null || parent.layer == layer) {
-            RenderSpace space = spacePool[spaceNodeIndex++];
+            RenderSpace space = spacePool[spacePoolIndex++];
             space.init(layer, parent, name);
             spaces.add(space);
         } else {
@@ -331,7 +331,7 @@ public final class Renderer {
             egl.setAddBlend(false);
             egl.loadIdentity();
             egl.setColor(defaultColor);
-            maskPass = true;
+            deferPass = true;
             overlayPass = false;
             // The draw pool is reused per layer pair, since each world pass replays its deferred
             // draws before returning.
@@ -347,14 +347,14 @@ public final class Renderer {
             egl.loadIdentity();
             egl.scale(scaleX, scaleY, 1.0F);
             egl.setColor(defaultColor);
-            maskPass = false;
+            deferPass = false;
             overlayPass = true;
             ObjectList overlaySpaces = layerLists[layer + 1];
             ((RenderSpace) overlaySpaces.get(0)).draw(egl, overlaySpaces);
         }
 
         egl.setColor(defaultColor);
-        maskPass = false;
+        deferPass = false;
         overlayPass = true;
         currentHandler = null;
         currentCallback = null;
@@ -418,14 +418,14 @@ public final class Renderer {
         // not clear them while an outer one is still running.
         boolean outermost = !nestedRender;
         RenderSpace previousSpace = currentSpace;
-        int savedSpaceNodeIndex = spaceNodeIndex;
-        int savedNodeIndex = nodeIndex;
+        int savedSpacePoolIndex = spacePoolIndex;
+        int savedCommandListIndex = commandListIndex;
         int savedCommandCount = commandCount;
         scriptArgs[0].assign(argument);
-        currentSpace = spacePool[spaceNodeIndex++];
-        // Each nesting depth gets its own name, invoke1 up to invoke6, so stringIndex must stay
+        currentSpace = spacePool[spacePoolIndex++];
+        // Each nesting depth gets its own name, invoke1 up to invoke6, so nestDepth must stay
         // below seven.
-        currentSpace.init(previousSpace.layer, previousSpace, invokeNames[++stringIndex]);
+        currentSpace.init(previousSpace.layer, previousSpace, invokeNames[++nestDepth]);
         if (outermost) {
             nestedRender = true;
             glContext = egl;
@@ -436,15 +436,15 @@ public final class Renderer {
             currentSpace.draw(egl, null);
         } finally {
             // Restored also when callScript throws.
-            stringIndex--;
+            nestDepth--;
             if (outermost) {
                 nestedRender = false;
                 glContext = null;
             }
 
             commandCount = savedCommandCount;
-            nodeIndex = savedNodeIndex;
-            spaceNodeIndex = savedSpaceNodeIndex;
+            commandListIndex = savedCommandListIndex;
+            spacePoolIndex = savedSpacePoolIndex;
             currentSpace = previousSpace;
         }
     }
@@ -735,8 +735,8 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static boolean isMasking() {
-        return maskPass;
+    public static boolean isDeferring() {
+        return deferPass;
     }
 
     public static void queueAlpha(int alpha) {
@@ -758,23 +758,23 @@ public final class Renderer {
 
     /**
      * Sorts the collected draws with the comparator, then replays them with depth writes off and
-     * blending on; maskPass is false during replay and is set back to true afterwards, matching
+     * blending on; deferPass is false during replay and is set back to true afterwards, matching
      * the world-pass state renderFrame sets.
      */
-    private static void renderMasks(AdaEGL20 egl, ObjectList draws) {
+    private static void renderDeferred(AdaEGL20 egl, ObjectList draws) {
         egl.setTopRender(false);
         egl.glDepthMask(false);
         egl.glEnable(GLES20.GL_BLEND);
         egl.setAddBlend(false);
-        draws.sort(0, draws.size(), maskCache);
+        draws.sort(0, draws.size(), drawOrder);
         DrawCommand.resetStatics();
-        maskPass = false;
+        deferPass = false;
 
         for (int i = 0; i < draws.size(); i++) {
             ((DrawCommand) draws.get(i)).execute(egl);
         }
 
-        maskPass = true;
+        deferPass = true;
         egl.setAddBlend(false);
         egl.setColor(defaultColor);
         egl.glDisable(GLES20.GL_BLEND);
@@ -814,7 +814,7 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    // Replays the queued commands of one node list against the GL context
+    // Replays the queued commands of one command list against the GL context
     private static void executeCommands(AdaEGL20 egl, ObjectList commands) {
         for (int i = 0; i < commands.size(); i++) {
             RenderCommand command = (RenderCommand) commands.get(i);
@@ -1012,8 +1012,8 @@ public final class Renderer {
                     stencilDepth = command.arg1;
                     break;
                 case 90:
-                    spaceName = (String) command.ref;
-                    ShaderManager.useShader(spaceName);
+                    shaderName = (String) command.ref;
+                    ShaderManager.useShader(shaderName);
                     break;
                 case 91:
                     centerVector.set(command.arg1, command.arg2, 0.0F);
@@ -1140,9 +1140,9 @@ public final class Renderer {
      */
     public static void resetState() {
         commandCount = 0;
-        nodeIndex = 0;
-        extendIndex = 0;
-        spaceNodeIndex = 0;
+        commandListIndex = 0;
+        cameraIndex = 0;
+        spacePoolIndex = 0;
         currentSpace = null;
 
         for (int layer = 0; layer < layerLists.length; layer++) {
@@ -1151,10 +1151,10 @@ public final class Renderer {
         }
 
         currentSpace = (RenderSpace) layerLists[0].get(0);
-        spaceName = "default";
+        shaderName = "default";
         activeName = null;
         stencilDepth = 0;
-        stringIndex = 0;
+        nestDepth = 0;
         stackDepth = 0;
     }
 
@@ -1184,7 +1184,7 @@ public final class Renderer {
         public int arg3;
         public int arg4;
         public ScriptContext savedListener;
-        public String spaceName;
+        public String shaderName;
 
         public static void resetStatics() {
             lastCenter.set(0.0F, 0.0F, 0.0F);
@@ -1192,7 +1192,7 @@ public final class Renderer {
         }
 
         public void capture(AdaEGL20 egl) {
-            spaceName = Renderer.spaceName;
+            shaderName = Renderer.shaderName;
             center.set(Renderer.centerVector);
             matrix.fromMatrix(egl.getViewModelMatrix());
             float[] currentColor = egl.getColor();
@@ -1226,7 +1226,7 @@ public final class Renderer {
          * needed change.
          */
         public void execute(AdaEGL20 egl) {
-            ShaderManager.useShader(spaceName);
+            ShaderManager.useShader(shaderName);
             boolean centerChanged = center.x != lastCenter.x || center.y != lastCenter.y;
             if (centerChanged) {
                 lastCenter.x = center.x;
@@ -1249,7 +1249,7 @@ public final class Renderer {
             }
 
             // topFlag 0 means top render was on at capture; it is turned on for this draw and off
-            // again afterwards, matching the off state renderMasks sets.
+            // again afterwards, matching the off state renderDeferred sets.
             if (topFlag == 0) {
                 egl.setTopRender(true);
             }
@@ -1264,7 +1264,7 @@ public final class Renderer {
                     break;
                 case 2:
                     // Opaque meshes write depth only for their own batches; translucent ones keep
-                    // the depth mask off that renderMasks set.
+                    // the depth mask off that renderDeferred set.
                     boolean opaque = !((Mesh) target).isTranslucent();
                     if (opaque) {
                         egl.glDepthMask(true);
@@ -1311,10 +1311,10 @@ public final class Renderer {
 
     public static class RenderSpace {
         public RenderSpace parent;
-        public Camera extendRef;
+        public Camera camera;
         public int layer;
         public String name;
-        public ObjectList children = new ObjectList();
+        public ObjectList commandLists = new ObjectList();
         public ObjectList localList;
         public ObjectList savedList;
         public ObjectList commandList;
@@ -1324,68 +1324,68 @@ public final class Renderer {
             // A space with a camera collects draws into its own list only when no ancestor has a
             // camera; nested camera spaces fall through to the outer list, so their draws are
             // sorted and replayed with the ancestor's.
-            if (extendRef != null && findExtend() == null) {
-                localList = spaceLists[spaceIndex++];
+            if (camera != null && findAncestorCamera() == null) {
+                localList = drawLists[drawListIndex++];
                 localList.truncate();
                 savedList = currentList;
                 currentList = localList;
-                extendRef.apply(egl);
+                camera.apply(egl);
             }
 
         }
 
         private void reset() {
-            // nodeLists has 64 entries shared by all spaces, and nodeIndex only goes back to zero
-            // in resetState or after renderNested returns.
-            commandList = nodeLists[nodeIndex++];
+            // commandListPool has 64 entries shared by all spaces, and commandListIndex only goes
+            // back to zero in resetState or after renderNested returns.
+            commandList = commandListPool[commandListIndex++];
             commandList.clear();
-            children.add(commandList);
+            commandLists.add(commandList);
         }
 
         private void leave(AdaEGL20 egl) {
-            // Must repeat exactly the test made in enter, or spaceIndex and currentList would be
+            // Must repeat exactly the test made in enter, or drawListIndex and currentList would be
             // popped without a matching push.
-            if (extendRef != null && findExtend() == null) {
+            if (camera != null && findAncestorCamera() == null) {
                 if (localList.size() > 0) {
-                    renderMasks(egl, localList);
+                    renderDeferred(egl, localList);
                 }
 
-                // Releases the slot taken in enter; spaceLists acts as a stack of depth eight,
+                // Releases the slot taken in enter; drawLists acts as a stack of depth eight,
                 // including the slot resetFrame takes for the root list.
-                spaceIndex--;
+                drawListIndex--;
                 currentList = savedList;
             }
 
         }
 
-        private Camera findExtend() {
+        private Camera findAncestorCamera() {
             for (RenderSpace ancestor = parent; ancestor != null; ancestor = ancestor.parent) {
-                if (ancestor.extendRef != null) {
-                    return ancestor.extendRef;
+                if (ancestor.camera != null) {
+                    return ancestor.camera;
                 }
             }
 
             return null;
         }
 
-        public Camera extend() {
+        public Camera getCamera() {
             // Only even (world) layers get a camera; on odd (overlay) layers this returns null
-            // unless extendRef was already set.
-            if (extendRef == null && layer % 2 == 0) {
+            // unless camera was already set.
+            if (camera == null && layer % 2 == 0) {
                 // Cameras come from a 64-entry pool that is reclaimed only by resetState.
-                extendRef = extendPool[extendIndex++];
-                extendRef.reset();
+                camera = cameraPool[cameraIndex++];
+                camera.reset();
             }
 
-            return extendRef;
+            return camera;
         }
 
         public void init(int layer, RenderSpace parent, String name) {
             this.parent = parent;
             this.layer = layer;
             this.name = name;
-            children.clear();
-            extendRef = null;
+            commandLists.clear();
+            camera = null;
             reset();
         }
 
@@ -1413,8 +1413,8 @@ public final class Renderer {
             // camera that changes the projection isVisible tests against.
             cullFrustum.fromMatrix(egl.getProjectionMatrix());
 
-            for (int i = 0; i < children.size(); i++) {
-                executeCommands(egl, (ObjectList) children.get(i));
+            for (int i = 0; i < commandLists.size(); i++) {
+                executeCommands(egl, (ObjectList) commandLists.get(i));
             }
 
             if (spaces != null) {
@@ -1434,8 +1434,8 @@ public final class Renderer {
         }
 
         public void add(RenderCommand command) {
-            // Each node list holds at most 64 commands; when full, a fresh node list is taken from
-            // nodeLists and appended to children, so commands stay in queue order across lists.
+            // Each command list holds at most 64 commands; when full, a fresh one is taken from
+            // commandListPool and appended to commandLists, so commands keep their queue order.
             if (commandList.size() >= 64) {
                 reset();
             }

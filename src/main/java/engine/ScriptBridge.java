@@ -444,7 +444,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case -1378018409:
-                this.result.setObject(common.BufferUtil.unmapPoint(Renderer.currentExtend(), p[0].getNumber(), p[1].getNumber(), p[2].getNumber()));
+                this.result.setObject(common.BufferUtil.unmapPoint(Renderer.currentCamera(), p[0].getNumber(), p[1].getNumber(), p[2].getNumber()));
                 return this.result;
             case -1358282018:
                 this.host.support.hideInputView();
@@ -598,7 +598,7 @@ public class ScriptBridge {
                 this.result.setNumber(common.BufferUtil.counter());
                 return this.result;
             case -799101026:
-                Renderer.currentExtend().setFov(p[0].getNumber());
+                Renderer.currentCamera().setFov(p[0].getNumber());
                 break;
             case -788613009:
                 try {
@@ -828,7 +828,7 @@ public class ScriptBridge {
                 break;
             }
             case 198845768:
-                Renderer.currentExtend().accept((extend.CompositeSprite) p[0].getObject());
+                Renderer.currentCamera().accept((extend.CompositeSprite) p[0].getObject());
                 break;
             case 207089077:
                 this.result.setNumber(common.BufferUtil.randomDraws());
@@ -837,7 +837,7 @@ public class ScriptBridge {
                 Renderer.queueTextStyle(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
             case 246106838:
-                this.result.setArray(Renderer.currentExtend().saveState());
+                this.result.setArray(Renderer.currentCamera().saveState());
                 return this.result;
             case 263664210:
                 AdaResource.clearDirectory(p[0].getString());
@@ -993,7 +993,7 @@ public class ScriptBridge {
                 Renderer.queueString(p[0].getString(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
             case 992586869:
-                this.result.setObject(common.BufferUtil.mapPoint(Renderer.currentExtend(), p[0].getNumber(), p[1].getNumber(), p[2].getNumber()));
+                this.result.setObject(common.BufferUtil.mapPoint(Renderer.currentCamera(), p[0].getNumber(), p[1].getNumber(), p[2].getNumber()));
                 return this.result;
             case 1002926804: {
                 extend.Camera cam = new extend.Camera();
@@ -1002,7 +1002,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case 1037696393:
-                Renderer.currentExtend().setClipPlanes(p[0].getNumber(), p[1].getNumber());
+                Renderer.currentCamera().setClipPlanes(p[0].getNumber(), p[1].getNumber());
                 break;
             case 1052606391:
                 ((extend.SceneObject) p[0].getObject()).render(ctx, 0, 0, 0);
@@ -1045,7 +1045,7 @@ public class ScriptBridge {
                 break;
             }
             case 1156859363:
-                Renderer.currentExtend().load(p[0]);
+                Renderer.currentCamera().load(p[0]);
                 break;
             case 1158881376:
                 TextRenderer.init(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
@@ -1267,7 +1267,7 @@ public class ScriptBridge {
                 GameCore.pushFrameRate(p[0].getNumber());
                 break;
             case 2036838439:
-                Renderer.currentExtend().setLookAt(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), p[5].getNumber());
+                Renderer.currentCamera().setLookAt(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), p[5].getNumber());
                 break;
             case 2036994156:
                 Renderer.queuePushMatrix();

@@ -170,8 +170,8 @@ public final class TextRenderer {
         }
 
         egl.scale(this.scale * widthScale, this.scale * heightScale, 1.0F);
-        // While masking, the draw is queued with the current matrix instead of drawn now.
-        if (Renderer.isMasking()) {
+        // While deferring, the draw is queued with the current matrix instead of drawn now.
+        if (Renderer.isDeferring()) {
             Renderer.queueDrawTextId(egl, this, id);
         } else {
             this.drawId(egl, id);
@@ -230,7 +230,7 @@ public final class TextRenderer {
             }
 
             egl.scale(this.scale * widthScale, this.scale * heightScale, 1.0F);
-            if (Renderer.isMasking()) {
+            if (Renderer.isDeferring()) {
                 Renderer.queueDrawString(egl, this, text);
             } else {
                 this.drawString(egl, text);

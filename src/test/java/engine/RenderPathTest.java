@@ -174,7 +174,7 @@ public class RenderPathTest {
         Renderer.queueDraw(image, 0, 10, 20);
         Renderer.selectSpace(0, "default");
         // With a camera, world draws are deferred, sorted and replayed.
-        Renderer.currentExtend();
+        Renderer.currentCamera();
         Renderer.queueDraw(image, 0, 0, 0);
         Renderer.renderFrame(egl, null, 2, 2, false);
 
@@ -230,7 +230,7 @@ public class RenderPathTest {
             put("[" + name.hashCode() + ",0,1,7].pe", particles());
         }
         Renderer.selectSpace(0, "default");
-        Renderer.currentExtend();
+        Renderer.currentCamera();
         new CompositeSprite("top.cmp", 0).render(null, 0, 0, 0);
         new CompositeSprite("c.cmp", 0).render(null, 20, 0, 0);
         Renderer.renderFrame(egl, null, 1, 1, false);

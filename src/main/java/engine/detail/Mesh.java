@@ -273,7 +273,7 @@ public class Mesh implements CachedResource {
      * @param len target rendered length
      */
     public static void renderScaled(AdaEGL20 gl, float len) {
-        if (!Renderer.isMasking()) {
+        if (!Renderer.isDeferring()) {
             return;
         }
 

@@ -500,7 +500,7 @@ public class Composite implements CachedResource {
 
 		int layer = parts[index].layer;
 		if(layer != 0) {
-			Renderer.pushValue(layer);
+			Renderer.pushSortLayer(layer);
 		}
 
 		if(parts[index].topRender) {
@@ -849,7 +849,7 @@ public class Composite implements CachedResource {
 		}
 
 		if(layer != 0) {
-			Renderer.popValue();
+			Renderer.popSortLayer();
 		}
 
 		// Resets the scroll argument only when it was set above, since scrollU and scrollV stay 0

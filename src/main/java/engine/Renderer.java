@@ -129,8 +129,8 @@ public final class Renderer {
      * Pre-increment leaves stack[0] unused; depth beyond 63 overflows the 64-entry array and
      * popping below zero is not checked.
      */
-    public static void pushValue(int value) {
-        stack[++stackDepth] = value;
+    public static void pushSortLayer(int layer) {
+        stack[++stackDepth] = layer;
     }
 
     public static void queueCenter(int x, int y) {
@@ -1055,11 +1055,11 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void popValue() {
+    public static void popSortLayer() {
         stackDepth--;
     }
 
-    public static int peekValue() {
+    public static int peekSortLayer() {
         return stack[stackDepth];
     }
 
@@ -1176,7 +1176,7 @@ public final class Renderer {
         public float[] offset = new float[2];
         public boolean addBlend;
         public int topFlag;
-        public int savedStackDepth;
+        public int sortLayer;
         public int kind;
         public Object target;
         public Object arg1;
@@ -1202,7 +1202,7 @@ public final class Renderer {
             color[3] = currentColor[3];
             topFlag = egl.isTopRender() ? 0 : 1;
             // Records the value on top of the push/pop stack at queue time.
-            savedStackDepth = Renderer.peekValue();
+            sortLayer = Renderer.peekSortLayer();
             addBlend = egl.isAddBlend();
             float[] offsetArgs = BaseRenderer.getVec2Arg(egl);
             offset[0] = offsetArgs[0];

@@ -409,7 +409,7 @@ public class Composite implements CachedResource {
 
 		if(detailState.name != null) {
 			Module module = Module.load(detailState.name);
-			if(module.getSpriteName() != null) {
+			if(module.getSkeletonName() != null) {
 				module.drawSprite(egl, detailState.index, time, commands);
 			} else {
 				module.drawMeshes(egl, commands);

@@ -17,7 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 
 /**
- * Cached model description naming an optional skeleton, optional mesh effect, and sub-module names
+ * Cached model description naming an optional skeleton, optional mesh, and material names
  * that may be remapped per draw.
  */
 public class Module implements CachedResource {
@@ -26,15 +26,15 @@ public class Module implements CachedResource {
     private static String[][] nameBuffers;
     private static ElementRecord resolvedFrame;
     private int lastUsed;
-    private String spriteName;
+    private String skeletonName;
     private int memoryBytes;
-    private String effectName;
-    private String[] subModules;
+    private String meshName;
+    private String[] materials;
     private String path;
 
     static {
         MemoryManager.register(cache);
-        // 64 scratch name arrays of 16 entries each; a module with more than 16 sub-modules would
+        // 64 scratch name arrays of 16 entries each; a module with more than 16 materials would
         // overflow one.
         nameBuffers = new String[64][];
         for (int i = 0; i < nameBuffers.length; i++) {
@@ -54,18 +54,18 @@ public class Module implements CachedResource {
                 throw new RuntimeException("Module version error " + file);
             }
             if (stream.readBoolean()) {
-                this.spriteName = stream.readUTF();
-                this.memoryBytes += spriteName.length() * 2;
+                this.skeletonName = stream.readUTF();
+                this.memoryBytes += skeletonName.length() * 2;
             }
             if (stream.readBoolean()) {
-                this.effectName = stream.readUTF();
-                this.memoryBytes += effectName.length() * 2;
+                this.meshName = stream.readUTF();
+                this.memoryBytes += meshName.length() * 2;
             }
-            short subCount = stream.readShort();
-            this.subModules = new String[subCount];
-            for (int i = 0; i < subCount; ++i) {
-                this.subModules[i] = stream.readUTF();
-                this.memoryBytes += this.subModules[i].length() * 2;
+            short materialCount = stream.readShort();
+            this.materials = new String[materialCount];
+            for (int i = 0; i < materialCount; ++i) {
+                this.materials[i] = stream.readUTF();
+                this.memoryBytes += this.materials[i].length() * 2;
             }
             this.memoryBytes += 64;
             stream.close();
@@ -99,14 +99,14 @@ public class Module implements CachedResource {
         Mesh.releaseBuffers(egl);
     }
 
-    private String[] resolveSubModules(ObjectList list) {
+    private String[] resolveMaterials(ObjectList list) {
         String[] names = nameBuffers[bufferCursor];
         boolean changed = false;
-        for (int i = 0; i < subModules.length; i++) {
-            ElementRecord.resolveInto(subModules[i], -1, list, resolvedFrame);
+        for (int i = 0; i < materials.length; i++) {
+            ElementRecord.resolveInto(materials[i], -1, list, resolvedFrame);
             names[i] = resolvedFrame.name;
             // Identity comparison: only a different string object counts as a remap.
-            if (subModules[i] != resolvedFrame.name) {
+            if (materials[i] != resolvedFrame.name) {
                 changed = true;
             }
         }
@@ -117,7 +117,7 @@ public class Module implements CachedResource {
         } else {
             // With nothing remapped the module's own array is returned and must not be modified by
             // callers.
-            names = subModules;
+            names = materials;
         }
         return names;
     }
@@ -140,7 +140,7 @@ public class Module implements CachedResource {
     }
 
     public void drawSprite(AdaEGL20 egl, int index, int frame, ObjectList list) {
-        Skeleton skeleton = getSprite();
+        Skeleton skeleton = getSkeleton();
         skeleton.updatePose(index, frame);
         skeleton.renderBones(egl, index, frame);
         renderMesh(egl, skeleton.getPose(), list);
@@ -162,7 +162,7 @@ public class Module implements CachedResource {
     public void drawSpriteCell(AdaEGL20 egl, int cellX, int cellY, int cellW,
             int cellH, float scale,
             ObjectList list) {
-        Skeleton skeleton = getSprite();
+        Skeleton skeleton = getSkeleton();
         skeleton.blend(cellX, cellY, cellW, cellH, scale);
         skeleton.renderBones(egl, cellW, cellH);
         renderMesh(egl, skeleton.getPose(), list);
@@ -189,55 +189,55 @@ public class Module implements CachedResource {
 
     /** A module without a mesh draws nothing. */
     private void renderMesh(AdaEGL20 egl, ScratchBuffer pose, ObjectList list) {
-        if (effectName != null) {
-            getEffect().render(egl, pose, resolveSubModules(list));
+        if (meshName != null) {
+            getMesh().render(egl, pose, resolveMaterials(list));
         }
     }
 
     public void applyTransform(IntStack stack, int index, int frame) {
-        Skeleton skeleton = getSprite();
+        Skeleton skeleton = getSkeleton();
         if (skeleton != null) {
             skeleton.renderIndices(stack, index, frame);
-        } else if (effectName != null) {
-            getEffect().collectIndices(stack);
+        } else if (meshName != null) {
+            getMesh().collectIndices(stack);
         }
     }
 
     public void applyTransformFlag(IntStack stack, int index, int frame,
             boolean flag) {
-        Skeleton skeleton = getSprite();
+        Skeleton skeleton = getSkeleton();
         if (skeleton != null) {
             skeleton.renderIndexList(stack, index, frame, flag);
         }
     }
 
-    public String getSpriteName() {
-        return this.spriteName;
+    public String getSkeletonName() {
+        return this.skeletonName;
     }
 
-    public Skeleton getSprite() {
+    public Skeleton getSkeleton() {
         // Each call goes through Skeleton.load; null when the module has no skeleton.
-        return this.spriteName != null ? Skeleton.load(this.spriteName) : null;
+        return this.skeletonName != null ? Skeleton.load(this.skeletonName) : null;
     }
 
     public void unloadAll(AdaEGL20 egl) {
-        for (int i = 0; i < subModules.length; i++) {
-            CachedImage.load(subModules[i]).prepare(egl);
+        for (int i = 0; i < materials.length; i++) {
+            CachedImage.load(materials[i]).prepare(egl);
         }
-        Skeleton skeleton = getSprite();
+        Skeleton skeleton = getSkeleton();
         if (skeleton != null) {
             skeleton.renderMeshes(egl);
         }
-        getEffect();
+        getMesh();
         flushSecondary(egl);
     }
 
-    public String getEffectName() {
-        return this.effectName;
+    public String getMeshName() {
+        return this.meshName;
     }
 
-    public Mesh getEffect() {
-        return this.effectName != null ? Mesh.getOrLoad(effectName) : null;
+    public Mesh getMesh() {
+        return this.meshName != null ? Mesh.getOrLoad(meshName) : null;
     }
 
     @Override
@@ -258,9 +258,9 @@ public class Module implements CachedResource {
 
     @Override
     public void unload() {
-        this.subModules = null;
-        this.spriteName = null;
-        this.effectName = null;
+        this.materials = null;
+        this.skeletonName = null;
+        this.meshName = null;
         MemoryManager.release(this.memoryBytes);
         this.memoryBytes = 0;
     }

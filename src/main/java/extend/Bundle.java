@@ -45,7 +45,7 @@ public class Bundle extends SceneObject {
 	public void setFrame(int newFrame) {
 		super.setFrame(newFrame);
 		blendFrame = -1;
-		Skeleton skeleton = getModule().getSprite();
+		Skeleton skeleton = getModule().getSkeleton();
 		// Steps last 100 time units; a looping range drops its last step, as ModelObject does.
 		duration = skeleton != null ? skeleton.getFrameCount(newFrame) * 100 : 0;
 		looping = skeleton != null && skeleton.isLooping(newFrame);
@@ -75,7 +75,7 @@ public class Bundle extends SceneObject {
 	public void draw(AdaEGL20 egl, int frame, int time, int fromFrame, int fromTime, int weight, int x, int y, int z) {
 		Module module = getModule();
 		Renderer.setListener(target);
-		if (module.getSprite() == null) {
+		if (module.getSkeleton() == null) {
 			module.drawAt(egl, x, y, z, config);
 		} else if (fromFrame < 0 || weight >= 100) {
 			module.drawIndexedAt(egl, frame, time, x, y, z, config);

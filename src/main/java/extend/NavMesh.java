@@ -506,7 +506,7 @@ public class NavMesh {
 		// Reloading is skipped for the same name. Memory of the old mesh is released before the
 		// new one is reserved.
 		if (!name.equals(currentName)) {
-			Mesh mesh = new Mesh(Module.load(name).getEffectName());
+			Mesh mesh = new Mesh(Module.load(name).getMeshName());
 			if (current != null) {
 				MemoryManager.release(current.getMemorySize());		
 			}

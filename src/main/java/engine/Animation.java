@@ -113,22 +113,22 @@ public class Animation implements CachedResource {
         }
     }
 
-    private void drawEvents(AdaEGL20 egl, float[] events, ObjectList list) {
+    private void preloadKeys(AdaEGL20 egl, float[] keys, ObjectList list) {
         // Walks the keyframe array in 13-float records, reading kind and arguments from offsets 1
         // to 3.
-        for (int base = 0; base < events.length; base += 13) {
-            int type = (int) events[base + 1];
-            int slot = (int) events[base + 2];
-            int value = (int) events[base + 3];
+        for (int base = 0; base < keys.length; base += 13) {
+            int type = (int) keys[base + 1];
+            int slot = (int) keys[base + 2];
+            int value = (int) keys[base + 3];
             if (type >= 0) {
                 switch (type) {
                     case 0 ->
-                        drawSequence(egl, value, list);
+                        preload(egl, value, list);
                     case 1 -> {
                         ElementRecord.resolveInto(slotNames[slot - 1], value,
                                 list, frameData);
                         if (frameData.name != null) {
-                            load(frameData.name).drawSequence(egl,
+                            load(frameData.name).preload(egl,
                                     frameData.index, list);
                         }
                     }
@@ -386,7 +386,7 @@ public class Animation implements CachedResource {
         }
     }
 
-    public void drawSequence(AdaEGL20 egl, int index, ObjectList list) {
+    public void preload(AdaEGL20 egl, int index, ObjectList list) {
         int quality = GameSettings.getInt("Quality");
         for (int i = 0; i < sequences.length; ++i) {
             // index -1 walks every sequence.
@@ -394,10 +394,10 @@ public class Animation implements CachedResource {
                 Animation.Channel[] channels = sequences[i].channels;
                 for (int j = 0; j < channels.length; ++j) {
                     if (channels[j].minQuality <= quality) {
-                        drawEvents(egl, channels[j].keyframes, list);
+                        preloadKeys(egl, channels[j].keyframes, list);
                     }
                 }
-                releaseSounds(i);
+                preloadSounds(i);
             }
         }
     }
@@ -425,7 +425,7 @@ public class Animation implements CachedResource {
         }
     }
 
-    private void releaseSounds(int index) {
+    private void preloadSounds(int index) {
         short[] eventKeys = sequences[index].eventKeys;
         // eventKeys are pairs; the odd entries are sound ids to preload.
         for (int i = 1; i < eventKeys.length; i += 2) {

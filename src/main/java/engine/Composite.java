@@ -326,7 +326,7 @@ public class Composite implements CachedResource {
 		}
 	}
 
-	private void runKeyCommands(AdaEGL20 egl, float[] values, ObjectList commands) {
+	private void preloadKeys(AdaEGL20 egl, float[] values, ObjectList commands) {
 		// Keyframes are 17-float records; float 1 is the opcode and floats 2 and 3 are its
 		// arguments.
 		for(int offset = 0; offset < values.length; offset += 17) {
@@ -339,14 +339,14 @@ public class Composite implements CachedResource {
 			if(opcode >= 0) {
 				switch(opcode) {
 					case 0: {
-						runCommands(egl, arg2, commands);
+						preload(egl, arg2, commands);
 						break;
 					}
 
 					case 1: {
 						ElementRecord.resolveInto(pathNames[arg - 1], arg2, commands, detailState);
 						if(detailState.name != null) {
-							Composite.acquire(detailState.name).runCommands(egl, detailState.index, commands);
+							Composite.acquire(detailState.name).preload(egl, detailState.index, commands);
 						}
 
 						break;
@@ -355,7 +355,7 @@ public class Composite implements CachedResource {
 					case 2: {
 						ElementRecord.resolveInto(effectNames[arg], arg2, commands, detailState);
 						if(detailState.name != null) {
-							Module.load(detailState.name).unloadAll(egl);
+							Module.load(detailState.name).preload(egl);
 						}
 
 						break;
@@ -364,7 +364,7 @@ public class Composite implements CachedResource {
 					case 3: {
 						ElementRecord.resolveInto(meshNames[arg], arg2, commands, detailState);
 						if(detailState.name != null) {
-							Animation.load(detailState.name).drawSequence(egl, detailState.index, commands);
+							Animation.load(detailState.name).preload(egl, detailState.index, commands);
 						}
 
 						break;
@@ -436,7 +436,7 @@ public class Composite implements CachedResource {
 		}
 	}
 
-	private void stopSounds(int index) {
+	private void preloadSounds(int index) {
 		short[] ids = parts[index].ids;
 		// Ids are read as pairs, and only the second entry of each pair names a sound.
 		for(int i = 1; i < ids.length; i += 2) {
@@ -863,7 +863,7 @@ public class Composite implements CachedResource {
 		}
 	}
 
-	public void runCommands(AdaEGL20 egl, int index, ObjectList commands) {
+	public void preload(AdaEGL20 egl, int index, ObjectList commands) {
 		int quality = GameSettings.getInt("Quality");
 		for(int i = 0; i < parts.length; i++) {
 			if(index != i && index != -1) {
@@ -878,17 +878,17 @@ public class Composite implements CachedResource {
 					continue;
 				}
 
-				runKeyCommands(egl, tracks[t].keyframes, commands);
+				preloadKeys(egl, tracks[t].keyframes, commands);
 			}
 		}
 
 		// -1 selects every part
 		if(index == -1) {
 			for(int i = 0; i < parts.length; i++) {
-				stopSounds(i);
+				preloadSounds(i);
 			}
 		} else {
-			stopSounds(index);
+			preloadSounds(index);
 		}
 	}
 

@@ -220,7 +220,7 @@ public class Module implements CachedResource {
         return this.skeletonName != null ? Skeleton.load(this.skeletonName) : null;
     }
 
-    public void unloadAll(AdaEGL20 egl) {
+    public void preload(AdaEGL20 egl) {
         for (int i = 0; i < materials.length; i++) {
             CachedImage.load(materials[i]).prepare(egl);
         }

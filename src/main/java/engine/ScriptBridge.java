@@ -1345,19 +1345,19 @@ public class ScriptBridge {
                 CachedImage.drawTile(egl, sref.image(), sref.index, item.arg1, item.arg2, item.arg3, item.arg4, item.arg5);
                 return;
             case -1062216066:
-                ((Composite) item.data).runCommands(egl, item.arg1, null);
+                ((Composite) item.data).preload(egl, item.arg1, null);
                 return;
             case -987316338:
                 CachedImage.drawNineSlice(egl, ((extend.SpriteRef) item.data).image(), item.arg1, item.arg2, item.arg3, item.arg4, item.arg5);
                 return;
             case 1456047995:
-                ((Animation) item.data).drawSequence(egl, item.arg1, null);
+                ((Animation) item.data).preload(egl, item.arg1, null);
                 return;
             case 1579395282:
                 ((CachedImage) item.data).prepare(egl);
                 return;
             case 1833080277:
-                ((Module) item.data).unloadAll(egl);
+                ((Module) item.data).preload(egl);
                 return;
             default:
                 throw new EngineException(3, "Don't find customDraw: " + item.ref);

@@ -64,7 +64,7 @@ public class CompositeSprite extends SceneObject {
 		Composite animation = getAnimation();
 		
 		if (dirty) {
-			animation.runCommands(egl, frame, config);
+			animation.preload(egl, frame, config);
 			dirty = false;
 		}
 		

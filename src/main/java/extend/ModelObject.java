@@ -51,7 +51,7 @@ public class ModelObject extends SceneObject {
 		Animation model = getModel();
 		// Frame data is prepared once after each setFrame, on the first draw.
 		if (needsLoad) {
-			model.drawSequence(gl, frame, config);
+			model.preload(gl, frame, config);
 
 			needsLoad = false;
 		}

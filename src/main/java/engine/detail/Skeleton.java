@@ -172,7 +172,7 @@ public class Skeleton implements CachedResource {
       Composite composite = Composite.acquire(meshName);
 
       for (int j = 0; j < composite.getPartCount(); j++) {
-        composite.runCommands(device, j, null);
+        composite.preload(device, j, null);
       }
     }
   }

@@ -23,9 +23,9 @@ public class Animation implements CachedResource {
     private static Vector2 tempPoint;
     private int lastUsed;
     private ElementRecord frameData = new ElementRecord();
-    private String[] slotNames;
+    private String[] animationNames;
     private int memoryBytes;
-    private String[] eventNames;
+    private String[] imageNames;
     private Sequence[] sequences;
     private String resourcePath;
 
@@ -45,16 +45,16 @@ public class Animation implements CachedResource {
             if (stream.readInt() != 150) {
                 throw new RuntimeException("Animation version error " + path);
             }
-            this.slotNames = new String[stream.readShort()];
-            for (int idx = 0; idx < slotNames.length; ++idx) {
-                this.slotNames[idx] = stream.readUTF();
+            this.animationNames = new String[stream.readShort()];
+            for (int idx = 0; idx < animationNames.length; ++idx) {
+                this.animationNames[idx] = stream.readUTF();
                 // Memory estimate per string: two bytes per char plus 64 bytes of overhead.
-                this.memoryBytes += this.slotNames[idx].length() * 2 + 64;
+                this.memoryBytes += this.animationNames[idx].length() * 2 + 64;
             }
-            this.eventNames = new String[stream.readShort()];
-            for (int idx = 0; idx < eventNames.length; ++idx) {
-                this.eventNames[idx] = stream.readUTF();
-                this.memoryBytes += this.eventNames[idx].length()
+            this.imageNames = new String[stream.readShort()];
+            for (int idx = 0; idx < imageNames.length; ++idx) {
+                this.imageNames[idx] = stream.readUTF();
+                this.memoryBytes += this.imageNames[idx].length()
                         * 2 + 64;
             }
             this.sequences = new Sequence[stream.readShort()];
@@ -96,10 +96,10 @@ public class Animation implements CachedResource {
         return sequences[index].length;
     }
 
-    private void drawAttachment(AdaEGL20 egl, int slot, int value, int frame,
+    private void drawAnimation(AdaEGL20 egl, int slot, int value, int frame,
             ObjectList list) {
-        // Attachment slots are 1-based here; slot 0 would index -1.
-        ElementRecord.resolveInto(slotNames[slot - 1], value, list,
+        // Animation names are indexed from 1 here; slot 0 would index -1.
+        ElementRecord.resolveInto(animationNames[slot - 1], value, list,
                 frameData);
         if (frameData.label != null) {
             Renderer.renderNested(egl, frameData.label, frameData.state);
@@ -125,7 +125,7 @@ public class Animation implements CachedResource {
                     case 0 ->
                         preload(egl, value, list);
                     case 1 -> {
-                        ElementRecord.resolveInto(slotNames[slot - 1], value,
+                        ElementRecord.resolveInto(animationNames[slot - 1], value,
                                 list, frameData);
                         if (frameData.name != null) {
                             load(frameData.name).preload(egl,
@@ -133,8 +133,8 @@ public class Animation implements CachedResource {
                         }
                     }
                     case 2 -> {
-                        // Event names are indexed 0-based, unlike slot names.
-                        ElementRecord.resolveInto(eventNames[slot], value,
+                        // Image names are indexed 0-based, unlike animation names.
+                        ElementRecord.resolveInto(imageNames[slot], value,
                                 list, frameData);
                         if (frameData.name != null) {
                             CachedImage.load(frameData.name).prepare(egl);
@@ -152,9 +152,9 @@ public class Animation implements CachedResource {
         }
     }
 
-    private void drawEventAttachment(AdaEGL20 egl, int index, int frame,
+    private void drawImage(AdaEGL20 egl, int index, int frame,
             ObjectList list) {
-        ElementRecord.resolveInto(eventNames[index], frame, list,
+        ElementRecord.resolveInto(imageNames[index], frame, list,
                 frameData);
         if (frameData.label != null) {
             Renderer.renderNested(egl, frameData.label, frameData.state);
@@ -364,10 +364,10 @@ public class Animation implements CachedResource {
                             case 0 ->
                                 drawFrame(egl, second, sampleTime, list);
                             case 1 ->
-                                drawAttachment(egl, first, second, sampleTime,
+                                drawAnimation(egl, first, second, sampleTime,
                                         list);
                             case 2 ->
-                                drawEventAttachment(egl, first, second,
+                                drawImage(egl, first, second,
                                         list);
                         }
                         // Restores the caller's alpha after a faded child so later siblings draw
@@ -459,8 +459,8 @@ public class Animation implements CachedResource {
 
     @Override
     public void unload() {
-        this.eventNames = null;
-        this.slotNames = null;
+        this.imageNames = null;
+        this.animationNames = null;
         this.sequences = null;
         MemoryManager.release(this.memoryBytes);
         this.memoryBytes = 0;

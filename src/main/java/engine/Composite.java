@@ -180,13 +180,13 @@ public class Composite implements CachedResource {
 
 	private Part[] parts;
 
-	private String[] pathNames;
+	private String[] compositeNames;
 
-	private String[] effectNames;
+	private String[] moduleNames;
 
-	private String[] meshNames;
+	private String[] animationNames;
 
-	private String[] particleNames;
+	private String[] imageNames;
 
 	private String sourcePath;
 
@@ -208,33 +208,33 @@ public class Composite implements CachedResource {
 				throw new RuntimeException();
 			}
 
-			pathNames = new String[stream.readShort()];
-			for(int i = 0; i < pathNames.length; i++) {
-				pathNames[i] = stream.readUTF();
+			compositeNames = new String[stream.readShort()];
+			for(int i = 0; i < compositeNames.length; i++) {
+				compositeNames[i] = stream.readUTF();
 
 				// Estimated cost is two bytes per character plus 64 bytes overhead per string.
-				memorySize += pathNames[i].length() * 2 + 64;
+				memorySize += compositeNames[i].length() * 2 + 64;
 			}
 
-			effectNames = new String[stream.readShort()];
-			for(int i = 0; i < effectNames.length; i++) {
-				effectNames[i] = stream.readUTF();
+			moduleNames = new String[stream.readShort()];
+			for(int i = 0; i < moduleNames.length; i++) {
+				moduleNames[i] = stream.readUTF();
 
-				memorySize += effectNames[i].length() * 2 + 64;
+				memorySize += moduleNames[i].length() * 2 + 64;
 			}
 
-			meshNames = new String[stream.readShort()];
-			for(int i = 0; i < meshNames.length; i++) {
-				meshNames[i] = stream.readUTF();
+			animationNames = new String[stream.readShort()];
+			for(int i = 0; i < animationNames.length; i++) {
+				animationNames[i] = stream.readUTF();
 
-				memorySize += meshNames[i].length() * 2 + 64;
+				memorySize += animationNames[i].length() * 2 + 64;
 			}
 
-			particleNames = new String[stream.readShort()];
-			for(int i = 0; i < particleNames.length; i++) {
-				particleNames[i] = stream.readUTF();
+			imageNames = new String[stream.readShort()];
+			for(int i = 0; i < imageNames.length; i++) {
+				imageNames[i] = stream.readUTF();
 
-				memorySize += particleNames[i].length() * 2 + 64;
+				memorySize += imageNames[i].length() * 2 + 64;
 			}
 
 			parts = new Part[stream.readShort()];
@@ -281,15 +281,15 @@ public class Composite implements CachedResource {
 		MemoryManager.register(cache);
 	}
 
-	private void drawFrame(AdaEGL20 egl, int frame, int index) {
+	private void drawEmitter(AdaEGL20 egl, int frame, int index) {
 		ParticleEmitter.setFrame(frame);
 		ParticleEmitter emitter = ParticleEmitter.getDefault();
 		ParticleEmitter.release();
 		emitter.renderAt(egl, index, 0f, 0f, 0f);
 	}
 
-	private void drawLayerBlend(AdaEGL20 egl, int nameIndex, int variant, int time, int subVariant, float blend, ObjectList commands) {
-		ElementRecord.resolveInto(effectNames[nameIndex], variant, commands, detailState);
+	private void drawModuleBlend(AdaEGL20 egl, int nameIndex, int variant, int time, int subVariant, float blend, ObjectList commands) {
+		ElementRecord.resolveInto(moduleNames[nameIndex], variant, commands, detailState);
 		if(detailState.label != null) {
 			Renderer.renderNested(egl, detailState.label, detailState.state);
 		}
@@ -300,7 +300,7 @@ public class Composite implements CachedResource {
 			// Resolving the second variant overwrites detailState, so the first name and index are
 			// copied out first; the after-callback below therefore comes from the second
 			// resolution.
-			ElementRecord.resolveInto(effectNames[nameIndex], subVariant, commands, detailState);
+			ElementRecord.resolveInto(moduleNames[nameIndex], subVariant, commands, detailState);
 			// The sprite cell is drawn with weight 1 - blend toward the second variant.
 			Module.load(name).drawSpriteCell(egl, index, time, detailState.index, 0, 1f - blend, commands);
 		}
@@ -310,9 +310,9 @@ public class Composite implements CachedResource {
 		}
 	}
 
-	private void drawNamedLayer(AdaEGL20 egl, int index, int variant, int time, ObjectList commands) {
-		// Path names are indexed from 1 in the data, so arg 1 selects entry 0.
-		ElementRecord.resolveInto(pathNames[index - 1], variant, commands, detailState);
+	private void drawComposite(AdaEGL20 egl, int index, int variant, int time, ObjectList commands) {
+		// Composite names are indexed from 1 in the data, so arg 1 selects entry 0.
+		ElementRecord.resolveInto(compositeNames[index - 1], variant, commands, detailState);
 		if(detailState.label != null) {
 			Renderer.renderNested(egl, detailState.label, detailState.state);
 		}
@@ -344,7 +344,7 @@ public class Composite implements CachedResource {
 					}
 
 					case 1: {
-						ElementRecord.resolveInto(pathNames[arg - 1], arg2, commands, detailState);
+						ElementRecord.resolveInto(compositeNames[arg - 1], arg2, commands, detailState);
 						if(detailState.name != null) {
 							Composite.acquire(detailState.name).preload(egl, detailState.index, commands);
 						}
@@ -353,7 +353,7 @@ public class Composite implements CachedResource {
 					}
 
 					case 2: {
-						ElementRecord.resolveInto(effectNames[arg], arg2, commands, detailState);
+						ElementRecord.resolveInto(moduleNames[arg], arg2, commands, detailState);
 						if(detailState.name != null) {
 							Module.load(detailState.name).preload(egl);
 						}
@@ -362,7 +362,7 @@ public class Composite implements CachedResource {
 					}
 
 					case 3: {
-						ElementRecord.resolveInto(meshNames[arg], arg2, commands, detailState);
+						ElementRecord.resolveInto(animationNames[arg], arg2, commands, detailState);
 						if(detailState.name != null) {
 							Animation.load(detailState.name).preload(egl, detailState.index, commands);
 						}
@@ -371,7 +371,7 @@ public class Composite implements CachedResource {
 					}
 
 					case 4: {
-						ElementRecord.resolveInto(particleNames[arg], arg2, commands, detailState);
+						ElementRecord.resolveInto(imageNames[arg], arg2, commands, detailState);
 						if(detailState.name != null) {
 							CachedImage.load(detailState.name).prepare(egl);
 						}
@@ -401,8 +401,8 @@ public class Composite implements CachedResource {
 		vector.z = values[index + 8] * t3 + values[index + 7] * t2 + values[index + 6] * t + oz;
 	}
 
-	private void drawStateLayer(AdaEGL20 egl, int nameIndex, int variant, int time, ObjectList commands) {
-		ElementRecord.resolveInto(effectNames[nameIndex], variant, commands, detailState);
+	private void drawModule(AdaEGL20 egl, int nameIndex, int variant, int time, ObjectList commands) {
+		ElementRecord.resolveInto(moduleNames[nameIndex], variant, commands, detailState);
 		if(detailState.label != null) {
 			Renderer.renderNested(egl, detailState.label, detailState.state);
 		}
@@ -421,8 +421,8 @@ public class Composite implements CachedResource {
 		}
 	}
 
-	private void drawLayerAt(AdaEGL20 egl, int index, int variant, ObjectList commands) {
-		ElementRecord.resolveInto(particleNames[index], variant, commands, detailState);
+	private void drawImage(AdaEGL20 egl, int index, int variant, ObjectList commands) {
+		ElementRecord.resolveInto(imageNames[index], variant, commands, detailState);
 		if(detailState.label != null) {
 			Renderer.renderNested(egl, detailState.label, detailState.state);
 		}
@@ -444,8 +444,8 @@ public class Composite implements CachedResource {
 		}
 	}
 
-	private void drawFlaggedLayer(AdaEGL20 egl, int nameIndex, int variant, int time, ObjectList commands) {
-		ElementRecord.resolveInto(meshNames[nameIndex], variant, commands, detailState);
+	private void drawAnimation(AdaEGL20 egl, int nameIndex, int variant, int time, ObjectList commands) {
+		ElementRecord.resolveInto(animationNames[nameIndex], variant, commands, detailState);
 		if(detailState.label != null) {
 			Renderer.renderNested(egl, detailState.label, detailState.state);
 		}
@@ -801,32 +801,32 @@ public class Composite implements CachedResource {
 							}
 
 							case 1: {
-								drawNamedLayer(egl, arg1, arg2, drawTime, commands);
+								drawComposite(egl, arg1, arg2, drawTime, commands);
 								break;
 							}
 
 							case 2: {
 								if(extra > 0f) {
-									drawLayerBlend(egl, arg1, arg2, drawTime, extraIndex, extra, commands);
+									drawModuleBlend(egl, arg1, arg2, drawTime, extraIndex, extra, commands);
 								} else {
-									drawStateLayer(egl, arg1, arg2, drawTime, commands);
+									drawModule(egl, arg1, arg2, drawTime, commands);
 								}
 
 								break;
 							}
 
 							case 3: {
-								drawFlaggedLayer(egl, arg1, arg2, drawTime, commands);
+								drawAnimation(egl, arg1, arg2, drawTime, commands);
 								break;
 							}
 
 							case 4: {
-								drawLayerAt(egl, arg1, arg2, commands);
+								drawImage(egl, arg1, arg2, commands);
 								break;
 							}
 
 							case 5: {
-								drawFrame(egl, arg1, drawTime);
+								drawEmitter(egl, arg1, drawTime);
 								break;
 							}
 						}
@@ -1019,8 +1019,8 @@ public class Composite implements CachedResource {
 
 	@Override
 	public void unload() {
-		particleNames = null;
-		meshNames = null;
+		imageNames = null;
+		animationNames = null;
 
 		parts = null;
 

@@ -690,13 +690,13 @@ public final class Renderer {
         clearColor.setBytes(red, green, blue, 100);
     }
 
-    public static void queueTextStyle(int font, int size, int color, int anchor) {
+    public static void queueTextStyle(int size, int colorIndex, int shadowColorIndex, int shadowStyle) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 40;
-        command.arg1 = font;
-        command.arg2 = size;
-        command.arg3 = color;
-        command.arg4 = anchor;
+        command.arg1 = size;
+        command.arg2 = colorIndex;
+        command.arg3 = shadowColorIndex;
+        command.arg4 = shadowStyle;
         currentSpace.add(command);
     }
 

@@ -24,11 +24,11 @@ public final class TextRenderer {
      */
     private static final int[][] shadowOffsets;
     private static byte[][] bufferPool;
-    private static Color scratchOffset;
-    private Color outlineOffset;
-    private Color shadowOffset;
-    private int outlineIndex;
-    private int shadowIndex;
+    private static Color savedColor;
+    private Color textColor;
+    private Color shadowColor;
+    private int colorIndex;
+    private int shadowColorIndex;
     private int shadowStyle;
     private int baseSize;
     private float scale;
@@ -82,8 +82,8 @@ public final class TextRenderer {
     }
 
     private TextRenderer(int baseSize, int width, int height, int count) {
-        this.outlineOffset = new Color();
-        this.shadowOffset = new Color();
+        this.textColor = new Color();
+        this.shadowColor = new Color();
         this.baseSize = baseSize;
         this.scale = 1.0F;
         this.currentSize = baseSize;
@@ -120,12 +120,12 @@ public final class TextRenderer {
             item.texCoordBuffer = drawData[2];
             item.elementCount = drawData[3];
             // Saves the current colour so it can be restored after the shadow and outline passes.
-            scratchOffset.readFrom(egl);
+            savedColor.readFrom(egl);
             if (this.shadowStyle > 0) {
                 // The shadow takes the caller's alpha, so fades still apply. applyState always
                 // leaves this alpha at 0.
-                this.shadowOffset.alpha = scratchOffset.alpha;
-                this.shadowOffset.writeTo(egl);
+                this.shadowColor.alpha = savedColor.alpha;
+                this.shadowColor.writeTo(egl);
                 int[] offsets = shadowOffsets[this.shadowStyle];
 
                 // Each pair is a translation relative to the previous one. The last pair only
@@ -141,11 +141,11 @@ public final class TextRenderer {
 
             // The main glyph is drawn after the shadows so it sits on top of them, at the original
             // position.
-            this.outlineOffset.alpha = scratchOffset.alpha;
-            this.outlineOffset.writeTo(egl);
+            this.textColor.alpha = savedColor.alpha;
+            this.textColor.writeTo(egl);
             shader.drawQuadrangle(egl, item);
             // Restores the colour saved above so later draws are unaffected.
-            scratchOffset.writeTo(egl);
+            savedColor.writeTo(egl);
         }
     }
 
@@ -190,10 +190,10 @@ public final class TextRenderer {
             item.positionBuffer = drawData[1];
             item.texCoordBuffer = drawData[2];
             item.elementCount = drawData[3];
-            scratchOffset.readFrom(egl);
+            savedColor.readFrom(egl);
             if (this.shadowStyle > 0) {
-                this.shadowOffset.alpha = scratchOffset.alpha;
-                this.shadowOffset.writeTo(egl);
+                this.shadowColor.alpha = savedColor.alpha;
+                this.shadowColor.writeTo(egl);
                 int[] offsets = shadowOffsets[this.shadowStyle];
 
                 for (; index < offsets.length; index += 2) {
@@ -204,10 +204,10 @@ public final class TextRenderer {
                 }
             }
 
-            this.outlineOffset.alpha = scratchOffset.alpha;
-            this.outlineOffset.writeTo(egl);
+            this.textColor.alpha = savedColor.alpha;
+            this.textColor.writeTo(egl);
             shader.drawQuadrangle(egl, item);
-            scratchOffset.writeTo(egl);
+            savedColor.writeTo(egl);
         }
     }
 
@@ -255,7 +255,7 @@ public final class TextRenderer {
     /**
      * Any argument of -1 leaves that part of the style as it is.
      */
-    public void applyState(int size, int outlineStyle, int shadowDirection, int shadowStyle) {
+    public void applyState(int size, int colorIndex, int shadowColorIndex, int shadowStyle) {
         if (size != -1 && size != this.currentSize) {
             // For example, size 24 with base 16 gives scale 1.5.
             this.scale = (float) size / (float) this.baseSize;
@@ -263,17 +263,17 @@ public final class TextRenderer {
         }
 
         Color color;
-        if (outlineStyle != -1) {
-            color = GameSettings.getColor(outlineStyle);
+        if (colorIndex != -1) {
+            color = GameSettings.getColor(colorIndex);
             // Alpha is left at 0 here and is filled in from the current colour at draw time.
-            this.outlineOffset.set(color.red, color.green, color.blue, 0.0F);
-            this.outlineIndex = outlineStyle;
+            this.textColor.set(color.red, color.green, color.blue, 0.0F);
+            this.colorIndex = colorIndex;
         }
 
-        if (shadowDirection != -1) {
-            color = GameSettings.getColor(shadowDirection);
-            this.shadowOffset.set(color.red, color.green, color.blue, 0.0F);
-            this.shadowIndex = shadowDirection;
+        if (shadowColorIndex != -1) {
+            color = GameSettings.getColor(shadowColorIndex);
+            this.shadowColor.set(color.red, color.green, color.blue, 0.0F);
+            this.shadowColorIndex = shadowColorIndex;
         }
 
         if (shadowStyle != -1) {
@@ -289,8 +289,8 @@ public final class TextRenderer {
         // Only the low 8 bits of the size are kept, so sizes above 255 do not survive a round
         // trip.
         state[0] = (byte) (this.currentSize & 255);
-        state[1] = (byte) this.outlineIndex;
-        state[2] = (byte) this.shadowIndex;
+        state[1] = (byte) this.colorIndex;
+        state[2] = (byte) this.shadowColorIndex;
         state[3] = (byte) this.shadowStyle;
         return state;
     }
@@ -307,6 +307,6 @@ public final class TextRenderer {
             bufferPool[index] = new byte[4];
         }
 
-        scratchOffset = new Color();
+        savedColor = new Color();
     }
 }

@@ -55,7 +55,7 @@ public class CachedImage	implements CachedResource {
 		// 1024 sequential indices, so a draw at indexOffset localIndex * 8 addresses the four
 		// vertices of sprite localIndex; an image with more than 256 sprites would index past this
 		// table.
-		for (short i = 0; i < 1024; i = (short) (i + (short)1)) {
+		for (short i = 0; i < 1024; i = (short) (i + 1)) {
 			indexBuffer.putShort(i);
 		}
 		((Buffer) indexBuffer).flip();
@@ -292,7 +292,7 @@ public class CachedImage	implements CachedResource {
 	 */
 	public static void releasePool(AdaEGL20 egl) {
 		for (int i = 0; i < handlePool.size(); i++) {
-			int[][] handles = (int[][]) (int[][]) handlePool.get(i);
+			int[][] handles = (int[][]) handlePool.get(i);
 			egl.glDeleteBuffers(handles[0].length, handles[0], 0);
 			egl.glDeleteTextures(handles[1].length, handles[1], 0);
 		}

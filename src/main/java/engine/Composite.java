@@ -967,8 +967,8 @@ public class Composite implements CachedResource {
 			float directionValue = curves[curveIndex + 1];
 			if(fraction > 0f && curveIndex + 2 < curves.length) {
 				if(curves[curveIndex + 2] > pointValue) {
-					pointValue += ((float)curves[curveIndex + 2] - pointValue) * fraction;
-					directionValue += ((float)curves[curveIndex + 3] - directionValue) * fraction;
+					pointValue += (curves[curveIndex + 2] - pointValue) * fraction;
+					directionValue += (curves[curveIndex + 3] - directionValue) * fraction;
 				}
 			}
 

@@ -39,7 +39,7 @@ public final class TextRenderer {
         float width = 0.0F;
 
         for (int index = start; index < start + count; ++index) {
-            width += (float) this.font.charWidth(chars[index]);
+            width += this.font.charWidth(chars[index]);
         }
 
         return this.scale * width * widthScale;
@@ -60,7 +60,7 @@ public final class TextRenderer {
             int widthSetting = GameSettings.getInt("FontWidthScale");
             // FontWidthScale is a percentage, e.g. 80 gives 0.8. Zero or negative falls back to
             // 1.0.
-            widthScale = widthSetting > 0 ? (float) widthSetting * 0.01F : 1.0F;
+            widthScale = widthSetting > 0 ? widthSetting * 0.01F : 1.0F;
             // Height follows width but is capped at 1, e.g. width 0.8 gives 0.8 * 1.214 = 0.9712.
             heightScale = Math.min(1.0F, widthScale * 1.214F);
             instance = new TextRenderer(size, width, height, count);
@@ -103,7 +103,7 @@ public final class TextRenderer {
         float width = 0.0F;
 
         for (int index = 0; index < text.length(); ++index) {
-            width += (float) this.font.charWidth(text.charAt(index));
+            width += this.font.charWidth(text.charAt(index));
         }
 
         return this.scale * width * widthScale;
@@ -132,7 +132,7 @@ public final class TextRenderer {
                 // moves the matrix and draws nothing, and every table sums to zero, so the matrix
                 // ends where it started. Style 1 draws once at (2,2), then moves by (-2,-2).
                 for (; index < offsets.length; index += 2) {
-                    egl.translate((float) offsets[index + 0], (float) offsets[index + 1], 0.0F);
+                    egl.translate(offsets[index + 0], offsets[index + 1], 0.0F);
                     if (index < offsets.length - 3) {
                         shader.drawQuadrangle(egl, item);
                     }
@@ -197,7 +197,7 @@ public final class TextRenderer {
                 int[] offsets = shadowOffsets[this.shadowStyle];
 
                 for (; index < offsets.length; index += 2) {
-                    egl.translate((float) offsets[index + 0], (float) offsets[index + 1], 0.0F);
+                    egl.translate(offsets[index + 0], offsets[index + 1], 0.0F);
                     if (index < offsets.length - 3) {
                         shader.drawQuadrangle(egl, item);
                     }
@@ -249,7 +249,7 @@ public final class TextRenderer {
     }
 
     public float charAdvance(int code) {
-        return (float) this.font.charWidth(code) * this.scale * widthScale;
+        return this.font.charWidth(code) * this.scale * widthScale;
     }
 
     /**
@@ -258,7 +258,7 @@ public final class TextRenderer {
     public void applyState(int size, int colorIndex, int shadowColorIndex, int shadowStyle) {
         if (size != -1 && size != this.currentSize) {
             // For example, size 24 with base 16 gives scale 1.5.
-            this.scale = (float) size / (float) this.baseSize;
+            this.scale = (float) size / this.baseSize;
             this.currentSize = size;
         }
 

@@ -92,24 +92,24 @@ public class ParticleEmitter implements CachedResource
 
         public String texture;
 
-        public int blendSrc;
-        public int blendDst;
+        public int spriteIndex;
+        public int anchor;
 
-        public float sizeMin;
-        public float sizeMax;
+        public float width;
+        public float height;
 
         public int   shape;
         public float shapeRadius;
         public float shapeHeight;
 
-        public float lifeMin;
-        public float lifeRange;
+        public float rateMin;
+        public float rateRange;
 
         public float delay;
         public float duration;
         public float maxLife;
-        public float spawnX;
-        public float spawnSpread;
+        public float lifeMin;
+        public float lifeRange;
 
         public float angleX;
         public float angleY;
@@ -120,21 +120,22 @@ public class ParticleEmitter implements CachedResource
 
         public float speedMin;
         public float speedRange;
-        public float gravityMin;
-        public float gravityRange;
-        public float windMin;
-        public float windRange;
-        public float rotMin;
-        public float rotRange;
-        public float colorMin;
-        public float colorRange;
-        public float alphaMin;
-        public float alphaRange;
-        public float scaleMin;
-        public float scaleRange;
+        public float rotationEndMin;
+        public float rotationEndRange;
+        public float rotationStartMin;
+        public float rotationStartRange;
+        public float sizeStartMin;
+        public float sizeStartRange;
+        public float sizeEndMin;
+        public float sizeEndRange;
+        public float alphaStartMin;
+        public float alphaStartRange;
+        public float alphaEndMin;
+        public float alphaEndRange;
 
         /**
-         * Wind is read before gravity here, although the fields are declared the other way round.
+         * The start rotation is read before the end rotation here, although the fields are declared
+         * the other way round.
          * The stream order is what counts.
          */
         public EmitterData(DataInputStream dis) throws IOException
@@ -142,20 +143,20 @@ public class ParticleEmitter implements CachedResource
             super();
 
             texture = dis.readUTF();
-            blendSrc = dis.readInt();
-            blendDst = dis.readInt();
-            sizeMin = dis.readFloat();
-            sizeMax = dis.readFloat();
+            spriteIndex = dis.readInt();
+            anchor = dis.readInt();
+            width = dis.readFloat();
+            height = dis.readFloat();
             shape = dis.readInt();
             shapeRadius = dis.readFloat();
             shapeHeight = dis.readFloat();
-            lifeMin = dis.readFloat();
-            lifeRange = dis.readFloat();
+            rateMin = dis.readFloat();
+            rateRange = dis.readFloat();
             delay = dis.readFloat();
             duration = dis.readFloat();
             maxLife = dis.readFloat();
-            spawnX = dis.readFloat();
-            spawnSpread = dis.readFloat();
+            lifeMin = dis.readFloat();
+            lifeRange = dis.readFloat();
             angleX = dis.readFloat();
             angleY = dis.readFloat();
             additive = dis.readInt();
@@ -163,18 +164,18 @@ public class ParticleEmitter implements CachedResource
             attached = dis.readInt();
             speedMin = dis.readFloat();
             speedRange = dis.readFloat();
-            windMin = dis.readFloat();
-            windRange = dis.readFloat();
-            gravityMin = dis.readFloat();
-            gravityRange = dis.readFloat();
-            rotMin = dis.readFloat();
-            rotRange = dis.readFloat();
-            colorMin = dis.readFloat();
-            colorRange = dis.readFloat();
-            alphaMin = dis.readFloat();
-            alphaRange = dis.readFloat();
-            scaleMin = dis.readFloat();
-            scaleRange = dis.readFloat();
+            rotationStartMin = dis.readFloat();
+            rotationStartRange = dis.readFloat();
+            rotationEndMin = dis.readFloat();
+            rotationEndRange = dis.readFloat();
+            sizeStartMin = dis.readFloat();
+            sizeStartRange = dis.readFloat();
+            sizeEndMin = dis.readFloat();
+            sizeEndRange = dis.readFloat();
+            alphaStartMin = dis.readFloat();
+            alphaStartRange = dis.readFloat();
+            alphaEndMin = dis.readFloat();
+            alphaEndRange = dis.readFloat();
         }
 
         /**
@@ -244,25 +245,25 @@ public class ParticleEmitter implements CachedResource
          */
         public void initParticle(float[] particles, int index)
         {
-            float wind;
-            float gravity = 0;
-            float color;
+            float rotation;
+            float rotationRate = 0;
+            float sizeRate;
             float speed;
             // A zero value here makes the rates below infinite.
             float life = particles[index + 15];
-            float rot = (rotMin - rotRange) + ((random.nextFloat() * 2.0f * rotRange));
-            // Stored as a rate: start + color × age reaches the sampled end value when age equals
+            float size = (sizeStartMin - sizeStartRange) + ((random.nextFloat() * 2.0f * sizeStartRange));
+            // Stored as a rate: start + sizeRate × age reaches the sampled end value when age equals
             // life.
-            color = ((colorMin - colorRange) + (random.nextFloat() * 2.0f * colorRange) - rot) / life;
+            sizeRate = ((sizeEndMin - sizeEndRange) + (random.nextFloat() * 2.0f * sizeEndRange) - size) / life;
             if(attached == 0)
-                wind = (windMin - windRange) + (random.nextFloat() * 2.0f * windRange);
+                rotation = (rotationStartMin - rotationStartRange) + (random.nextFloat() * 2.0f * rotationStartRange);
             else
-                wind = 0;
-            // Attached particles get no wind and no gravity. Both stay 0.
+                rotation = 0;
+            // Attached particles get no rotation and no rotation rate. Both stay 0.
             if(attached == 0)
-                gravity = ((gravityMin - gravityRange) + (random.nextFloat() * 2.0f * gravityRange) - wind) / life;
-            float scale = (alphaMin - alphaRange) + (random.nextFloat() * 2.0f * alphaRange);
-            float deltaScale = ((scaleMin - scaleRange) + (random.nextFloat() * 2.0f * scaleRange) - scale) / life;
+                rotationRate = ((rotationEndMin - rotationEndRange) + (random.nextFloat() * 2.0f * rotationEndRange) - rotation) / life;
+            float alpha = (alphaStartMin - alphaStartRange) + (random.nextFloat() * 2.0f * alphaStartRange);
+            float alphaRate = ((alphaEndMin - alphaEndRange) + (random.nextFloat() * 2.0f * alphaEndRange) - alpha) / life;
 
             randomizeShape();
 
@@ -285,12 +286,12 @@ public class ParticleEmitter implements CachedResource
             particles[index + 11] = tmpDirection.y;
             particles[index + 12] = tmpDirection.z;
             particles[index + 9] = speed;
-            particles[index + 20] = rot;
-            particles[index + 21] = color;
-            particles[index + 18] = wind;
-            particles[index + 19] = gravity;
-            particles[index + 22] = scale;
-            particles[index + 23] = deltaScale;
+            particles[index + 20] = size;
+            particles[index + 21] = sizeRate;
+            particles[index + 18] = rotation;
+            particles[index + 19] = rotationRate;
+            particles[index + 22] = alpha;
+            particles[index + 23] = alphaRate;
         }
 
         /**
@@ -356,7 +357,7 @@ public class ParticleEmitter implements CachedResource
             }
 
             // Calculate paricle maximum count
-            int particleMax = (int)((data.lifeMin + data.lifeRange) * data.duration);
+            int particleMax = (int)((data.rateMin + data.rateRange) * data.duration);
             // Slot layout: 0–2 start position, 3–5 current position, 6–8 direction, 9 speed, 10–12
             // velocity, 13 repeat period, 14 emit time, 15 life, 16 updated flag, 18–23 animation
             // values.
@@ -366,34 +367,34 @@ public class ParticleEmitter implements CachedResource
 
             float emittedTime = 0;
 
-            // For example, duration 10, spawnX 2, spawnSpread 1 and maxLife 12 give max(7, 0) + 12
+            // For example, duration 10, lifeMin 2, lifeRange 1 and maxLife 12 give max(7, 0) + 12
             // - 10 = 9.
-            float initialParticleDelay = Math.max(data.duration - data.spawnX - data.spawnSpread, 0)
+            float initialParticleDelay = Math.max(data.duration - data.lifeMin - data.lifeRange, 0)
                     + data.maxLife - data.duration;
 
             for(int i = 0; i < particleMax; i++)
             {
                 // This is a reciprocal, so each emission step is 1 / sampled rate. A sampled rate
                 // of 0 gives an infinite step.
-                float life = 1.0f /
-                        (data.lifeMin - data.lifeRange + (random.nextFloat() * data.lifeRange * 2.0f));
+                float emitStep = 1.0f /
+                        (data.rateMin - data.rateRange + (random.nextFloat() * data.rateRange * 2.0f));
                 int offset = i * particleStride;
 
-                float delay = data.spawnX + data.spawnSpread + initialParticleDelay;
-                float particleDelay = data.spawnX - data.spawnSpread +
-                        (random.nextFloat() * 2.0f * data.spawnSpread);
+                float period = data.lifeMin + data.lifeRange + initialParticleDelay;
+                float life = data.lifeMin - data.lifeRange +
+                        (random.nextFloat() * 2.0f * data.lifeRange);
 
                 // Period after which the particle re-emits. Render takes age modulo this value.
-                particles[offset + 13] = delay;
+                particles[offset + 13] = period;
                 particles[offset + 14] = emittedTime;
-                particles[offset + 15] = particleDelay;
+                particles[offset + 15] = life;
                 // 0 marks a particle that has not been updated yet
                 particles[offset + 16] = 0;
                 particles[offset + 17] = 0;
 
                 data.initParticle(particles, offset);
 
-                emittedTime += life;
+                emittedTime += emitStep;
                 // Stops early once emission times pass the duration, so trailing slots stay
                 // zero-filled.
                 if(emittedTime > data.duration)
@@ -432,7 +433,7 @@ public class ParticleEmitter implements CachedResource
         float life = visibleScratch[iPos + 1];
 
         // Interpolate over the particle's life and scale by model size and global alpha
-        float col = (particles[start + 20] + particles[start + 21] * life) * scaledFactor;
+        float size = (particles[start + 20] + particles[start + 21] * life) * scaledFactor;
         float alpha = (particles[start + 22] + particles[start + 23] * life) * modelAlpha;
 
         vertices[vPos++] = particles[start + 3] + particles[start + 10] * life;
@@ -445,14 +446,14 @@ public class ParticleEmitter implements CachedResource
             vertices[vPos++] = 1.0f;
             // Rotation at this age.
             vertices[vPos++] = particles[start + 18] + particles[start + 19] * life;
-            vertices[vPos++] = col;
+            vertices[vPos++] = size;
             vertices[vPos++] = alpha;
             vertices[vPos++] = 0.0f;
         }
         else
         {
             // Particle Attached
-            vertices[vPos++] = col;
+            vertices[vPos++] = size;
             vertices[vPos++] = particles[start + 10];
             vertices[vPos++] = particles[start + 11];
             vertices[vPos++] = particles[start + 12];
@@ -702,18 +703,18 @@ public class ParticleEmitter implements CachedResource
     {
         EmitterData e = data;
         CachedImage sp = CachedImage.load(e.texture);
-        final float width = sp.getSourceW(e.blendSrc);
-        final float height = sp.getSourceH(e.blendSrc);
-        final float texX = sp.getSourceX(e.blendSrc);
-        final float texY = sp.getSourceY(e.blendSrc);
+        final float width = sp.getSourceW(e.spriteIndex);
+        final float height = sp.getSourceH(e.spriteIndex);
+        final float texX = sp.getSourceX(e.spriteIndex);
+        final float texY = sp.getSourceY(e.spriteIndex);
 
         final float tWidth = sp.getWidth();
         final float tHeight = sp.getHeight();
 
-        float x = CachedImage.offsetX(e.blendDst, e.sizeMin);
-        float y = -CachedImage.offsetY(e.blendDst, e.sizeMax);
-        float width2 = e.sizeMin + x;
-        float height2 = y - e.sizeMax;
+        float x = CachedImage.offsetX(e.anchor, e.width);
+        float y = -CachedImage.offsetY(e.anchor, e.height);
+        float width2 = e.width + x;
+        float height2 = y - e.height;
 
         // Renormalize texture magnitude to range 0.0 - 1.0
         float tx1 = texX / tWidth;

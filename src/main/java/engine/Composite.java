@@ -50,11 +50,11 @@ public class Composite implements CachedResource {
 
 		public float scrollY;
 
-		public float speed;
+		public float fov;
 
-		public float rangeStart;
+		public float nearClip;
 
-		public float rangeEnd;
+		public float farClip;
 
 		public int layer;
 
@@ -114,11 +114,11 @@ public class Composite implements CachedResource {
 
 			scrollY = stream.readFloat();
 
-			speed = stream.readFloat();
+			fov = stream.readFloat();
 
-			rangeStart = stream.readFloat();
+			nearClip = stream.readFloat();
 
-			rangeEnd = stream.readFloat();
+			farClip = stream.readFloat();
 
 			layer = stream.readShort();
 		}
@@ -986,10 +986,9 @@ public class Composite implements CachedResource {
 		sampleCubicOffset(keys, keyIndex, tempDirection, tDirection);
 		camera.setLookAt(tempPoint.x, tempPoint.y, tempPoint.z, tempDirection.x, tempDirection.y, tempDirection.z);
 
-		// The part's speed and range fields are used as field of view and clip distances for this
-		// camera path.
-		camera.setFov(part.speed);
-		camera.setClipPlanes(part.rangeStart, part.rangeEnd);
+		// The part's field of view and clip distances serve this camera path.
+		camera.setFov(part.fov);
+		camera.setClipPlanes(part.nearClip, part.farClip);
 	}
 
 	public int getPartCount() {

@@ -58,7 +58,7 @@ public class ParticleEmitter implements CachedResource
      * Shared key that setFrame and setParam build up. getFor copies it before caching, so later
      * appends do not change a cached emitter's key.
      */
-    public static KeySequence  manager                 = new KeySequence();
+    public static KeySequence  emitterKey              = new KeySequence();
 
     private static Matrix      particleMatrix          = new Matrix();
 
@@ -465,7 +465,7 @@ public class ParticleEmitter implements CachedResource
 
     public static ParticleEmitter getDefault()
     {
-        return getFor(manager);
+        return getFor(emitterKey);
     }
 
     /**
@@ -478,7 +478,7 @@ public class ParticleEmitter implements CachedResource
         emitter = (ParticleEmitter)particleCache.find(key);
         if(emitter == null)
         {
-            // Copies the key because manager is mutated in place.
+            // Copies the key because emitterKey is mutated in place.
             emitter = new ParticleEmitter(key.copy());
             emitter.lastUsedTime = GameCore.getFrameCount();
             particleCache.add(emitter);
@@ -493,7 +493,7 @@ public class ParticleEmitter implements CachedResource
 
     public static void setFrame(int frame)
     {
-        manager.append(frame);
+        emitterKey.append(frame);
     }
 
     /**
@@ -507,7 +507,7 @@ public class ParticleEmitter implements CachedResource
 
     public static void setParam(String key, int value1, int value2)
     {
-        manager.appendKey(key, value1, value2);
+        emitterKey.appendKey(key, value1, value2);
     }
 
     /**
@@ -813,12 +813,12 @@ public class ParticleEmitter implements CachedResource
 
     public static void reset()
     {
-        manager.removeKey();
+        emitterKey.removeKey();
     }
 
     public static void release()
     {
-        manager.removeLast();
+        emitterKey.removeLast();
     }
 
     // ////////////////////

@@ -50,7 +50,7 @@ public final class Renderer {
     private static final float[] viewBox;
     private static int stencilDepth;
     private static AdaEGL20 glContext;
-    private static ScriptContext currentCallback;
+    private static ScriptContext currentListener;
     private static ScriptBridge currentHandler;
     private static boolean deferPass;
     private static boolean overlayPass;
@@ -163,11 +163,11 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueTint(int x, int y, int red, int green, int blue) {
+    public static void queueLightArgs(int radius, int maxRadius, int red, int green, int blue) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 76;
-        command.arg1 = x;
-        command.arg2 = y;
+        command.arg1 = radius;
+        command.arg2 = maxRadius;
         command.arg3 = red;
         command.arg4 = green;
         command.arg5 = blue;
@@ -357,7 +357,7 @@ public final class Renderer {
         deferPass = false;
         overlayPass = true;
         currentHandler = null;
-        currentCallback = null;
+        currentListener = null;
     }
 
     public static void queueDrawSprite(AdaEGL20 egl, CachedImage image, int index) {
@@ -506,7 +506,7 @@ public final class Renderer {
 
     public static void setListener(ScriptContext context) {
         if (context != null) {
-            currentCallback = context;
+            currentListener = context;
         }
     }
 
@@ -534,19 +534,19 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueTimer(Timer line, int x, int y) {
+    public static void queueTimer(Timer timer, int x, int y) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 51;
-        command.ref = line;
+        command.ref = timer;
         command.arg1 = x;
         command.arg2 = y;
         currentSpace.add(command);
     }
 
-    public static void queueLight(Light ring, int x, int y, int radius) {
+    public static void queueLight(Light light, int x, int y, int radius) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 93;
-        command.ref = ring;
+        command.ref = light;
         command.arg1 = x;
         command.arg2 = y;
         command.arg3 = radius;
@@ -626,18 +626,18 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueBlend(boolean top) {
+    public static void queueTopRender(boolean top) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 6;
         command.arg1 = top ? 0 : 1;
         currentSpace.add(command);
     }
 
-    public static void queueTopRender(boolean primary, boolean secondary) {
+    public static void queueBillboard(boolean faceY, boolean faceXZ) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 92;
-        command.arg1 = primary ? 1 : 0;
-        command.arg2 = !secondary ? 0 : 1;
+        command.arg1 = faceY ? 1 : 0;
+        command.arg2 = !faceXZ ? 0 : 1;
         currentSpace.add(command);
     }
 
@@ -1131,7 +1131,7 @@ public final class Renderer {
     }
 
     public static ScriptContext getListener() {
-        return currentCallback;
+        return currentListener;
     }
 
     /**
@@ -1207,7 +1207,7 @@ public final class Renderer {
             float[] offsetArgs = BaseRenderer.getVec2Arg(egl);
             offset[0] = offsetArgs[0];
             offset[1] = offsetArgs[1];
-            savedListener = Renderer.currentCallback;
+            savedListener = Renderer.currentListener;
         }
 
         /**
@@ -1254,7 +1254,7 @@ public final class Renderer {
                 egl.setTopRender(true);
             }
 
-            Renderer.currentCallback = savedListener;
+            Renderer.currentListener = savedListener;
             switch (kind) {
                 case 0:
                     ((Composite) target).drawSprite(egl, arg3, arg4, (ObjectList) arg1);
@@ -1334,7 +1334,7 @@ public final class Renderer {
 
         }
 
-        private void reset() {
+        private void takeCommandList() {
             // commandListPool has 64 entries shared by all spaces, and commandListIndex only goes
             // back to zero in resetState or after renderNested returns.
             commandList = commandListPool[commandListIndex++];
@@ -1386,7 +1386,7 @@ public final class Renderer {
             this.name = name;
             commandLists.clear();
             camera = null;
-            reset();
+            takeCommandList();
         }
 
         /**
@@ -1437,7 +1437,7 @@ public final class Renderer {
             // Each command list holds at most 64 commands; when full, a fresh one is taken from
             // commandListPool and appended to commandLists, so commands keep their queue order.
             if (commandList.size() >= 64) {
-                reset();
+                takeCommandList();
             }
 
             commandList.add(command);

@@ -333,7 +333,7 @@ public class ScriptBridge {
                 return this.result;
             }
             case -1990479772:
-                Renderer.queueTopRender(p[0].isTrueValue(), p[1].isTrueValue());
+                Renderer.queueBillboard(p[0].isTrueValue(), p[1].isTrueValue());
                 break;
             case -1980250942:
                 Renderer.queueStartMask();
@@ -935,7 +935,7 @@ public class ScriptBridge {
                 Renderer.queueObject("preloadModule", Module.load(p[0].getString()), 0, 0, 0, 0, 0, 0, 0);
                 break;
             case 667238461:
-                Renderer.queueBlend(p[0].isTrueValue());
+                Renderer.queueTopRender(p[0].isTrueValue());
                 break;
             case 681844558:
                 this.result.setBoolean(openUrl(p[0].getString()));
@@ -1099,7 +1099,7 @@ public class ScriptBridge {
                 this.result.setNumber(setBits(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber()));
                 return this.result;
             case 1392320946:
-                Renderer.queueTint(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber());
+                Renderer.queueLightArgs(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber());
                 break;
             case 1412580017:
                 Renderer.queueObject("preloadComposite", Composite.acquire(p[0].getString()), p[1].getNumber(), 0, 0, 0, 0, 0, 0);

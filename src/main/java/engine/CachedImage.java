@@ -536,7 +536,7 @@ public class CachedImage	implements CachedResource {
 			egl.translate(x, y, 0.0F);
 		}
 		if (Renderer.isDeferring()) {
-			Renderer.queueDrawSprite(egl, this, tileIndex);
+			Renderer.queueDrawTile(egl, this, tileIndex);
 		} else {
 			drawOps(egl, tileIndex);
 		}
@@ -545,7 +545,7 @@ public class CachedImage	implements CachedResource {
 		}
 	}
 
-	public void drawNumber(AdaEGL20 egl, int number, int scale, int spacing, float x, float y, int anchor) {
+	public void drawNumber(AdaEGL20 egl, int number, int showSign, int spacing, float x, float y, int anchor) {
 		char[] digits = BufferUtil.toDigits(number);
 		// digits[0] holds the count of digits; the digits start at index 2.
 		char length = digits[0];
@@ -557,8 +557,8 @@ public class CachedImage	implements CachedResource {
 		} else {
 			cursorY = y - offsetY(anchor, getTileH(0));
 		}
-		if (scale == 1) {
-			// With scale 1, tile 10 (negative) or tile 11 (not negative) is drawn before the
+		if (showSign == 1) {
+			// With showSign 1, tile 10 (negative) or tile 11 (not negative) is drawn before the
 			// digits, but the width used for anchoring adds a slot only for negative numbers.
 			drawAt(egl, number < 0 ? 10 : 11, cursorX, cursorY);
 			cursorX += stride;

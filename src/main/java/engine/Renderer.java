@@ -360,14 +360,14 @@ public final class Renderer {
         currentListener = null;
     }
 
-    public static void queueDrawSprite(AdaEGL20 egl, CachedImage image, int index) {
+    public static void queueDrawTile(AdaEGL20 egl, CachedImage image, int tile) {
         if (drawCount < 512) {
             DrawCommand draw = drawPool[drawCount++];
             draw.capture(egl);
             draw.invertMatrix();
             draw.kind = 4;
             draw.target = image;
-            draw.arg3 = index;
+            draw.arg3 = tile;
             currentList.add(draw);
         }
     }
@@ -457,39 +457,39 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueDraw(CachedImage image, int x, int y, int anchor) {
+    public static void queueDraw(CachedImage image, int tile, int x, int y) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 32;
         command.ref = image;
-        command.arg1 = x;
-        command.arg2 = y;
-        command.arg3 = anchor;
+        command.arg1 = tile;
+        command.arg2 = x;
+        command.arg3 = y;
         currentSpace.add(command);
     }
 
     public static void queueImageNumber(
-        CachedImage image, int x, int y, int width, int height, int frame, int anchor) {
+        CachedImage image, int number, int showSign, int spacing, int x, int y, int anchor) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 30;
         command.ref = image;
-        command.arg1 = x;
-        command.arg2 = y;
-        command.arg3 = width;
-        command.arg4 = height;
-        command.arg5 = frame;
+        command.arg1 = number;
+        command.arg2 = showSign;
+        command.arg3 = spacing;
+        command.arg4 = x;
+        command.arg5 = y;
         command.arg6 = anchor;
         currentSpace.add(command);
     }
 
-    public static void queueImageText(CachedImage image, String text, int x, int y, int anchor, int spacing) {
+    public static void queueImageText(CachedImage image, String text, int spacing, int x, int y, int anchor) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 31;
         command.ref = image;
         command.data = text;
-        command.arg1 = x;
-        command.arg2 = y;
-        command.arg3 = anchor;
-        command.arg4 = spacing;
+        command.arg1 = spacing;
+        command.arg2 = x;
+        command.arg3 = y;
+        command.arg4 = anchor;
         currentSpace.add(command);
     }
 

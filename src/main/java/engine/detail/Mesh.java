@@ -291,7 +291,7 @@ public class Mesh implements CachedResource {
         // The stencil depth is passed one level deeper, so the sprite sits inside the current
         // mask.
         if (BufferUtil.applyScale(gl, expandRatio, Renderer.getStencilDepth() + 1)) {
-            Renderer.queueDrawSprite(gl, CachedImage.load(spriteName), 0);
+            Renderer.queueDrawTile(gl, CachedImage.load(spriteName), 0);
         }
         gl.popMatrix();
     }

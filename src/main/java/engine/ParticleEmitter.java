@@ -565,7 +565,7 @@ public class ParticleEmitter implements CachedResource
         return isTextured;
     }
 
-    public void render(AdaEGL20 egl, int particleCount)
+    public void render(AdaEGL20 egl, int drawTime)
     {
         boolean shouldSetAdditive, isTextured;
 
@@ -587,7 +587,7 @@ public class ParticleEmitter implements CachedResource
         {
             particleMatrix.fromMatrix(egl.getModelMatrix());
             // On the first frame there is no previous position, so motion is zero.
-            if(particleCount == 0)
+            if(drawTime == 0)
             {
                 emitPosition = particleMatrix.transform(emitPosition.set(0.0f, 0.0f, 0.0f));
                 emitVelocity.set(0.0f, 0.0f, 0.0f);
@@ -612,8 +612,8 @@ public class ParticleEmitter implements CachedResource
         if(shouldSetAdditive)
             egl.setAddBlend(true);
 
-        // For example, at 60 frames per second, particleCount 100 gives 1.0 × 0.0167 ≈ 0.0167 s.
-        float time = (particleCount * 0.01f) * frameDuration;
+        // For example, at 60 frames per second, drawTime 100 gives 1.0 × 0.0167 ≈ 0.0167 s.
+        float time = (drawTime * 0.01f) * frameDuration;
         if(visibleScratch.length < particles.length / 12) {
             visibleScratch = new float[particles.length / 12];
         }
@@ -671,7 +671,7 @@ public class ParticleEmitter implements CachedResource
         }
     }
 
-    public void renderAt(AdaEGL20 egl, int particleCount, float x, float y, float z)
+    public void renderAt(AdaEGL20 egl, int drawTime, float x, float y, float z)
     {
         // Pushes the matrix only for a non-zero offset. The pop below follows the same test.
         boolean offset = !(x == 0.0f && y == 0.0f && z == 0.0f);
@@ -685,11 +685,11 @@ public class ParticleEmitter implements CachedResource
         if(Renderer.isDeferring())
         {
             // While deferring, drawing is queued instead of done now.
-            Renderer.queueDrawParticles(egl, this, particleCount);
+            Renderer.queueDrawParticles(egl, this, drawTime);
         }
         else
         {
-            render(egl, particleCount);
+            render(egl, drawTime);
         }
         if(offset)
             egl.popMatrix();

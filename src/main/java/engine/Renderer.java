@@ -372,13 +372,13 @@ public final class Renderer {
         }
     }
 
-    public static void queueDrawParticles(AdaEGL20 egl, ParticleEmitter emitter, int index) {
+    public static void queueDrawParticles(AdaEGL20 egl, ParticleEmitter emitter, int drawTime) {
         if (drawCount < 512) {
             DrawCommand draw = drawPool[drawCount++];
             draw.capture(egl);
             draw.kind = 1;
             draw.target = emitter;
-            draw.arg3 = index;
+            draw.arg3 = drawTime;
             currentList.add(draw);
         }
     }
@@ -493,14 +493,14 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueParticles(ParticleEmitter emitter, int x, int y, int width, int height) {
+    public static void queueParticles(ParticleEmitter emitter, int time, int x, int y, int z) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 70;
         command.ref = emitter;
-        command.arg1 = x;
-        command.arg2 = y;
-        command.arg3 = width;
-        command.arg4 = height;
+        command.arg1 = time;
+        command.arg2 = x;
+        command.arg3 = y;
+        command.arg4 = z;
         currentSpace.add(command);
     }
 
@@ -511,26 +511,26 @@ public final class Renderer {
     }
 
     public static void queueEffectSprite(
-        Bundle sprite,
+        Bundle bundle,
+        int frame,
+        int time,
+        int fromFrame,
+        int fromTime,
+        int weight,
         int x,
         int y,
-        int width,
-        int height,
-        int frame,
-        int angle,
-        int alpha,
-        int flags) {
+        int z) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 60;
-        command.ref = sprite;
-        command.arg1 = x;
-        command.arg2 = y;
-        command.arg3 = width;
-        command.arg4 = height;
-        command.arg5 = frame;
-        command.arg6 = angle;
-        command.arg7 = alpha;
-        command.arg8 = flags;
+        command.ref = bundle;
+        command.arg1 = frame;
+        command.arg2 = time;
+        command.arg3 = fromFrame;
+        command.arg4 = fromTime;
+        command.arg5 = weight;
+        command.arg6 = x;
+        command.arg7 = y;
+        command.arg8 = z;
         currentSpace.add(command);
     }
 
@@ -543,47 +543,47 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueLight(Light light, int x, int y, int radius) {
+    public static void queueLight(Light light, int x, int y, int z) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 93;
         command.ref = light;
         command.arg1 = x;
         command.arg2 = y;
-        command.arg3 = radius;
+        command.arg3 = z;
         currentSpace.add(command);
     }
 
-    public static void queueModel(ModelObject model, int x, int y, int z, int angle) {
+    public static void queueModel(ModelObject model, int frame, int time, int x, int y) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 50;
         command.ref = model;
-        command.arg1 = x;
-        command.arg2 = y;
-        command.arg3 = z;
-        command.arg4 = angle;
+        command.arg1 = frame;
+        command.arg2 = time;
+        command.arg3 = x;
+        command.arg4 = y;
         currentSpace.add(command);
     }
 
-    public static void queueAnimatedSprite(CompositeSprite sprite, int x, int y, int frame, int angle, int scale) {
+    public static void queueAnimatedSprite(CompositeSprite sprite, int frame, int time, int x, int y, int z) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 65;
         command.ref = sprite;
-        command.arg1 = x;
-        command.arg2 = y;
-        command.arg3 = frame;
-        command.arg4 = angle;
-        command.arg5 = scale;
+        command.arg1 = frame;
+        command.arg2 = time;
+        command.arg3 = x;
+        command.arg4 = y;
+        command.arg5 = z;
         currentSpace.add(command);
     }
 
-    public static void queueTextBlock(TextBlock block, int x, int y, int width, int height) {
+    public static void queueTextBlock(TextBlock block, int first, int count, int x, int y) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 43;
         command.ref = block;
-        command.arg1 = x;
-        command.arg2 = y;
-        command.arg3 = width;
-        command.arg4 = height;
+        command.arg1 = first;
+        command.arg2 = count;
+        command.arg3 = x;
+        command.arg4 = y;
         currentSpace.add(command);
     }
 

@@ -281,11 +281,11 @@ public class Composite implements CachedResource {
 		MemoryManager.register(cache);
 	}
 
-	private void drawEmitter(AdaEGL20 egl, int frame, int index) {
+	private void drawEmitter(AdaEGL20 egl, int frame, int time) {
 		ParticleEmitter.setFrame(frame);
 		ParticleEmitter emitter = ParticleEmitter.getDefault();
 		ParticleEmitter.release();
-		emitter.renderAt(egl, index, 0f, 0f, 0f);
+		emitter.renderAt(egl, time, 0f, 0f, 0f);
 	}
 
 	private void drawModuleBlend(AdaEGL20 egl, int nameIndex, int variant, int time, int subVariant, float blend, ObjectList commands) {

@@ -275,7 +275,7 @@ public final class Renderer {
         }
     }
 
-    public static void queueDrawMesh(AdaEGL20 egl, Mesh mesh, ScratchBuffer buffer, String[] parts) {
+    public static void queueDrawMesh(AdaEGL20 egl, Mesh mesh, ScratchBuffer buffer, String[] materials) {
         // At most 512 deferred draws per layer pair; extra ones are silently dropped.
         if (drawCount < 512) {
             DrawCommand draw = drawPool[drawCount++];
@@ -283,12 +283,12 @@ public final class Renderer {
             draw.kind = 2;
             draw.target = mesh;
             draw.arg1 = buffer;
-            draw.arg2 = parts;
+            draw.arg2 = materials;
             currentList.add(draw);
         }
     }
 
-    public static void queueDrawAnimation(AdaEGL20 egl, Animation animation, int frame, int variant, ObjectList list) {
+    public static void queueDrawAnimation(AdaEGL20 egl, Animation animation, int index, int time, ObjectList list) {
         if (drawCount < 512) {
             DrawCommand draw = drawPool[drawCount++];
             draw.capture(egl);
@@ -296,8 +296,8 @@ public final class Renderer {
             draw.kind = 3;
             draw.target = animation;
             draw.arg1 = list;
-            draw.arg3 = frame;
-            draw.arg4 = variant;
+            draw.arg3 = index;
+            draw.arg4 = time;
             currentList.add(draw);
         }
     }

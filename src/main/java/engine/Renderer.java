@@ -677,11 +677,11 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueSize(int width, int height) {
+    public static void queueTextureOffset(int u, int v) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 77;
-        command.arg1 = width;
-        command.arg2 = height;
+        command.arg1 = u;
+        command.arg2 = v;
         currentSpace.add(command);
     }
 
@@ -804,10 +804,10 @@ public final class Renderer {
         currentSpace.add(command);
     }
 
-    public static void queueBorder(int width, int red, int green, int blue) {
+    public static void queueFog(int density, int red, int green, int blue) {
         RenderCommand command = commandPool[commandCount++];
         command.op = 75;
-        command.arg1 = width;
+        command.arg1 = density;
         command.arg2 = red;
         command.arg3 = green;
         command.arg4 = blue;

@@ -620,7 +620,7 @@ public class ScriptBridge {
                 Renderer.queueName(p[0].getString());
                 break;
             case -705675979:
-                Renderer.queueBorder(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
+                Renderer.queueFog(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber());
                 break;
             case -693133939: {
                 // The start arguments are read before the state is reset and passed unchanged to
@@ -1251,7 +1251,7 @@ public class ScriptBridge {
                 Renderer.queueArc(p[0].getNumber(), p[1].getNumber(), p[2].getNumber(), p[3].getNumber(), p[4].getNumber(), false);
                 break;
             case 1984998774:
-                Renderer.queueSize(p[0].getNumber(), p[1].getNumber());
+                Renderer.queueTextureOffset(p[0].getNumber(), p[1].getNumber());
                 break;
             case 2006572433:
                 this.host.cancelDownload();

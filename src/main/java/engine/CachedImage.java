@@ -181,7 +181,7 @@ public class CachedImage	implements CachedResource {
 		return image;
 	}
 
-	public static void trimCache() {
+	public static void reserveIndexBuffer() {
 		VideoMemory.reserve(indexBuffer.capacity());
 	}
 

@@ -77,7 +77,7 @@ public abstract class GameCore implements AdaManager {
         GameSettings.setInt("ScreenH", (int) maxH);
         MemoryManager.initBudget();
         engine.detail.VideoMemory.init();
-        CachedImage.trimCache();
+        CachedImage.reserveIndexBuffer();
         MusicPlayer.initCache();
         extend.ShapeRenderer.initCircleBuffer();
         int visibleW = (int) Math.min(maxW, screenW);

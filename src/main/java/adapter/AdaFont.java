@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.opengl.GLES20;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -164,8 +165,8 @@ public class AdaFont {
 		int[] drawData = new int[4];
 		int delta = len - idle;
 		drawData[0] = textureID;
-		drawData[1] = buildBuffer(g, 34962, vBuf);
-		drawData[2] = buildBuffer(g, 34962, tBuf);
+		drawData[1] = buildBuffer(g, GLES20.GL_ARRAY_BUFFER, vBuf);
+		drawData[2] = buildBuffer(g, GLES20.GL_ARRAY_BUFFER, tBuf);
 		drawData[3] = delta * 6;
 		// When the string budget is spent, the cache is flagged for flushing at the next
 		// checkStrMap call rather than now, so the returned buffers stay valid this frame.
@@ -182,23 +183,23 @@ public class AdaFont {
 		g.glGenBuffers(1, genBuffer, 0);
 		g.glBindBuffer(target, genBuffer[0]);
 		// Upload size is the buffer limit, so the buffer must be flipped before this call.
-		g.glBufferData(target, buffer.limit(), buffer, 35044);
+		g.glBufferData(target, buffer.limit(), buffer, GLES20.GL_STATIC_DRAW);
 		return genBuffer[0];
 	}
 
 	private int buildTexture(AdaEGL20 g) {
 		g.glGenTextures(1, genBuffer, 0);
-		int oldTexture = g.bindTexture(3553, genBuffer[0]);
+		int oldTexture = g.bindTexture(GLES20.GL_TEXTURE_2D, genBuffer[0]);
 
-		g.glTexParameterf(3553, 10242, 33071);
-		g.glTexParameterf(3553, 10243, 33071);
-		g.glTexParameterf(3553, 10241, 9729);
-		g.glTexParameterf(3553, 10240, 9729);
+		g.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		g.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		g.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		g.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 
 		// Two bytes per texel to match the luminance-alpha upload; the texture starts zeroed.
 		ByteBuffer buffer = getNativeByteBuffer(sourceW * sourceH * 2);
-		g.glTexImage2D(3553, 0, 6410, sourceW, sourceH, 0, 6410, 5121, buffer);
-		g.bindTexture(3553, oldTexture);
+		g.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, sourceW, sourceH, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, buffer);
+		g.bindTexture(GLES20.GL_TEXTURE_2D, oldTexture);
 		return genBuffer[0];
 	}
 
@@ -305,11 +306,11 @@ public class AdaFont {
 
 		int nums = sourceW / fontSize;
 		int id = node.id;
-		int activeTexture = g.bindTexture(3553, textureID);
-		g.glTexSubImage2D(3553, 0, (id % nums) * fontSize, (id / nums) * fontSize, fontSize, fontSize,
-				6410, 5121, buffer);
+		int activeTexture = g.bindTexture(GLES20.GL_TEXTURE_2D, textureID);
+		g.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, (id % nums) * fontSize, (id / nums) * fontSize, fontSize, fontSize,
+				GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, buffer);
 		// Restores the previous binding so callers' texture state is unchanged.
-		if (activeTexture != textureID) g.bindTexture(3553, activeTexture);
+		if (activeTexture != textureID) g.bindTexture(GLES20.GL_TEXTURE_2D, activeTexture);
 
 		return node.id;
 	}

@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -550,8 +551,8 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			// 6 is the IME "done" action, the same value set with setImeOptions in show().
-			if (actionId == 6) {
+			// The IME "done" action, the same value set with setImeOptions in show().
+			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				hide(DONE);
 			}
 			return true;
@@ -591,7 +592,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 				}
 				et.requestFocus();
 				// Sets the same action id that onEditorAction checks.
-				et.setImeOptions(6);
+				et.setImeOptions(EditorInfo.IME_ACTION_DONE);
 				imm.showSoftInput(et, InputMethodManager.SHOW_FORCED);
 			}
 		}

@@ -305,7 +305,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 	}
 
 	@Override
-	public void showInputView(final String primary, final String secondary,
+	public void showInputView(final String value, final String hint,
 			final int type, final int length) {
 		// Clears any stale result first, so the game does not read an old value while the post
 		// below is still pending.
@@ -313,13 +313,13 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				inputView.show(primary, secondary, type, length);
+				inputView.show(value, hint, type, length);
 			}
 		});
 	}
 
 	@Override
-	public void showVideoView(final String path, final boolean model) {
+	public void showVideoView(final String path, final boolean exit) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -328,7 +328,7 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 				if (videoView != null) {
 					videoView.hide();
 				}
-				videoView = new GameVideoView(AdaApplication.this, model);
+				videoView = new GameVideoView(AdaApplication.this, exit);
 				videoView.setLayoutParams(new FrameLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT,

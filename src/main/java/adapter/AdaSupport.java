@@ -17,13 +17,13 @@ public interface AdaSupport {
 	public boolean invokeFunction(String id, Object o1, Object o2);
 
 	/** 显示输入界面 **/
-	public void showInputView(String value, String defValue, int max, int inputType);
+	public void showInputView(String value, String hint, int type, int length);
 
 	/** 显示视频界面 **/
-	public void showVideoView(String videoPath, boolean fullScreen);
+	public void showVideoView(String videoPath, boolean exit);
 
 	/** 显示网页界面 **/
-	public void showWebView(String title, String url);
+	public void showWebView(String url, String title);
 
 	/** 获取界面数据 **/
 	public String getViewData();

@@ -409,11 +409,11 @@ public abstract class AdaApplication extends Activity implements AdaSupport {
 			setFocusableInTouchMode(true);
 			setFocusable(true);
 			setBackgroundColor(Color.WHITE);
-			LayoutParams otherup = new LayoutParams(
+			LayoutParams params = new LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			otherup.topMargin = 10;
-			this.setLayoutParams(otherup);
+			params.topMargin = 10;
+			this.setLayoutParams(params);
 			setOrientation(LinearLayout.VERTICAL);
 			hide(2);
 

@@ -114,14 +114,14 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback 
 
     private int[] info = new int[3];
     /**
-     * wtf is the ms the whole previous frame took, utf the ms spent in updateFrame, fps the rate
-     * derived from wtf.
+     * frameTime is the ms the whole previous frame took, updateTime the ms spent in updateFrame,
+     * fps the rate derived from frameTime.
      */
-    private int wtf, utf, fps;
+    private int frameTime, updateTime, fps;
     private int screenW, screenH;
     private int lastKeyCode;
     private boolean lastKeyDown;
-    private boolean eyeable, drawable;
+    private boolean shown, drawable;
     /**
      * Counts set by skipPaint and skipSwap. frameProcess decrements them once per frame while they
      * are positive.
@@ -231,7 +231,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback 
     }
 
     public void forcePaint() {
-        if (drawable && eyeable) {
+        if (drawable && shown) {
             adaManager.paintFrame(adagl, false);
             context.swap();
         }
@@ -263,11 +263,11 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback 
         /*run application*/
         final long ubegin = System.currentTimeMillis();
         adaManager.updateFrame();
-        utf = (int) (System.currentTimeMillis() - ubegin);
+        updateTime = (int) (System.currentTimeMillis() - ubegin);
 
         /*paint frame*/
-        long delay = wtf - MSPF;
-        if (drawable && eyeable && skipPaint == 0) {
+        long delay = frameTime - MSPF;
+        if (drawable && shown && skipPaint == 0) {
             adaManager.paintFrame(adagl, delay > 0);
             if (skipSwap == 0) {
                 // Skipped when rendering goes to an offscreen buffer, or when the previous frame
@@ -282,16 +282,16 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback 
 
         // The overrun, clamped to 0..MSPF. fps is only refreshed when the previous frame was not
         // late.
-        final long usleep = Math.max(0, Math.min(delay, MSPF));
-        wtf = (int) (System.currentTimeMillis() - begin);
-        if (wtf > 0 && usleep < 1) {
-            fps = 1000 / wtf;
+        final long overrun = Math.max(0, Math.min(delay, MSPF));
+        frameTime = (int) (System.currentTimeMillis() - begin);
+        if (frameTime > 0 && overrun < 1) {
+            fps = 1000 / frameTime;
         }
         if (skipPaint == 0) {
-            // Sleeps the rest of the frame budget minus any overrun. For example, MSPF 33 and wtf
-            // 20 sleeps 13 ms. While paint is being skipped, frames run back-to-back with no
-            // sleep.
-            delay(MSPF - wtf - usleep);
+            // Sleeps the rest of the frame budget minus any overrun. For example, MSPF 33 and
+            // frameTime 20 sleeps 13 ms. While paint is being skipped, frames run back-to-back with
+            // no sleep.
+            delay(MSPF - frameTime - overrun);
         } else {
             --skipPaint;
         }
@@ -305,8 +305,8 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback 
      * The same array is returned on every call and overwritten each time.
      */
     public int[] getRunInfo() {
-        info[0] = wtf;
-        info[1] = utf;
+        info[0] = frameTime;
+        info[1] = updateTime;
         info[2] = fps;
         return info;
     }
@@ -318,7 +318,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback 
 
     public void hideNotify() {
 	adaManager.hideNotify();
-        eyeable = false;
+        shown = false;
     }
 
     /**
@@ -375,7 +375,7 @@ public class AdaContext extends GLSurfaceView implements SurfaceHolder.Callback 
 
     public void showNotify() {
         adaManager.showNotify();
-        eyeable = true;
+        shown = true;
     }
 
     public void skipPaint(int count) {

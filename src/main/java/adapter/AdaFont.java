@@ -49,7 +49,7 @@ public class AdaFont {
 
 	private static int[] genBuffer = new int[1];
 
-	public AdaFont(int size, int sW, int sH, int cC) {
+	public AdaFont(int size, int sW, int sH, int charBudget) {
 		charBuffer = new char[1];
 		charMap = new HashMap<CharKey, Node>();
 		strMap = new HashMap<Object, int[]>();
@@ -89,7 +89,7 @@ public class AdaFont {
 		// on.
 		for(int i = 0; i < limit; i++) free[i] = limit - i - 1;
 		top = limit;
-		strBuffer = cC;
+		strBuffer = charBudget;
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class AdaFont {
 	 * Builds two triangles per visible char; spaces only advance the pen and control chars add
 	 * nothing, and both are excluded from the vertex count.
 	 */
-	private int[] bufferStr(AdaEGL20 g, String str, Object str2) {
+	private int[] bufferStr(AdaEGL20 g, String str, Object cacheKey) {
 		int len = str.length();
 		int idle = 0;
 		float start = 0;
@@ -174,7 +174,7 @@ public class AdaFont {
 			clear = true;
 		}
 
-		strMap.put(str2, drawData);
+		strMap.put(cacheKey, drawData);
 		curBuffer += delta;
 		return drawData;
 	}
@@ -205,13 +205,13 @@ public class AdaFont {
 
 	private void buildTextureBuffer(AdaEGL20 g) {
 		textureID = buildTexture(g);
-		int retNum = sourceW / fontSize;
+		int columns = sourceW / fontSize;
 		textureData = new float[limit * 2];
 
 		float[] data = this.textureData;
 		for(int i = 0, j = 0; i < limit; i++) {
-			float x = (i % retNum) * fontSize;
-			float y = (i / retNum) * fontSize;
+			float x = (i % columns) * fontSize;
+			float y = (i / columns) * fontSize;
 			data[j++] = x / sourceW;
 			data[j++] = y / sourceH;
 		}
@@ -304,13 +304,13 @@ public class AdaFont {
 		}
 		((Buffer) buffer).flip();
 
-		int nums = sourceW / fontSize;
+		int columns = sourceW / fontSize;
 		int id = node.id;
-		int activeTexture = g.bindTexture(GLES20.GL_TEXTURE_2D, textureID);
-		g.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, (id % nums) * fontSize, (id / nums) * fontSize, fontSize, fontSize,
+		int oldTexture = g.bindTexture(GLES20.GL_TEXTURE_2D, textureID);
+		g.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, (id % columns) * fontSize, (id / columns) * fontSize, fontSize, fontSize,
 				GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, buffer);
 		// Restores the previous binding so callers' texture state is unchanged.
-		if (activeTexture != textureID) g.bindTexture(GLES20.GL_TEXTURE_2D, activeTexture);
+		if (oldTexture != textureID) g.bindTexture(GLES20.GL_TEXTURE_2D, oldTexture);
 
 		return node.id;
 	}
@@ -366,15 +366,15 @@ public class AdaFont {
 	 * Single chars are keyed by CharKey, so they never collide with String keys in the same map.
 	 */
 	public int[] getDrawData(AdaEGL20 g, int ch) {
-		int[] oData = strMap.get(key.setKey(ch));
-		if (oData == null) return bufferStr(g, String.valueOf(ch), new CharKey(ch));
-		return oData;
+		int[] drawData = strMap.get(key.setKey(ch));
+		if (drawData == null) return bufferStr(g, String.valueOf(ch), new CharKey(ch));
+		return drawData;
 	}
 
 	public int[] getDrawData(AdaEGL20 g, String str) {
-		int[] oData = strMap.get(str);
-		if (oData == null) return bufferStr(g, str, str);
-		return oData;
+		int[] drawData = strMap.get(str);
+		if (drawData == null) return bufferStr(g, str, str);
+		return drawData;
 	}
 
 	/**

@@ -229,17 +229,14 @@ public class AdaFont {
 	 * used in bufferStr.
 	 */
 	private Data getData(int ch) {
-		Data data;
 		// rangeArray holds triples: range start, range end, base index into dataArray
 		for (int i = 0; i < rangeArray.length;) {
 			int min = rangeArray[i++];
 			int max = rangeArray[i++];
 			if (ch < min || ch >= max) { i++; continue; }
-			data = dataArray[1 + rangeArray[i] + ch - min];
-			return data;
+			return dataArray[1 + rangeArray[i] + ch - min];
 		}
-		data = dataArray[0];
-		return data;
+		return dataArray[0];
 	}
 
 	public static ByteBuffer getNativeByteBuffer(int size) {

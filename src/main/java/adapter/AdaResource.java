@@ -128,8 +128,7 @@ public class AdaResource {
 		if (language != null) {
 			try {
 				if (fileSet.contains(fileName)) {
-					ret = context.getAssets().open(language + "/" + fileName);
-					return ret;
+					return context.getAssets().open(language + "/" + fileName);
 				}
 			} catch (Exception e) {}
 		}

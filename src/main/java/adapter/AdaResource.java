@@ -67,9 +67,9 @@ public class AdaResource {
 
 		while (max >= min) {
 			int index = (max - min >> 1) + min;
-			int total = array[index * 3];
-			if (hashcode == total) return (index * 3) + 1;
-			else if (hashcode > total) min = index + 1;
+			int entryHash = array[index * 3];
+			if (hashcode == entryHash) return (index * 3) + 1;
+			else if (hashcode > entryHash) min = index + 1;
 			else max = index - 1;
 		}
 
@@ -117,10 +117,10 @@ public class AdaResource {
 		// Patch files override: the update directory first, then the resource directory, then
 		// assets.
 		if (usePatch) {
-			String directory = UpdateDirectory + "/" + fileName;
-			if (fileIsExist(directory)) return getFileContent(directory);
-			directory = ResourceDirectory + "/" + fileName;
-			if (fileIsExist(directory)) return getFileContent(directory);
+			String path = UpdateDirectory + "/" + fileName;
+			if (fileIsExist(path)) return getFileContent(path);
+			path = ResourceDirectory + "/" + fileName;
+			if (fileIsExist(path)) return getFileContent(path);
 		}
 
 		// Only files listed for the language folder are redirected, so a missing translation falls

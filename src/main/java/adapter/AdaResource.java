@@ -102,7 +102,7 @@ public class AdaResource {
 		StatFs stat = new StatFs(android.os.Environment.getExternalStorageDirectory().getPath());
 		int size = stat.getBlockSize();
 		int count = stat.getAvailableBlocks();
-		return (long)size * (long)count;
+		return (long)size * count;
 	}
 
 	private static String getMappingPath(int file) {

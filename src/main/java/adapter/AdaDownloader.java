@@ -160,14 +160,14 @@ public final class AdaDownloader implements Runnable {
      */
     public static final int State_Doing = -2;
     public static final int State_Error = -1;
-    public static final int State_Unknow = -3;
+    public static final int State_Unknown = -3;
 
     private boolean running = true;
     private Downloader downloader;
     private Thread thread;
     private volatile byte[] content;
-    private volatile int type, cSize = State_Unknow;
-    private volatile int rSize = State_Unknow;
+    private volatile int type, cSize = State_Unknown;
+    private volatile int rSize = State_Unknown;
 
     /**
      * The worker thread starts immediately and waits for getContentSize or download to notify it.
@@ -245,7 +245,7 @@ public final class AdaDownloader implements Runnable {
      * until the worker stores the real size, or -1.
      */
     public int getContentSize() {
-        if (cSize == State_Unknow) {
+        if (cSize == State_Unknown) {
             type = 1;
             cSize = State_Doing;
             synchronized(this) {

@@ -141,7 +141,7 @@ public final class AdaDownloader implements Runnable {
     		if (connection != null) {
     			connection.disconnect();
                 }
-    		return -1;
+    		return State_Error;
             }
         }
 

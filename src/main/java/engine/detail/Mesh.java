@@ -264,7 +264,7 @@ public class Mesh implements CachedResource {
     /**
      * Draw the renderer's current sprite scaled to a given length.
      *
-     * <p><b>Logic:</b> only when the renderer is masking and reports a sprite
+     * <p><b>Logic:</b> only when the renderer is deferring and reports a sprite
      * name, loads that image, computes the ratio of {@code len} to the
      * image's first source width, and queues the sprite when the scaling
      * helper accepts the ratio, all inside a pushed matrix.
